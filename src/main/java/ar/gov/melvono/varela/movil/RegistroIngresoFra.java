@@ -455,7 +455,7 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                 // value after a space. For example, deviceId "123" and number "5551234567" give
                 // "&IMEI=123 5551234567". Only MOD goes through URLEncoder here.
                 String json = "tipo=identificacion&k=" + Global.SEGURIDAD + "&Email=" + emailStr +
-                    "&C=" + passwordStr + "&RegID=" + Global.PAR_FCM_RegID + "&IMEI=" + deviceId +
+                    "&C=" + passwordStr + "&RegID=" + ActividadPrincipal.newRegID + "&IMEI=" + deviceId +
                     (line1Number.equals("") ? "" : " " + line1Number) + "&ANDROIDID=" + androidId +
                     "&MOD=" + fabricante + "&REL=" + release + "&SDK=" + sdk + "&VC=" + nroVersiApp + "&VN=" + nombreVersiApp;
                 Log.i(Global.TAG, urlSin);

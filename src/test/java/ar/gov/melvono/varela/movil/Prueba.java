@@ -1,0 +1,108 @@
+package ar.gov.melvono.varela.movil;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base de las pruebas: arranca una vez por corrida el servidor de stubs/servidor en un puerto libre
+ * de esta maquina, apunta Global.SERVIDOR a el, y deja Global como al abrir la app, con wifi.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Prueba {
+
+    static {
+        if (System.getProperty("varela.servidor") == null) {
+            try {
+                int puerto;
+                try (ServerSocket s = new ServerSocket(0)) {
+                    puerto = s.getLocalPort();
+                }
+                File base = File.createTempFile("servidor", ".sqlite");
+                base.delete();
+                final Process p = new ProcessBuilder("python3", "stubs/servidor/servidor.py",
+                        "--port", String.valueOf(puerto), "--db", base.getPath())
+                        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+                System.setProperty("varela.servidor", "http://127.0.0.1:" + puerto + "/");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected Context ctx;
+
+    @Before
+    public void reiniciarGlobal() {
+        ctx = RuntimeEnvironment.getApplication();
+        Global.db = null;
+        Global.IDREG = 0;
+        Global.NOMBRE = Global.APELLIDO = Global.FOTOPERFIL = Global.FragActual = "";
+        Global.PAR_FCM_INICIO = Global.PAR_FCM_ID = "";
+        Global.INICIAREN = "Inicio";
+        Global.SKIN_INICIO = 2018;
+        Global.ADMIN = Global.ENCUESTA_ACTIVA = Global.PAR_FCM_NOTICIA = false;
+        Global.NUEVAVERSION = Global.NUEVAVERSION_DIALOG = Global.PAR_FCM_REGISTRO_SERVICIO = false;
+        Global.NOTIF1 = Global.NOTIF2 = Global.NOTIF3 = true;
+        Global.contenido_inicio = Global.contenido_principal = Global.contenido_principal2 = null;
+        conexion(true);
+    }
+
+    /** Wifi conectada, o ninguna red. */
+    protected void conexion(boolean hay) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(hay ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Corre el hilo principal hasta que se cumple la condicion (tareas en segundo plano incluidas). */
+    protected void esperar(Callable<Boolean> condicion) {
+        long fin = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condicion.call()) return;
+                if (System.currentTimeMillis() > fin) fail("no se cumplio a tiempo");
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Un pedido al servidor de prueba, como lo haria el personal del municipio. */
+    protected static String pedir(String ruta, String cuerpo) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Global.SERVIDOR + ruta).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(cuerpo.getBytes(StandardCharsets.UTF_8));
+        }
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder s = new StringBuilder();
+            for (String l; (l = r.readLine()) != null; ) s.append(l).append('\n');
+            return s.toString();
+        }
+    }
+}

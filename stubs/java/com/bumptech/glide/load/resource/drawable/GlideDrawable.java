@@ -1,0 +1,10 @@
+// Stand-in for Glide 3's GlideDrawable, a library no registry here serves: a decoded bitmap.
+package com.bumptech.glide.load.resource.drawable;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+public class GlideDrawable extends BitmapDrawable {
+    public GlideDrawable(Resources res, Bitmap bitmap) { super(res, bitmap); }
+}

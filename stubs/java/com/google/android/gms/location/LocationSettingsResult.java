@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' LocationSettingsResult, which can't be had here.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Status;
+
+public final class LocationSettingsResult {
+    private final Status status;
+    private final LocationSettingsStates states;
+
+    public LocationSettingsResult(Status status, LocationSettingsStates states) {
+        this.status = status;
+        this.states = states;
+    }
+
+    public Status getStatus() { return status; }
+
+    public LocationSettingsStates getLocationSettingsStates() { return states; }
+}
