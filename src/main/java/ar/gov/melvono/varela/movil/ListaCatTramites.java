@@ -482,9 +482,9 @@ public class ListaCatTramites extends Fragment {
                         Toast.makeText(getActivity(), txtMensaje, Toast.LENGTH_LONG).show();
                 }
 
-                // 0 is taken as success: Fecha_Sincro_Tram is updated and the list is reloaded,
-                // which also hides the progress views.
-                if (SINCRONIZADO.equals(0)) {
+                // 0 and 1 (rows brought) are taken as success: Fecha_Sincro_Tram is updated and
+                // the list is reloaded, which also hides the progress views.
+                if (SINCRONIZADO.equals(0) || SINCRONIZADO.equals(1)) {
                     Fecha_Sincro_Tram = currentDateandTime;
                     LoadTramites();
                 } else {

@@ -289,9 +289,9 @@ public class ListaCultura extends Fragment  {
                         toast1.show();
                     }
                 }
-                // Only result 0 records the new sync time and reloads the list. Any other code
-                // just stops the progress indicators.
-                if (SINCRONIZADO.equals(0)){
+                // Only results 0 and 1 (rows brought) record the new sync time and reload the
+                // list. Any other code just stops the progress indicators.
+                if (SINCRONIZADO.equals(0) || SINCRONIZADO.equals(1)){
                     // This is the time captured when the view was created, not the time the sync
                     // finished.
                     Fecha_Sincro_Cultura = currentDateandTime;

@@ -346,8 +346,8 @@ public class ListaTransporte extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class SincroTransporte extends AsyncTask<String,String,String> {
         /**
-         * Only 0 is treated as success below; any code is passed to mensajeResSincro to build the
-         * message.
+         * Only 0 and 1 (rows brought) are treated as success below; any code is passed to
+         * mensajeResSincro to build the message.
          */
         private Integer SINCRONIZADO = 0;
 
@@ -371,7 +371,7 @@ public class ListaTransporte extends Fragment {
                     }
                 }
 
-                if (SINCRONIZADO.equals( 0 )) {
+                if (SINCRONIZADO.equals( 0 ) || SINCRONIZADO.equals( 1 )) {
                     // Uses the time captured in onCreateView, so the hour difference in
                     // LoadTransporte comes out as 0 and no new sync starts.
                     Fecha_Sincro_Tran = currentDateandTime;
