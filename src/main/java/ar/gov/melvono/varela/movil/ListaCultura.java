@@ -98,7 +98,7 @@ public class ListaCultura extends Fragment  {
                         "  GROUP BY a.id_cultura, a.descripcion  order by a.descripcion";
             }else{
                 if (! idCulParam.equals("0")){
-                    SQL = SQL +  " WHERE  a.id_culturapadre = " + idCulParam;
+                    SQL = SQL +  " WHERE  a.id_culturapadre = " + idCulParam + " AND";
                 }else{
                     SQL = SQL +  " WHERE ";
                 }
@@ -395,7 +395,7 @@ public class ListaCultura extends Fragment  {
                             "    LEFT JOIN CULTURADET c on a.id_cultura = c.id_cultura " ;
 
                     if (! idCulParam.equals("0")){
-                        SQL =  SQL + " WHERE  a.id_culturapadre = " + idCulParam;
+                        SQL =  SQL + " WHERE  a.id_culturapadre = " + idCulParam + " AND";
                     }else{
                         SQL =  SQL + " WHERE ";
                     }
