@@ -211,6 +211,8 @@ public class ListaCultura extends Fragment  {
 
                                         i = new Intent(getActivity(), ListaDetCulturaAct.class);
                                         i.putExtra("idCul", String.valueOf(idList.get(position)));
+                                        i.putExtra("idCulPadre", idCulParam);
+                                        i.putExtra("Des", DesParam);
                                     } else {
                                         i = new Intent(getActivity(), DetalleCulturaAct.class);
                                         i.putExtra("idCulDet", String.valueOf(idCulDetList.get(position)));

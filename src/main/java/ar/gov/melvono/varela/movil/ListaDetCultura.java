@@ -201,6 +201,8 @@ public class ListaDetCultura extends Fragment{
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent = new Intent(getActivity(),DetalleCulturaAct.class);
                         intent.putExtra("idCulDet", String.valueOf(idList.get(position)));
+                        intent.putExtra("idCul", getArguments().getString("idCulPadre"));
+                        intent.putExtra("Des", getArguments().getString("Des"));
                         getActivity().startActivity(intent);
                     }
                 });

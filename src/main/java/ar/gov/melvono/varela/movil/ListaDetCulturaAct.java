@@ -33,11 +33,13 @@ public class ListaDetCulturaAct extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
-            String idCul = bundle.getString("idCul");
-
+            idCul = bundle.getString("idCulPadre");
+            Des = bundle.getString("Des");
 
             Bundle params = new Bundle();
-            params.putString("idCul", idCul);
+            params.putString("idCul", bundle.getString("idCul"));
+            params.putString("idCulPadre", idCul);
+            params.putString("Des", Des);
 
             ListaDetCultura Fragmento = new ListaDetCultura();
 
