@@ -98,7 +98,7 @@ public class ListaCultura extends Fragment  {
                         "  GROUP BY a.id_cultura, a.descripcion  order by a.descripcion";
             }else{
                 if (! idCulParam.equals("0")){
-                    SQL = SQL +  " WHERE  a.id_culturapadre = " + idCulParam;
+                    SQL = SQL +  " WHERE  a.id_culturapadre = " + idCulParam + " AND";
                 }else{
                     SQL = SQL +  " WHERE ";
                 }
@@ -211,6 +211,8 @@ public class ListaCultura extends Fragment  {
 
                                         i = new Intent(getActivity(), ListaDetCulturaAct.class);
                                         i.putExtra("idCul", String.valueOf(idList.get(position)));
+                                        i.putExtra("idCulPadre", idCulParam);
+                                        i.putExtra("Des", DesParam);
                                     } else {
                                         i = new Intent(getActivity(), DetalleCulturaAct.class);
                                         i.putExtra("idCulDet", String.valueOf(idCulDetList.get(position)));
@@ -289,9 +291,9 @@ public class ListaCultura extends Fragment  {
                         toast1.show();
                     }
                 }
-                // Only result 0 records the new sync time and reloads the list. Any other code
-                // just stops the progress indicators.
-                if (SINCRONIZADO.equals(0)){
+                // Only results 0 and 1 (rows brought) record the new sync time and reload the
+                // list. Any other code just stops the progress indicators.
+                if (SINCRONIZADO.equals(0) || SINCRONIZADO.equals(1)){
                     // This is the time captured when the view was created, not the time the sync
                     // finished.
                     Fecha_Sincro_Cultura = currentDateandTime;
@@ -395,7 +397,7 @@ public class ListaCultura extends Fragment  {
                             "    LEFT JOIN CULTURADET c on a.id_cultura = c.id_cultura " ;
 
                     if (! idCulParam.equals("0")){
-                        SQL =  SQL + " WHERE  a.id_culturapadre = " + idCulParam;
+                        SQL =  SQL + " WHERE  a.id_culturapadre = " + idCulParam + " AND";
                     }else{
                         SQL =  SQL + " WHERE ";
                     }
