@@ -225,13 +225,13 @@ public class DetalleNoticia extends Fragment{
             Intent twitterIntent = new Intent(Intent.ACTION_SEND);
             // Hashtag header, title, raw body, then a link to this item on Global.SERVIDOR.
             twitterIntent.putExtra(Intent.EXTRA_TEXT,"#VarelaApp Noticias:" + "\n\n" + titulo +"\n\n"+ Detalle +"\n\n"+"M\u00e1s info en: "+ SERVIDOR_LINK);
+            twitterIntent.setType("text/plain");
 
             if (imageFile!=null){
                 twitterIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
                 twitterIntent.setType("image/jpeg");
             }
             startActivity(Intent.createChooser(twitterIntent, "Seleccionar"));
-            startActivity(twitterIntent);
 
         } catch(ActivityNotFoundException ex) {
             // Reached when no installed app handles ACTION_SEND.

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -19,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -90,6 +92,14 @@ public abstract class Prueba {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Splash (con o sin conexion) hasta la actividad principal que abre. */
+    protected ActividadPrincipal arrancar() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        esperar(splash::isFinishing);
+        return Robolectric.buildActivity(ActividadPrincipal.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
     /** Un pedido al servidor de prueba, como lo haria el personal del municipio. */
