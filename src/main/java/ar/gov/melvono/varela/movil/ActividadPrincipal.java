@@ -524,6 +524,9 @@ public class ActividadPrincipal extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.actividad_principal);
+        // A notification tap can open this activity without Splash, before the database is open.
+        if (Global.db==null) Global.ConnectDB(this);
+        else if (!Global.db.isOpen()) Global.OpenDB();
         String item_inicial="";
         // A screen requested by a push notification takes precedence over INICIAREN. The parameter
         // is cleared right after reading, so it applies to this launch only.
@@ -621,11 +624,14 @@ public class ActividadPrincipal extends AppCompatActivity {
         }
 
         // Maps the start key to a title resource, so the title passed on is the resource text
-        // rather than the key. Keys are compared exactly as written, and any key not listed,
-        // including an empty one, opens Inicio.
+        // rather than the key. Keys are compared in upper case (Ajustes stores "Noticias", a push
+        // may send "NOTICIAS"), and any key not listed, including an empty one, opens Inicio.
         int titresid=R.string.Inicio_item;
+        item_inicial = item_inicial.toUpperCase(Locale.US);
         if(item_inicial.equals("NOTICIAS")) {
             titresid=R.string.Noticias_item;
+        } else if (item_inicial.equals("RECLAMOS")) {
+            titresid=R.string.Reclamo_item;
         } else if (item_inicial.equals("CLIMA")) {
             titresid=R.string.Clima_item;
         } else if (item_inicial.equals("TASAS")) {
@@ -638,7 +644,7 @@ public class ActividadPrincipal extends AppCompatActivity {
             titresid=R.string.Transporte_item;
         } else if (item_inicial.equals("ESTACION CULTURAL")) {
             titresid=R.string.Cultura_item;
-        } else if (item_inicial.equals("TRANITES")) {
+        } else if (item_inicial.equals("TRAMITES")) {
             titresid=R.string.Tramites_item;
         }
         selectItem(getResources().getString(titresid));

@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // "Noticias" is governed by NOTIF2. "NuevaVersion" is governed by NOTIF3 and restores
             // PAR_FCM_INICIO to INICIAREN. Everything else is governed by NOTIF1.
-            if ( Global.PAR_FCM_INICIO.equals("Noticias")){
+            if ( Global.PAR_FCM_INICIO.equalsIgnoreCase("Noticias")){
                 if ( Global.NOTIF2 ){
                     Global.PAR_FCM_NOTICIA = true;
                     mandarNotificacion=true;
