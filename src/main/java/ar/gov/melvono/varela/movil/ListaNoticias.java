@@ -188,25 +188,6 @@ public class ListaNoticias extends Fragment {
 			if (!primeraVez) mostrarMje = false; // SINCRONIZACIÓN AUTOMÁTICA: NO MOSTRAR 'TOAST'
 			primeraVez = false;
 			sincroTask = new SincroNoticias().execute();
-			// The flag is cleared before use, so the notification opens a detail screen only once.
-			// The id is looked up in the list loaded before the sync, so a row not stored yet
-			// gives -1 and nothing opens.
-			if (Global.PAR_FCM_NOTICIA){
-				Global.PAR_FCM_NOTICIA=false;
-				try {
-					Integer id = Integer.parseInt(Global.PAR_FCM_ID);
-					Integer pos = Global.obtenerPosicion(idList,id);
-					if (!pos.equals(-1)) {
-						Intent i = new Intent(getActivity(), ActividadComun.class);
-						i.putExtra("frag", "DetalleNoticia");
-						i.putExtra("id", String.valueOf(idList.get(pos)));
-						i.putExtra("imagenes", cantImg.get(pos));
-						getActivity().startActivity(i);
-					}
-				}
-				catch (Exception e)
-				{e.printStackTrace();}
-			}
 		} else {
 			// The queued message only shows when this load starts no sync. Otherwise it waits for
 			// a later load.
@@ -216,6 +197,25 @@ public class ListaNoticias extends Fragment {
 			}
 			// When a sync was started, onPostExecute hides the progress view instead.
 			ProgressContainer.setVisibility(View.INVISIBLE);
+		}
+		// The notified id is looked up in every load until it is found, so a row that arrives
+		// with the sync opens on the reload after it. The flag is cleared once it opens, or when
+		// that sync ends.
+		if (Global.PAR_FCM_NOTICIA){
+			try {
+				Integer id = Integer.parseInt(Global.PAR_FCM_ID);
+				Integer pos = Global.obtenerPosicion(idList,id);
+				if (!pos.equals(-1)) {
+					Global.PAR_FCM_NOTICIA=false;
+					Intent i = new Intent(getActivity(), ActividadComun.class);
+					i.putExtra("frag", "DetalleNoticia");
+					i.putExtra("id", String.valueOf(idList.get(pos)));
+					i.putExtra("imagenes", cantImg.get(pos));
+					getActivity().startActivity(i);
+				}
+			}
+			catch (Exception e)
+			{e.printStackTrace();}
 		}
 	}
 
@@ -355,6 +355,7 @@ public class ListaNoticias extends Fragment {
 					ProgressContainer.setVisibility(View.INVISIBLE);
 					swipeContainer.setRefreshing(false);
 				}
+				Global.PAR_FCM_NOTICIA=false;
 			}
 			catch (Exception e)
 			{e.printStackTrace();}
