@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -45,11 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Transporte, Trámites y Estación Cultural desde la pantalla de inicio, contra el servidor de prueba.
  */
-@Config(shadows = TransporteTramitesCulturaTest.SubirAlPadre.class)
 public class TransporteTramitesCulturaTest extends Prueba {
 
     /**
-     * Up hacia ActividadComun: el sistema, cuando esa actividad esta debajo en la tarea, la vuelve a
+     * Up hacia ActividadComun (en robolectric.properties, para todas las pruebas): el sistema, cuando esa actividad esta debajo en la tarea, la vuelve a
      * abrir con el intent de Up; aqui se abre con ese intent para ver a que lista vuelve.
      */
     @Implements(Activity.class)
