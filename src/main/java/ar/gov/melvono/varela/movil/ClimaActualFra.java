@@ -168,7 +168,7 @@ public class ClimaActualFra extends Fragment {
 				String riesgo_txt="";
 				int act_color_riesgo_txt=0;
 				// A level that cannot be parsed stays 0 and shows as no risk. The bands are below
-				// 2 green, above 2 up to 3 yellow, and above 3 red.
+				// 2 green, from 2 up to 3 yellow, and above 3 red.
 				float nivel=0;
 				try {
 					nivel = Float.parseFloat(nivelarroyo);
@@ -179,7 +179,7 @@ public class ClimaActualFra extends Fragment {
 					riesgo_txt = "SIN RIESGO DE INUNDACIÓN";
 					act_color_riesgo_txt = getResources().getColor(R.color.verde1);
 					act_color_riesgo.setBackgroundColor(act_color_riesgo_txt);
-				} else if(nivel>2 && nivel<=3){
+				} else if(nivel>=2 && nivel<=3){
 					riesgo_txt = "RIESGO MODERADO DE INUNDACIÓN";
 					act_color_riesgo_txt= getResources().getColor(R.color.amarillo);
 					act_color_riesgo.setBackgroundColor(act_color_riesgo_txt);
@@ -302,7 +302,6 @@ public class ClimaActualFra extends Fragment {
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			intent.setType("image/jpeg");
 			startActivity(Intent.createChooser(intent, "Seleccionar"));
-			startActivity(intent);
 		} catch (ActivityNotFoundException anfe) {
 			Toast.makeText(getActivity(), "No se detecto la app Twitter en su movil", Toast.LENGTH_SHORT).show();
 		}

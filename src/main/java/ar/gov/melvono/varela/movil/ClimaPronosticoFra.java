@@ -208,10 +208,10 @@ public class ClimaPronosticoFra extends Fragment {
                         Toast.makeText(getActivity(), msMje, Toast.LENGTH_LONG).show();
                     }
                 }
-                // On success the sync time becomes the view-creation time. The reload then
-                // computes 0 hours and does not start another sync. On failure only the progress
-                // indicators are cleared.
-                if (SINCRONIZADO.equals(0)) {
+                // On 0 or 1 (rows brought) the sync time becomes the view-creation time. The
+                // reload then computes 0 hours and does not start another sync. Otherwise only the
+                // progress indicators are cleared.
+                if (SINCRONIZADO.equals(0) || SINCRONIZADO.equals(1)) {
                     Fecha_Sincro_Clima = currentDateandTime;
                     LoadClimaVarela();
                 } else {
