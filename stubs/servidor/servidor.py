@@ -122,6 +122,8 @@ def sembrar(ruta_datos):
             if tabla == 'IMAGENES' and not baja:
                 claves.append(f"{fila['mod']}/{fila['id']}")
     BD.executemany('INSERT INTO imagenes VALUES(?,?)', [(c, png(n)) for n, c in enumerate(claves)])
+    for c in datos.get('cuentas', []):
+        BD.execute(f"INSERT INTO cuentas({', '.join(c)}) VALUES({', '.join('?' * len(c))})", tuple(c.values()))
     BD.execute('COMMIT')
 
 

@@ -83,6 +83,7 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
     private UserLoginTask userLoginTask = null;
     private String nombre = "", genero = "";
     private boolean RECLAMOS = false;
+    private int item_volver = R.string.Reclamo_item;
 
     private View header;
     private RelativeLayout ProgressContainer;
@@ -129,6 +130,11 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                 // Only the exact value "SI" turns on the complaint flow after login; any other
                 // value leaves it off.
                 RECLAMOS = bundle.getString("RECLAMOS").equals("SI");
+            }
+            // Tasas manda TASAS=SI: tras ingresar vuelve a Tasas por el mismo camino
+            if (bundle.containsKey("TASAS") && bundle.getString("TASAS").equals("SI")) {
+                RECLAMOS = true;
+                item_volver = R.string.Tasas_item;
             }
         }
 
@@ -642,11 +648,11 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                             TextView nombre = header.findViewById(R.id.nombre_registrado);
                             nombre.setText(nombreCompleto);
 
-                            // In the complaint flow the complaint fragment replaces this one
+                            // In the complaint or Tasas flow, that screen's fragment replaces this one
                             // inside the same activity. Otherwise a fresh ActividadPrincipal is
                             // started and this activity is finished.
                             if (RECLAMOS) {
-                                String item_reclamo = getString(R.string.Reclamo_item);
+                                String item_reclamo = getString(item_volver);
                                 Fragment fragmentoGenerico = Global.itemSeleccionado(item_reclamo);
                                 if (fragmentoGenerico != null) {
                                     getActivity().setTitle(item_reclamo);
