@@ -65,7 +65,7 @@ public class TabsVP extends FragmentStatePagerAdapter {
 
         int iCase = -1;
 
-        // Only these four items map to pages. For any other item, iCase stays -1 and no fragment
+        // Only these five items map to pages. For any other item, iCase stays -1 and no fragment
         // is built.
         switch (item) {
             case "CLIMA":
@@ -79,6 +79,9 @@ public class TabsVP extends FragmentStatePagerAdapter {
                 break;
             case "RECLAMOS":
                 iCase = 3;
+                break;
+            case "FARMACIAS":
+                iCase = 4;
                 break;
         }
 
@@ -133,9 +136,23 @@ public class TabsVP extends FragmentStatePagerAdapter {
                         break;
                 }
                 break;
+
+            case 4:
+                switch (position) {
+                    case 0:
+                        selectedFragment = new ListaTurnoFarmacias();
+                        break;
+                    case 1:
+                        selectedFragment = new ListaFarmacias();
+                        break;
+                    case 2:
+                        selectedFragment = new MapaFarmacias();
+                        break;
+                }
+                break;
         }
 
-        // For CLIMA and RECLAMOS, the bundle is set but stays empty.
+        // For CLIMA, RECLAMOS and FARMACIAS, the bundle is set but stays empty.
         if (selectedFragment != null) {
             selectedFragment.setArguments(bundle);
         }
