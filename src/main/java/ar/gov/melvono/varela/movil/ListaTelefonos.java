@@ -497,9 +497,9 @@ public class ListaTelefonos extends Fragment {
                     }
                 }
 
-                // Only 0 updates the date and reloads. Any other value just stops the progress
-                // indicators.
-                if (SINCRONIZADO.equals(0)) {
+                // 0, and 1 (rows brought), update the date and reload. Any other value just stops
+                // the progress indicators.
+                if (SINCRONIZADO.equals(0) || SINCRONIZADO.equals(1)) {
                     // Setting the sync date to the capture time makes the next LoadTel compute a 0
                     // hour difference, so it reloads the list without starting another sync;
                     // without this, success would loop.

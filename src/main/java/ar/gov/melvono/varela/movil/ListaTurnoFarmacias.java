@@ -348,8 +348,8 @@ public class ListaTurnoFarmacias extends Fragment {
     }
 
     /**
-     * Calls BDSincro.actualizar on a background thread. A result of 0 counts as success and
-     * triggers a reload.
+     * Calls BDSincro.actualizar on a background thread. A result of 0 or 1 (rows brought) counts as
+     * success and triggers a reload.
      */
     @SuppressLint("StaticFieldLeak")
     private class SincroFarmacias extends AsyncTask<String, Void, String> {
@@ -371,7 +371,7 @@ public class ListaTurnoFarmacias extends Fragment {
                 if (!mensajes.equals(""))
                     Toast.makeText(getActivity(), mensajes, Toast.LENGTH_LONG).show();
             }
-            if (SINCRONIZADO.equals(0)){
+            if (SINCRONIZADO.equals(0) || SINCRONIZADO.equals(1)){
                 // vuelvo a levantar los turnos
                 Fecha_Sincro_Far = currentDateandTime;
                 LoadTurFarmacias();
