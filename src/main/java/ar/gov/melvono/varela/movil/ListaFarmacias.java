@@ -339,7 +339,9 @@ public class ListaFarmacias extends Fragment {
                     sTelefono + (sTelefono.equals("") ? "" : " ");
             holder.dir.setText(sInfo);
             // The position icon and distance appear only for rows that have a latitude after
-            // trimming.
+            // trimming. A reused row starts with both hidden.
+            holder.dist.setVisibility(View.GONE);
+            holder.ivp.setVisibility(View.GONE);
             if (!farLatList.get(position).trim().equals("")) {
                 if (strLat != null) {
                     distance = null;

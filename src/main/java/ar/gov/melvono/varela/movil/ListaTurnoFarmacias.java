@@ -317,7 +317,9 @@ public class ListaTurnoFarmacias extends Fragment {
             String infoDir = dir + (dir.equals("") ? "" : "\r\n") + tel + (tel.equals("") ? "" : " ");
             holder.direccion.setText(infoDir);
             // Distance and position icon appear only for pharmacies with coordinates. The distance
-            // also needs a device location.
+            // also needs a device location. A reused row starts with both hidden.
+            holder.distancia.setVisibility(View.GONE);
+            holder.icono.setVisibility(View.GONE);
             if (!farLatList.get(position).trim().equals("")) {
                 String strDist;
                 if (strLat!=null) {
