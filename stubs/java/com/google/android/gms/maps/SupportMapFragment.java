@@ -1,8 +1,11 @@
 // Stand-in for the Google Maps Android API's SupportMapFragment: a support Fragment holding one
-// GoogleMap, which can't be had here. It shows an empty frame and hands the map over at once.
+// GoogleMap, which can't be had here. It shows an empty frame and hands the map over on the main
+// looper, after the caller's view is in place, as the real map does once it is ready.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +26,13 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    /** Calls back synchronously: the map needs no loading here. */
-    public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+    /** Calls back from the main looper: the map needs no loading here. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 }

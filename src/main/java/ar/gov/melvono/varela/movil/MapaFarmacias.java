@@ -193,8 +193,8 @@ public class MapaFarmacias extends Fragment {
                 CameraUpdate centrar = CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(Global.LatDefault, Global.LngDefault),12);
                 mMap.animateCamera(centrar);
 
-                // The deTurno panel lives in the activity layout and is shown only when at least
-                // one pharmacy is on duty today.
+                // The deTurno panel lives in the map layout, in the activity once the map is
+                // ready, and is shown only when at least one pharmacy is on duty today.
                 if(cantFarTurno>0) {
                     Activity activity = getActivity();
                     RelativeLayout InfoText = (RelativeLayout) activity.findViewById(R.id.deTurno);
