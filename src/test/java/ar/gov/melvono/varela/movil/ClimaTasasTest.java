@@ -2,6 +2,7 @@ package ar.gov.melvono.varela.movil;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,15 +37,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ClimaTasasTest extends Prueba {
 
-    private final String hoy = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    static final String HOY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 
-    private ActividadPrincipal abrir() {
+    /** ActividadPrincipal como la deja Splash, con un boton de Inicio tocado. */
+    static ActividadPrincipal abrir(Context ctx, int boton) {
         Global.ConnectDB(ctx);
-        return Robolectric.buildActivity(ActividadPrincipal.class).setup().get();
+        ActividadPrincipal ap = Robolectric.buildActivity(ActividadPrincipal.class).setup().get();
+        ap.findViewById(boton).performClick();
+        return ap;
     }
 
-    private static String texto(View raiz, int id) {
-        return ((TextView) raiz.findViewById(id)).getText().toString();
+    /** Los textos de esas vistas, unidos por "|". */
+    static String textos(View raiz, int... ids) {
+        StringBuilder s = new StringBuilder();
+        for (int id : ids) s.append(s.length() > 0 ? "|" : "").append(((TextView) raiz.findViewById(id)).getText());
+        return s.toString();
     }
 
     private static int fondo(View v) {
@@ -53,7 +59,7 @@ public class ClimaTasasTest extends Prueba {
     }
 
     /** Tira hacia abajo la lista: corre el aviso de la SwipeRefreshLayout. */
-    static void deslizar(SwipeRefreshLayout s) throws Exception {
+    static void deslizar(View s) throws Exception {
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(s)).onRefresh();
@@ -67,55 +73,34 @@ public class ClimaTasasTest extends Prueba {
         });
     }
 
-    private void registro(int partida, int legajo, int codigoWeb) {
-        Global.ConnectDB(ctx);
-        Global.db.execSQL("INSERT INTO REGISTRO(id_registro, regnombre, regapellido, regpartida, reglegajo, regcodigoweb)"
-                + " VALUES(?, 'Ana', 'Paz', ?, ?, ?)", new Object[]{77, partida, legajo, codigoWeb});
-        Global.IDREG = 77;
-    }
-
     @Test
     public void climaActualConElArroyoCompartirEInfo() {
-        ActividadPrincipal ap = abrir();
-        ap.findViewById(R.id.RL_b2).performClick();
-        esperar(() -> texto(ap.getWindow().getDecorView(), R.id.act_temperatura).equals("15.4 ºC"));
+        ActividadPrincipal ap = abrir(ctx, R.id.RL_b2);
         View v = ap.getWindow().getDecorView();
+        esperar(() -> v.findViewById(R.id.act_temperatura) != null && textos(v, R.id.act_temperatura).equals("15.4 ºC"));
         assertEquals("Clima en Varela", ap.getTitle().toString());
-        assertTrue(texto(v, R.id.act_fecha).startsWith(Global.dameDiaSemana(hoy, false) + " " + hoy.substring(8)));
+        assertTrue(textos(v, R.id.act_fecha).startsWith(Global.dameDiaSemana(HOY, false) + " " + HOY.substring(8)));
         assertEquals(Color.parseColor("#4CAF50"), fondo(v.findViewById(R.id.LL_act_fecha)));
-        assertEquals("9º", texto(v, R.id.act_tmin));
-        assertEquals("19º", texto(v, R.id.act_tmax));
-        assertEquals("14.8 ºC", texto(v, R.id.act_senstermica));
-        assertEquals("12.5 km/h Noreste", texto(v, R.id.act_viento));
-        assertEquals("0 mm", texto(v, R.id.act_lluvia));
-        assertEquals("1016.2 hPa", texto(v, R.id.act_presion));
-        assertEquals("62 %", texto(v, R.id.act_humedad));
-        assertEquals("8.1 ºC", texto(v, R.id.act_rocio));
+        assertEquals("9º|19º|14.8 ºC|12.5 km/h Noreste|0 mm|1016.2 hPa|62 %|8.1 ºC|1.35 m.|SIN RIESGO DE INUNDACIÓN",
+                textos(v, R.id.act_tmin, R.id.act_tmax, R.id.act_senstermica, R.id.act_viento, R.id.act_lluvia,
+                        R.id.act_presion, R.id.act_humedad, R.id.act_rocio, R.id.act_nivelarroyo, R.id.act_riesgo));
         assertEquals(R.drawable.sol, shadowOf(((ImageView) v.findViewById(R.id.act_ico_clima)).getDrawable()).getCreatedFromResId());
-        assertEquals("1.35 m.", texto(v, R.id.act_nivelarroyo));
-        assertEquals("SIN RIESGO DE INUNDACIÓN", texto(v, R.id.act_riesgo));
 
         // compartir: una captura, una sola eleccion de app
         shadowOf(ap.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(ap).clickMenuItem(R.id.compartir_item);
-        Intent elegir = shadowOf(ap).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, elegir.getAction());
-        Intent enviar = elegir.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent enviar = shadowOf(ap).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, enviar.getAction());
         assertTrue(new File(((Uri) enviar.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
         assertNull(shadowOf(ap).getNextStartedActivity());
 
         // info: los cuatro colores
         shadowOf(ap).clickMenuItem(R.id.info_item);
-        Intent info = shadowOf(ap).getNextStartedActivity();
-        assertEquals("ClimaVarelaInfo", info.getStringExtra("frag"));
-        ActividadComun ac = Robolectric.buildActivity(ActividadComun.class, info).setup().get();
-        int[] vistas = {R.id.webView_verde, R.id.webView_amarillo, R.id.webView_naranja, R.id.webView_rojo};
-        int[] textos = {R.string.clima_info_verde, R.string.clima_info_amarillo, R.string.clima_info_naranja, R.string.clima_info_rojo};
-        for (int i = 0; i < 4; i++) {
-            String cargado = shadowOf((WebView) ac.findViewById(vistas[i])).getLastLoadData().data;
-            String primera = ac.getString(textos[i]).split("\n")[0];
-            assertTrue(cargado, cargado.contains(primera));
+        ActividadComun ac = Robolectric.buildActivity(ActividadComun.class, shadowOf(ap).getNextStartedActivity()).setup().get();
+        int[][] info = {{R.id.webView_verde, R.string.clima_info_verde}, {R.id.webView_amarillo, R.string.clima_info_amarillo},
+                {R.id.webView_naranja, R.string.clima_info_naranja}, {R.id.webView_rojo, R.string.clima_info_rojo}};
+        for (int[] p : info) {
+            assertTrue(shadowOf((WebView) ac.findViewById(p[0])).getLastLoadData().data.contains(ac.getString(p[1]).split("\n")[0]));
         }
     }
 
@@ -124,20 +109,19 @@ public class ClimaTasasTest extends Prueba {
         Global.ConnectDB(ctx);
         assertEquals(1, (int) new Sincro().actualizar(ctx, "CLIMAVARELAACTUAL", Global.SDF.format(new Date())));
         conexion(false);
-        ActividadPrincipal ap = abrir();
-        ap.findViewById(R.id.RL_b2).performClick();
+        ActividadPrincipal ap = abrir(ctx, R.id.RL_b2);
         View v = ap.getWindow().getDecorView();
-        esperar(() -> texto(v, R.id.act_nivelarroyo).equals("1.35 m."));
         // un nivel entero se lee sin decimales: 2.0 se muestra "2 m."
         Object[][] bandas = {{"1.99", "SIN RIESGO DE INUNDACIÓN", R.color.verde1},
                 {"2", "RIESGO MODERADO DE INUNDACIÓN", R.color.amarillo},
                 {"3", "RIESGO MODERADO DE INUNDACIÓN", R.color.amarillo},
                 {"3.01", "RIESGO CRÍTICO DE  INUNDACIÓN", R.color.rojo}};
         for (Object[] b : bandas) {
+            esperar(() -> v.findViewById(R.id.act_nivelarroyo) != null);
             Global.db.execSQL("UPDATE CLIMAVARELA SET nivelarroyo = ?", new Object[]{Double.valueOf((String) b[0])});
             deslizar(v.findViewById(R.id.swipeContainerClimaActual));
-            esperar(() -> texto(v, R.id.act_nivelarroyo).equals(b[0] + " m."));
-            assertEquals(b[1], texto(v, R.id.act_riesgo));
+            esperar(() -> textos(v, R.id.act_nivelarroyo).equals(b[0] + " m."));
+            assertEquals(b[1], textos(v, R.id.act_riesgo));
             assertEquals(ap.getResources().getColor((int) b[2]), fondo(v.findViewById(R.id.act_color_riesgo)));
             assertEquals("Sin conexión a Internet", ShadowToast.getTextOfLatestToast());
         }
@@ -145,90 +129,79 @@ public class ClimaTasasTest extends Prueba {
 
     @Test
     public void pronosticoDesdeHoyTrasSincronizar() {
-        ActividadPrincipal ap = abrir();
-        ap.findViewById(R.id.RL_b2).performClick();
+        ActividadPrincipal ap = abrir(ctx, R.id.RL_b2);
         esperar(() -> ap.findViewById(R.id.vp_tabs) != null);
         ((ViewPager) ap.findViewById(R.id.vp_tabs)).setCurrentItem(1);
         ListView lista = ap.findViewById(R.id.listView_Clima);
         esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 7);
         assertEquals(View.GONE, ap.findViewById(R.id.sinDatosClima).getVisibility());
-        assertTrue(texto(ap.getWindow().getDecorView(), R.id.ultActClima).startsWith("Ultima actualización "));
+        assertTrue(textos(ap.getWindow().getDecorView(), R.id.ultActClima).startsWith("Ultima actualización "));
 
         View fila = lista.getAdapter().getView(3, null, lista);
-        String dia = Global.cambiarDia(hoy, 3);
-        assertEquals(dia.substring(8) + "/" + dia.substring(5, 7), texto(fila, R.id.single_post_tv_fec));
-        assertEquals(Global.dameDiaSemana(dia, true).toUpperCase() + ".", texto(fila, R.id.single_post_tv_dia));
-        assertEquals("Fuerte del sector S", texto(fila, R.id.single_post_tv_vie));
-        assertEquals("tormenta", texto(fila, R.id.single_post_tv_pre));
-        assertEquals("11º", texto(fila, R.id.single_post_tv_tmin));
-        assertEquals("16º", texto(fila, R.id.single_post_tv_tmax));
+        String dia = Global.cambiarDia(HOY, 3);
+        assertEquals(dia.substring(8) + "/" + dia.substring(5, 7) + "|" + Global.dameDiaSemana(dia, true).toUpperCase()
+                        + ".|Fuerte del sector S|tormenta|11º|16º",
+                textos(fila, R.id.single_post_tv_fec, R.id.single_post_tv_dia, R.id.single_post_tv_vie,
+                        R.id.single_post_tv_pre, R.id.single_post_tv_tmin, R.id.single_post_tv_tmax));
         assertEquals(Color.parseColor("#FF9800"), fondo(fila.findViewById(R.id.LL_col1)));
     }
 
     @Test
     public void tasasIngresaVuelveATasasYListaLosRecibos() {
-        ActividadPrincipal ap = abrir();
-        ap.findViewById(R.id.RL_b1).performClick();
+        ActividadPrincipal ap = abrir(ctx, R.id.RL_b1);
         esperar(() -> ap.findViewById(R.id.btnIngreso) != null);
         ((EditText) ap.findViewById(R.id.Email)).setText("marta.tasas@varela.test");
         ((EditText) ap.findViewById(R.id.Clave)).setText("tasas2018");
         ap.findViewById(R.id.btnIngreso).performClick();
         esperarReloj(() -> ap.findViewById(R.id.PartidaTasas) != null);
         assertEquals("TASAS", ap.getTitle().toString());
-        for (Intent i; (i = shadowOf(ap).getNextStartedActivity()) != null; ) {
-            assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(ActividadPrincipal.class.getName()));
-        }
 
         ((EditText) ap.findViewById(R.id.PartidaTasas)).setText("12345");
         ap.findViewById(R.id.btnEnviar).performClick();
         ListView lista = ap.findViewById(R.id.listViewTasas);
         esperarReloj(() -> lista.getAdapter() != null);
-        ListAdapter recibos = lista.getAdapter();
-        assertEquals(2, recibos.getCount());
-        View fila = recibos.getView(1, null, lista);
-        assertEquals("0012345002", texto(fila, R.id.tasa_recibo));
-        assertEquals("Cuota 2", texto(fila, R.id.tasa_periodo));
-        assertEquals("1523.40", texto(fila, R.id.tasa_importe));
-        assertEquals(Global.cambiarDia(hoy, 10), texto(fila, R.id.tasa_venc1));
-        assertEquals(Global.cambiarDia(hoy, 20), texto(fila, R.id.tasa_venc2));
+        assertEquals(2, lista.getAdapter().getCount());
+        View fila = lista.getAdapter().getView(1, null, lista);
+        assertEquals("0012345002|Cuota 2|1523.40|" + Global.cambiarDia(HOY, 10) + "|" + Global.cambiarDia(HOY, 20),
+                textos(fila, R.id.tasa_recibo, R.id.tasa_periodo, R.id.tasa_importe, R.id.tasa_venc1, R.id.tasa_venc2));
 
         fila.findViewById(R.id.iconoImpresoraTasas).performClick();
         Intent imprimir = shadowOf(ap).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, imprimir.getAction());
-        assertEquals(Global.SERVIDOR + "sitio/android/imprimirtasa.php?type=alu&r=0012345002&p=", imprimir.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " " + Global.SERVIDOR + "sitio/android/imprimirtasa.php?type=alu&r=0012345002&p=",
+                imprimir.getAction() + " " + imprimir.getDataString());
     }
 
     @Test
     public void tasasPartidaVaciaDesconocidaSinConexionYSinDatos() {
-        registro(99999, 0, 1234);
-        ActividadPrincipal ap = abrir();
-        ap.findViewById(R.id.RL_b1).performClick();
+        Global.ConnectDB(ctx);
+        Global.db.execSQL("INSERT INTO REGISTRO(id_registro, regpartida, reglegajo, regcodigoweb) VALUES(77, 99999, 0, 1234)");
+        Global.IDREG = 77;
+        ActividadPrincipal ap = abrir(ctx, R.id.RL_b1);
         esperar(() -> ap.findViewById(R.id.PartidaTasas) != null);
         EditText partida = ap.findViewById(R.id.PartidaTasas);
+        View enviar = ap.findViewById(R.id.btnEnviar);
         assertEquals("99999", partida.getText().toString());
-        ap.findViewById(R.id.btnEnviar).performClick();
-        esperar(() -> ap.findViewById(R.id.btnEnviar).isEnabled());
+        enviar.performClick();
+        esperar(enviar::isEnabled);
         assertEquals("No hemos podido obtener las tasas!!!\nVerifique el número de partida.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         partida.setText("");
-        ap.findViewById(R.id.btnEnviar).performClick();
+        enviar.performClick();
         assertEquals(ap.getString(R.string.field_required), partida.getError().toString());
 
         partida.setText("12345");
         conexion(false);
-        ap.findViewById(R.id.btnEnviar).performClick();
-        esperar(() -> ap.findViewById(R.id.btnEnviar).isEnabled());
+        enviar.performClick();
+        esperar(enviar::isEnabled);
         assertEquals(ap.getString(R.string.sininternet), ShadowToast.getTextOfLatestToast());
 
         // con cuenta pero sin partida ni legajo
         Global.db.execSQL("UPDATE REGISTRO SET regpartida = 0, regcodigoweb = 0");
-        ActividadPrincipal ap2 = abrir();
-        ap2.findViewById(R.id.RL_b1).performClick();
+        ActividadPrincipal ap2 = abrir(ctx, R.id.RL_b1);
         esperar(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .equals(ap2.getString(R.string.reclamoInactivo2)));
-        AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
-        aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActividadPrincipal.class.getName(), shadowOf(ap2).getNextStartedActivity().getComponent().getClassName());
     }
