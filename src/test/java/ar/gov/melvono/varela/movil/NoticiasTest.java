@@ -140,6 +140,7 @@ public class NoticiasTest extends Prueba {
         SupportMapFragment smf = (SupportMapFragment) fra.getChildFragmentManager().findFragmentById(R.id.map);
         GoogleMap[] m = new GoogleMap[1];
         smf.getMapAsync(g -> m[0] = g);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, m[0].getMarkers().size());
         assertEquals(-34.8071, m[0].getMarkers().get(0).getPosition().latitude, 1e-6);
 

@@ -163,6 +163,7 @@ public class TransporteTramitesCulturaTest extends Prueba {
         }
         GoogleMap[] m = new GoogleMap[1];
         ((SupportMapFragment) mapa.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> m[0] = g);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Polyline ida = m[0].getPolylines().get(1), vuelta = m[0].getPolylines().get(2);
         assertEquals(Color.RED, ida.getColor());
         assertEquals(4, ida.getPoints().size());
