@@ -256,7 +256,7 @@ public class MisReclamos extends Fragment {
     private class SincroReclamosEstado extends AsyncTask<String, Void, String> {
 
         /**
-         * A value of 0 means success. Only then are the sync date and the list updated. Any other
+         * A value of 1 means success. Only then are the sync date and the list updated. Any other
          * code is turned into a message by Global.mensajeResSincro.
          */
         private Integer SINCRONIZADO = 0;
@@ -278,7 +278,7 @@ public class MisReclamos extends Fragment {
                     }
 
                 }
-                if (SINCRONIZADO.equals(0)) {
+                if (SINCRONIZADO.equals(1)) {
                     // This stores the time taken when the view was created, not when the sync
                     // finished.
                     Fecha_Sincro_EstReclamos = currentDateandTime;
@@ -301,7 +301,7 @@ public class MisReclamos extends Fragment {
     private class SincroReclamos extends AsyncTask<String, Void, String> {
 
         /**
-         * A value of 0 means success. The RECLAMOS download is given the state sync date as its
+         * A value of 1 means success. The RECLAMOS download is given the state sync date as its
          * starting date.
          */
         private Integer SINCRONIZADO = 0;
@@ -324,7 +324,7 @@ public class MisReclamos extends Fragment {
                 }
                 // On success, LoadReclamos decides whether the overlay stays (a state sync starts)
                 // or hides. On failure it is hidden here.
-                if (SINCRONIZADO.equals(0)) {
+                if (SINCRONIZADO.equals(1)) {
                     LoadReclamos();
                 }else{
                     ProgressContainer.setVisibility(View.GONE);

@@ -772,8 +772,8 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
 
         @Override
         protected void onPostExecute(String msgError) {
-            // Reloads only when actualizar returns 0; otherwise the spinner keeps the local list.
-            if (SINCRONIZADO.equals(0)) LoadReclamosTipoSpinner();
+            // Reloads only when actualizar returns 1; otherwise the spinner keeps the local list.
+            if (SINCRONIZADO.equals(1)) LoadReclamosTipoSpinner();
         }
     }
 
@@ -799,8 +799,8 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
         @Override
         protected void onPostExecute(String msgError) {
             // Same rule as the type sync: the barrio list is reloaded only when actualizar returns
-            // 0.
-            if (SINCRONIZADO.equals(0)) LoadBarriospinner();
+            // 1.
+            if (SINCRONIZADO.equals(1)) LoadBarriospinner();
         }
     }
 
