@@ -943,6 +943,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                         longitud = "";
                         conImagen = false;
                         fileName = "";
+                        imgPath = null;
                         direccionEditText.setText(direccion);
                         descripcionEditText.setText(descripcion);
                         imgReclamo.setVisibility(View.INVISIBLE);
