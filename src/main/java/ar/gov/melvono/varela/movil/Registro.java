@@ -154,7 +154,7 @@ public class Registro extends Fragment{
             return null;
         }
         protected void onPostExecute(String X){
-            if(SINCRONIZADO.equals(0)){
+            if(SINCRONIZADO.equals(1)){
                 cargarSpinnerBarrios();
             }
         }
