@@ -491,8 +491,8 @@ public class Registro extends Fragment{
                                     if(accion.equals(2)){
                                         //visualizar miperfil: nombre
                                         Global.IDREG = idReg;
-                                        Global.APELLIDO = nombreStr;
-                                        Global.NOMBRE = apellidoStr;
+                                        Global.NOMBRE = nombreStr;
+                                        Global.APELLIDO = apellidoStr;
                                         //guardar en bbdd local datos usuario
                                         if(idReg>0) {
                                             // The delete before the insert keeps REGISTRO at a
@@ -500,9 +500,8 @@ public class Registro extends Fragment{
                                             // reads only the first row.
                                             Global.db.execSQL("DELETE FROM REGISTRO");
                                             String sql = "INSERT OR REPLACE INTO REGISTRO(id_registro, regdocumento, regnombre, regapellido, reggenero,  regfecnac, regemail, regtelmovil, regtelfijo, regdireccion,  regaltura, regpiso, regdepartamento, regentrecalles, id_barrio, regfoto, regpartida, reglegajo, regcodigoweb) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
-                                            // The regfoto column stores "s" when a new photo was
-                                            // chosen in this session and "n" when fotoNueva is
-                                            // empty.
+                                            // The regfoto column stores "s" when there is a new or
+                                            // a stored photo, and "n" when both are empty.
                                             Object[] valores = new Object[]{
                                                     idReg,
                                                     documentoInt,
@@ -519,7 +518,7 @@ public class Registro extends Fragment{
                                                     departamentoStr,
                                                     entrecallesStr,
                                                     barrioInt,
-                                                    (fotoNueva.isEmpty() ? "n" : "s"),
+                                                    (fotoNueva.isEmpty() && fotoActual.isEmpty() ? "n" : "s"),
                                                     partidaInt,
                                                     legajoInt,
                                                     codwebInt
