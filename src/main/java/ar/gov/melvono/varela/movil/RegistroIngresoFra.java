@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -453,9 +454,9 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
 
                 // Form-encoded body. When a phone number is present it is appended to the IMEI
                 // value after a space. For example, deviceId "123" and number "5551234567" give
-                // "&IMEI=123 5551234567". Only MOD goes through URLEncoder here.
-                String json = "tipo=identificacion&k=" + Global.SEGURIDAD + "&Email=" + emailStr +
-                    "&C=" + passwordStr + "&RegID=" + ActividadPrincipal.newRegID + "&IMEI=" + deviceId +
+                // "&IMEI=123 5551234567". Email and C go through Uri.encode, MOD through URLEncoder.
+                String json = "tipo=identificacion&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(emailStr) +
+                    "&C=" + Uri.encode(passwordStr) + "&RegID=" + ActividadPrincipal.newRegID + "&IMEI=" + deviceId +
                     (line1Number.equals("") ? "" : " " + line1Number) + "&ANDROIDID=" + androidId +
                     "&MOD=" + fabricante + "&REL=" + release + "&SDK=" + sdk + "&VC=" + nroVersiApp + "&VN=" + nombreVersiApp;
                 Log.i(Global.TAG, urlSin);
@@ -568,7 +569,7 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                                         c.getString("dpto"),
                                         c.getString("ec"),
                                         (c.getString("barrio").equals("") ? -1 : c.getInt("barrio")),
-                                        fotoStr,
+                                        (fotoStr.isEmpty() ? "n" : fotoStr),
                                         (c.getString("par").equals("") ? 0 : c.getInt("par")),
                                         (c.getString("leg").equals("") ? 0 : c.getInt("leg")),
                                         (c.getString("codweb").equals("") ? 0 : c.getInt("codweb")),
@@ -756,7 +757,7 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                 // Without a connection no request is made and the toast below reports it.
                 errorcod = "sininternet";
             } else {
-                String json = "tipo=nuevoemailactivar&k=" + Global.SEGURIDAD + "&Email=" + email;
+                String json = "tipo=nuevoemailactivar&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(email);
                 JSONObject jsonOBJ = jParser.makeHttpRequest(urlSin, "POST", json);
 
                 if (jsonOBJ != null && jsonOBJ.length() > 0) {
@@ -827,7 +828,7 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
         protected Boolean doInBackground(Void... params) {
             boolean resultado = false;
             if (Global.hasInternetConnection(context)) {
-                String json = "tipo=recordarclave&k=" + Global.SEGURIDAD + "&Email=" + emailStr;
+                String json = "tipo=recordarclave&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(emailStr);
                 JSONObject jsonOBJ = jParser.makeHttpRequest(urlSin, "POST", json);
 
                 if (jsonOBJ != null && jsonOBJ.length() > 0) {
