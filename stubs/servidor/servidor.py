@@ -305,8 +305,10 @@ def t_estado_un_reclamo(h):
     if not idrec:
         r = BD.execute('SELECT id FROM reclamos WHERE idcall=?', (num(h.f.get('tra_id')),)).fetchone()
         idrec = r and r[0]
-    return {'ESTADOS': [{'Estado': e, 'Fecha': d} for e, d in
-                        BD.execute('SELECT est, fecha FROM estados WHERE idrec=? ORDER BY id', (idrec,))]}
+    estados = BD.execute('SELECT est, fecha FROM estados WHERE idrec=? ORDER BY id', (idrec,)).fetchall()
+    if estados and estados[-1][0] == h.f.get('actual', '').strip():  # la app ya tiene el último estado
+        estados = []
+    return {'ESTADOS': [{'Estado': e, 'Fecha': d} for e, d in estados]}
 
 
 def t_sugerencia(h):

@@ -206,7 +206,7 @@ public class DetalleMisReclamos extends Fragment {
     /**
      * Each element overwrites estado and fecestado, so the last state in the array is what gets
      * shown. The raw "Fecha" goes to the database, and the getHace text goes to the screen. A
-     * failed UPDATE does not stop the loop, but any failure sets code 3.
+     * failed UPDATE does not stop the loop, but any failure sets code 4.
      */
     private void actualizarDatos(Context context,JSONArray states) throws JSONException {
 
@@ -235,20 +235,22 @@ public class DetalleMisReclamos extends Fragment {
             }
 
             if (!resultado)
-                SINCRONIZADO = 3;
+                SINCRONIZADO = 4;
         }
 
     }
 
     /**
      * Runs on the AsyncTask background thread; it only sets fields, and onPostExecute reads them
-     * on the UI thread. Result codes set here: 1 no connection, 2 server returned no states, 3 a
-     * local update failed.
+     * on the UI thread. Result codes set here, as in Sincro: 2 no connection, 3 server returned no
+     * states, 4 a local update failed.
      */
     private void actualizarEstado(Context context) {
 
+        SINCRONIZADO = 0;
+        hayNovedades = false;
         if (!Global.hasInternetConnection(context)) {
-            SINCRONIZADO = 1;
+            SINCRONIZADO = 2;
         }else {
             String parametros = "tipo=estadounreclamo" +
                     "&tra_id=" + idcallcenter.toString() +
@@ -260,7 +262,7 @@ public class DetalleMisReclamos extends Fragment {
 
                 JSONObject json = jParser.makeHttpRequest(urlSin, "POST", parametros);
 
-                // A null or empty response sets no code, so SINCRONIZADO keeps its prior value.
+                // A null or empty response sets no code and no news, so SINCRONIZADO stays 0.
                 if (json != null && json.length() > 0 ) {
                     JSONArray states = json.getJSONArray("ESTADOS");
 
@@ -270,7 +272,7 @@ public class DetalleMisReclamos extends Fragment {
                     }
 
                     if (!hayNovedades)
-                        SINCRONIZADO = 2;
+                        SINCRONIZADO = 3;
 
                 }
 
@@ -302,9 +304,9 @@ public class DetalleMisReclamos extends Fragment {
 
             String mensaje =  Global.mensajeResSincro(getActivity(),SINCRONIZADO);
 
-            // Code 0 is taken as success: the fields written by actualizarDatos are copied into
-            // the views, replacing the generic message.
-            if (SINCRONIZADO.equals(0)) {
+            // Code 0 with states received is success: the fields written by actualizarDatos are
+            // copied into the views, replacing the generic message.
+            if (SINCRONIZADO.equals(0) && hayNovedades) {
 
                 TextView estado = (TextView) rootView.findViewById(R.id.detrec_estado);
                 estado.setText(DetalleMisReclamos.this.estado);
