@@ -19,7 +19,9 @@ import android.widget.RelativeLayout;
 
 import com.google.maps.model.LatLng;
 
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -37,8 +39,19 @@ public class Global {
     public static SQLiteDatabase db;
     private static SQLmanager sqlManager;
 
-    // Fechas: "yyyy-MM-dd HH:mm:ss", el mismo formato en SDF, SINCRO y FECHASINCRO_DEFAULT
-    public static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    // Fechas: "yyyy-MM-dd HH:mm:ss", el mismo formato en SDF, SINCRO y FECHASINCRO_DEFAULT.
+    // Las tareas en segundo plano usan SDF a la vez que las pantallas: formatea y lee de a uno.
+    public static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US) {
+        @Override
+        public synchronized StringBuffer format(Date fecha, StringBuffer texto, FieldPosition pos) {
+            return super.format(fecha, texto, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String texto, ParsePosition pos) {
+            return super.parse(texto, pos);
+        }
+    };
     public static String FECHASINCRO_DEFAULT = "1971-08-25 22:30:00";
 
     // Periodos de sincronizacion (horas, BARRIOS en dias)
