@@ -13,12 +13,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -43,7 +48,21 @@ public abstract class Prueba {
                 final Process p = new ProcessBuilder("python3", "stubs/servidor/servidor.py",
                         "--port", String.valueOf(puerto), "--db", base.getPath())
                         .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-                new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                final BufferedReader salida = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+                salida.readLine();
+                // Lo que el servidor imprime despues (enlaces de activacion y de clave) va a un archivo
+                final File avisos = File.createTempFile("servidor", ".txt");
+                avisos.deleteOnExit();
+                System.setProperty("varela.avisos", avisos.getPath());
+                Thread copia = new Thread(() -> {
+                    try (PrintStream a = new PrintStream(new FileOutputStream(avisos), true, "UTF-8")) {
+                        for (String l; (l = salida.readLine()) != null; ) a.println(l);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                });
+                copia.setDaemon(true);
+                copia.start();
                 Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
                 System.setProperty("varela.servidor", "http://127.0.0.1:" + puerto + "/");
             } catch (Exception e) {
@@ -104,5 +123,14 @@ public abstract class Prueba {
             for (String l; (l = r.readLine()) != null; ) s.append(l).append('\n');
             return s.toString();
         }
+    }
+
+    /** El ultimo enlace que el servidor imprimio con ese aviso ("activar cuenta", "nueva clave") para el email, o null. */
+    protected static String enlace(String aviso, String email) throws IOException {
+        String url = null;
+        for (String l : Files.readAllLines(Paths.get(System.getProperty("varela.avisos")), StandardCharsets.UTF_8)) {
+            if (l.startsWith(aviso + " " + email + ": ")) url = l.substring(aviso.length() + email.length() + 3);
+        }
+        return url;
     }
 }
