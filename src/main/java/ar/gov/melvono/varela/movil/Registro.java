@@ -683,9 +683,9 @@ public class Registro extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // Any other request code, including the camera one, takes the else branch and then
-            // goes on with whatever path fotoNueva already holds, which for the camera is the one
-            // set by createNewUri.
+            // The camera goes on with the path fotoNueva already holds, the one set by
+            // createNewUri. Any other request code warns that no image was chosen and goes on the
+            // same way.
             if (requestCode == RESULT_LOAD_IMG && data != null) {
                 selectedImage = data.getData();
                 String[] file = {MediaStore.Images.Media.DATA};
@@ -696,7 +696,7 @@ public class Registro extends Fragment{
                     fotoNueva = cursor.getString(columnIndex);
                     cursor.close();
                 }
-            } else {
+            } else if (requestCode != CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
                 Toast.makeText(getActivity(), "No ha seleccionado una imagen", Toast.LENGTH_LONG).show();
             }
             // Scales to a 400-pixel width and keeps the aspect ratio. For example, 1600x1200 gives
