@@ -154,7 +154,7 @@ public class Registro extends Fragment{
             return null;
         }
         protected void onPostExecute(String X){
-            if(SINCRONIZADO.equals(0)){
+            if(SINCRONIZADO.equals(1)){
                 cargarSpinnerBarrios();
             }
         }
@@ -491,8 +491,8 @@ public class Registro extends Fragment{
                                     if(accion.equals(2)){
                                         //visualizar miperfil: nombre
                                         Global.IDREG = idReg;
-                                        Global.APELLIDO = nombreStr;
-                                        Global.NOMBRE = apellidoStr;
+                                        Global.NOMBRE = nombreStr;
+                                        Global.APELLIDO = apellidoStr;
                                         //guardar en bbdd local datos usuario
                                         if(idReg>0) {
                                             // The delete before the insert keeps REGISTRO at a
@@ -500,9 +500,8 @@ public class Registro extends Fragment{
                                             // reads only the first row.
                                             Global.db.execSQL("DELETE FROM REGISTRO");
                                             String sql = "INSERT OR REPLACE INTO REGISTRO(id_registro, regdocumento, regnombre, regapellido, reggenero,  regfecnac, regemail, regtelmovil, regtelfijo, regdireccion,  regaltura, regpiso, regdepartamento, regentrecalles, id_barrio, regfoto, regpartida, reglegajo, regcodigoweb) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ";
-                                            // The regfoto column stores "s" when a new photo was
-                                            // chosen in this session and "n" when fotoNueva is
-                                            // empty.
+                                            // The regfoto column stores "s" when there is a new or
+                                            // a stored photo, and "n" when both are empty.
                                             Object[] valores = new Object[]{
                                                     idReg,
                                                     documentoInt,
@@ -519,7 +518,7 @@ public class Registro extends Fragment{
                                                     departamentoStr,
                                                     entrecallesStr,
                                                     barrioInt,
-                                                    (fotoNueva.isEmpty() ? "n" : "s"),
+                                                    (fotoNueva.isEmpty() && fotoActual.isEmpty() ? "n" : "s"),
                                                     partidaInt,
                                                     legajoInt,
                                                     codwebInt
@@ -684,9 +683,9 @@ public class Registro extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // Any other request code, including the camera one, takes the else branch and then
-            // goes on with whatever path fotoNueva already holds, which for the camera is the one
-            // set by createNewUri.
+            // The camera goes on with the path fotoNueva already holds, the one set by
+            // createNewUri. Any other request code warns that no image was chosen and goes on the
+            // same way.
             if (requestCode == RESULT_LOAD_IMG && data != null) {
                 selectedImage = data.getData();
                 String[] file = {MediaStore.Images.Media.DATA};
@@ -697,7 +696,7 @@ public class Registro extends Fragment{
                     fotoNueva = cursor.getString(columnIndex);
                     cursor.close();
                 }
-            } else {
+            } else if (requestCode != CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
                 Toast.makeText(getActivity(), "No ha seleccionado una imagen", Toast.LENGTH_LONG).show();
             }
             // Scales to a 400-pixel width and keeps the aspect ratio. For example, 1600x1200 gives
