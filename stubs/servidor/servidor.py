@@ -148,10 +148,7 @@ def cuenta(idreg):
 
 
 def cuenta_por_email(h):
-    for email in h.valores('Email'):
-        c = BD.execute('SELECT * FROM cuentas WHERE lower(email)=lower(?)', (email.strip(),)).fetchone()
-        if c:
-            return c
+    return BD.execute('SELECT * FROM cuentas WHERE lower(email)=lower(?)', (h.f.get('Email', '').strip(),)).fetchone()
 
 
 def dispositivo(f):
@@ -251,7 +248,7 @@ def enlace(h, pagina, email, codigo):
 
 def t_identificacion(h):
     c = cuenta_por_email(h)
-    if not c or c['clave'] not in h.valores('C'):
+    if not c or c['clave'] != h.f.get('C'):
         return no('noautorizado')
     if not c['activa']:
         return no('emailuncheck')
@@ -449,8 +446,8 @@ class Manejador(BaseHTTPRequestHandler):
     def atender(self, cuerpo):
         url = urlsplit(self.path)
         self.base = 'http://%s/' % (self.headers.get('Host') or '%s:%d' % self.server.server_address[:2])
-        self.crudo = cuerpo.decode('utf-8', 'replace')
-        self.f = {k: v[-1] for k, v in parse_qs(url.query + '&' + self.crudo, keep_blank_values=True).items()}
+        self.f = {k: v[-1] for k, v in parse_qs(url.query + '&' + cuerpo.decode('utf-8', 'replace'),
+                                                keep_blank_values=True).items()}
         with CANDADO:
             if url.path.startswith(PERFIL):
                 r = servir_imagen('registrado/' + unquote(url.path[len(PERFIL):]))
@@ -465,11 +462,6 @@ class Manejador(BaseHTTPRequestHandler):
         self.send_header('Content-Length', str(len(r[2])))
         self.end_headers()
         self.wfile.write(r[2])
-
-    def valores(self, nombre):
-        """Valor del campo decodificado y, por si la app lo mandó sin codificar, tal como vino."""
-        m = re.search(r'(?:^|&)' + re.escape(nombre) + r'=([^&]*)', self.crudo)
-        return {self.f.get(nombre, '')} | ({m[1]} if m else set())
 
     def log_request(self, code='-', size='-'):
         partes = [self.command, urlsplit(self.path).path, self.nota, '->', str(code)]

@@ -93,6 +93,7 @@ public class ReclamosTest extends PruebaUsuario {
                 .setFromLocation(Collections.singletonList(dir));
         GoogleMap[] mapa = new GoogleMap[1];
         ((SupportMapFragment) ap.getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(m -> mapa[0] = m);
+        shadowOf(getMainLooper()).idle();
         mapa[0].getOnMapClickListener().onMapClick(new LatLng(-34.8, -58.27));
         assertEquals("1 1", mapa[0].getPolylines().size() + " " + mapa[0].getMarkers().size());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(BUTTON_POSITIVE).performClick();

@@ -28,10 +28,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-@Config(shadows = RegistroTest.RecursosConArroba.class)
 public class RegistroTest extends PruebaUsuario {
 
-    /** Android acepta "@drawable/logo" en getIdentifier (lo usa Salir); Robolectric no: se quita la arroba. */
+    /**
+     * Android acepta "@drawable/logo" en getIdentifier (lo usa Salir); Robolectric no: se quita la arroba
+     * (en robolectric.properties, para todas las pruebas y el arranque).
+     */
     @Implements(Resources.class)
     public static class RecursosConArroba extends ShadowResources {
         @RealObject private Resources real;
