@@ -1,9 +1,12 @@
 package ar.gov.melvono.varela.movil;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
@@ -15,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 
@@ -32,17 +37,22 @@ public class Arranque {
 
     @Test
     public void arrancar() throws Exception {
+        // The host's network: a wifi connection.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Activity actual = Robolectric.buildActivity(Splash.class).setup().get();
         String titulo = System.getProperty("titulo", "");
         boolean tocado = titulo.isEmpty();
-        for (int i = 0; i < 300; i++) {
+        long fin = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < fin) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
             Intent siguiente = shadowOf(actual).getNextStartedActivity();
             if (siguiente != null && siguiente.getComponent() != null) {
                 actual = Robolectric.buildActivity(Class.forName(siguiente.getComponent().getClassName())
                         .asSubclass(Activity.class), siguiente).setup().get();
-                i = Math.min(i, 250);
+                fin = Math.min(fin, System.currentTimeMillis() + 6000);
             }
             if (!tocado && actual instanceof ActividadPrincipal) {
                 NavigationView nav = actual.findViewById(R.id.nav_view);
@@ -51,7 +61,7 @@ public class Arranque {
                     if (item.getTitle().toString().equals(titulo)) nav.getMenu().performIdentifierAction(item.getItemId(), 0);
                 }
                 tocado = true;
-                i = 250;
+                fin = System.currentTimeMillis() + 6000;
             }
         }
         View pantalla = actual.getWindow().getDecorView();
