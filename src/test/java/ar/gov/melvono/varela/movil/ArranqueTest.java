@@ -88,6 +88,21 @@ public class ArranqueTest extends Prueba {
     }
 
     @Test
+    public void piel2017SinCulturaYSusBotones() {
+        Global.ConnectDB(ctx);
+        Global.SKIN_INICIO = 2017;
+        ActividadPrincipal ap = Robolectric.buildActivity(ActividadPrincipal.class).setup().get();
+        assertEquals(View.VISIBLE, ap.findViewById(R.id.LL_2017).getVisibility());
+        assertEquals(View.GONE, ap.findViewById(R.id.LL_2018).getVisibility());
+        NavigationView nav = ap.findViewById(R.id.nav_view);
+        assertFalse(nav.getMenu().findItem(R.id.nav_cultura).isVisible());
+        ap.findViewById(R.id.v2017_RL_b5).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("TELEFONOS", ap.getTitle().toString());
+        assertTrue(ap.getSupportFragmentManager().findFragmentById(R.id.contenido_principal) instanceof ListaTelefonos);
+    }
+
+    @Test
     public void sinConexionAbreIgualALosDosSegundos() {
         conexion(false);
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();

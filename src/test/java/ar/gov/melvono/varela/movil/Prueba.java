@@ -47,6 +47,7 @@ public abstract class Prueba {
                 }
                 File base = File.createTempFile("servidor", ".sqlite");
                 base.delete();
+                base.deleteOnExit();
                 final Process p = new ProcessBuilder("python3", "stubs/servidor/servidor.py",
                         "--port", String.valueOf(puerto), "--db", base.getPath())
                         .redirectError(ProcessBuilder.Redirect.INHERIT).start();
