@@ -46,7 +46,6 @@ public final class DrawableRequestBuilder {
         final ImageView view = target.getView();
         if (placeholderId != 0) view.setImageResource(placeholderId);
         final Handler main = new Handler(Looper.getMainLooper());
-        Glide.PENDING.incrementAndGet();
         DESCARGAS.execute(new Runnable() {
             @Override
             public void run() {
@@ -54,14 +53,10 @@ public final class DrawableRequestBuilder {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            if (bitmap != null) {
-                                target.onResourceReady(new GlideDrawable(view.getResources(), bitmap), null);
-                            } else if (errorId != 0) {
-                                view.setImageResource(errorId);
-                            }
-                        } finally {
-                            Glide.PENDING.decrementAndGet();
+                        if (bitmap != null) {
+                            target.onResourceReady(new GlideDrawable(view.getResources(), bitmap), null);
+                        } else if (errorId != 0) {
+                            view.setImageResource(errorId);
                         }
                     }
                 });

@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -76,8 +75,7 @@ public class NoticiasTest extends Prueba {
         assertEquals("3:42", texto(lista, 3, R.id.duracion_video));
         // La imagen principal viene del servidor.
         ImageView imagen = lista.getAdapter().getView(0, null, lista).findViewById(R.id.imagen_noticia);
-        esperar(() -> Glide.pendingRequests() == 0);
-        assertTrue(imagen.getDrawable() instanceof GlideDrawable);
+        esperar(() -> imagen.getDrawable() instanceof GlideDrawable);
 
         // Vista 2, guardada en PARAMETROS y usada al volver a la lista.
         shadowOf(ap).clickMenuItem(R.id.vista2_item);

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -212,8 +211,7 @@ public class TransporteTramitesCulturaTest extends Prueba {
         Activity amip = siguiente(ap);
         ImageView banner = amip.findViewById(R.id.imagen_banner_tram);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        esperar(() -> Glide.pendingRequests() == 0);
-        assertTrue(banner.getDrawable() instanceof GlideDrawable);
+        esperar(() -> banner.getDrawable() instanceof GlideDrawable);
 
         tocar(amip, "Plan de pagos");
         Activity tramite = siguiente(amip);
@@ -241,8 +239,8 @@ public class TransporteTramitesCulturaTest extends Prueba {
         assertEquals(View.VISIBLE, video.findViewById(R.id.ll_imagen_video).getVisibility());
         assertEquals("Lp3sN8wQ1cZ", video.findViewById(R.id.imagen_video).getTag());
         assertEquals("12:05", ((TextView) video.findViewById(R.id.duracion_video)).getText().toString());
-        esperar(() -> Glide.pendingRequests() == 0);
-        assertTrue(((ImageView) imagen.findViewById(R.id.imagen_noticia)).getDrawable() instanceof GlideDrawable);
+        ImageView foto = imagen.findViewById(R.id.imagen_noticia);
+        esperar(() -> foto.getDrawable() instanceof GlideDrawable);
         assertEquals(View.VISIBLE, imagen.findViewById(R.id.imagenes).getVisibility());
         assertEquals(View.VISIBLE, texto.findViewById(R.id.single_post_tv_detalle).getVisibility());
 
