@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -32,11 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AjustesYAvisosTest extends Prueba {
-
-    private static void menu(ActividadPrincipal ap, int id) {
-        ((NavigationView) ap.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String parametro(String nombre) {
         Cursor c = Global.db.rawQuery("SELECT parvalor FROM PARAMETROS WHERE parnombre = ?", new String[]{nombre});

@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -56,13 +54,6 @@ public class ClimaTasasTest extends Prueba {
 
     private static int fondo(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
-    }
-
-    /** Tira hacia abajo la lista: corre el aviso de la SwipeRefreshLayout. */
-    static void deslizar(View s) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(s)).onRefresh();
     }
 
     /** Como esperar, pero adelanta el reloj un segundo por vuelta (las esperas de 4 y 5 s). */

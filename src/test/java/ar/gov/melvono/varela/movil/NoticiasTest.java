@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,12 +48,6 @@ public class NoticiasTest extends Prueba {
     private static int filas(ListView lista) {
         ListAdapter a = lista.getAdapter();
         return a == null ? 0 : a.getCount();
-    }
-
-    private static void deslizar(ActividadPrincipal ap) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(ap.findViewById(R.id.swipeContainer))).onRefresh();
     }
 
     @Test
@@ -99,11 +91,11 @@ public class NoticiasTest extends Prueba {
         ListView lista = noticias(ap);
         assertEquals(0, filas(lista));
         conexion(true);
-        deslizar(ap);
+        deslizar(ap.findViewById(R.id.swipeContainer));
         esperar(() -> filas(lista) == 5);
         assertEquals("Datos actualizados", ShadowToast.getTextOfLatestToast());
         conexion(false);
-        deslizar(ap);
+        deslizar(ap.findViewById(R.id.swipeContainer));
         esperar(() -> "Sin conexión a Internet".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5, filas(lista));
     }

@@ -1,9 +1,13 @@
 package ar.gov.melvono.varela.movil;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -120,6 +125,22 @@ public abstract class Prueba {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         esperar(splash::isFinishing);
         return Robolectric.buildActivity(ActividadPrincipal.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Deslizar para actualizar: llama al oyente del SwipeRefreshLayout (en Robolectric el gesto no
+     * termina la animacion que lo avisa).
+     */
+    protected static void deslizar(View contenedor) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(contenedor)).onRefresh();
+    }
+
+    /** Toca un titulo del menu lateral. */
+    protected static void menu(Activity a, int item) {
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Un pedido al servidor de prueba, como lo haria el personal del municipio. */

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.support.design.widget.NavigationView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -74,11 +73,6 @@ public abstract class PruebaUsuario extends Prueba {
 
     static <T extends Activity> T iniciada(Class<T> clase) {
         return Robolectric.buildActivity(clase, pedida(clase)).setup().get();
-    }
-
-    static void menu(Activity a, int item) {
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(getMainLooper()).idle();
     }
 
     static void escribir(Activity a, int id, String texto) {

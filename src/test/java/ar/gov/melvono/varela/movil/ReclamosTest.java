@@ -6,7 +6,6 @@ import android.location.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
@@ -62,10 +61,6 @@ public class ReclamosTest extends PruebaUsuario {
     }
 
     /** Tirar hacia abajo la lista de Mis Reclamos. */
-    private static void refrescar(android.app.Activity a) throws Exception {
-        ((SwipeRefreshLayout.OnRefreshListener) campo(a.findViewById(R.id.swipeContainer), SwipeRefreshLayout.class, "mListener")).onRefresh();
-    }
-
     @Test
     public void reclamoConLugarYFotoLlegaAlServidor() throws Exception {
         String email = vecino(34567);
@@ -146,7 +141,7 @@ public class ReclamosTest extends PruebaUsuario {
         ((ViewGroup) ap.findViewById(R.id.sliding_tabs)).getChildAt(1).performClick();
         // Sin reclamos guardados, refrescar trae los del vecino, con su foto
         esperar(() -> ap.findViewById(R.id.RLSin).getVisibility() == View.VISIBLE);
-        refrescar(ap);
+        deslizar(ap.findViewById(R.id.swipeContainer));
         ListView lista = misReclamos(ap, 1);
         View v = lista.getAdapter().getView(0, null, lista);
         assertEquals("Nro. de Reclamo " + rec.get("idcall") + " " + View.VISIBLE, ((TextView) v.findViewById(R.id.single_post_tv_callcenter))
@@ -154,7 +149,7 @@ public class ReclamosTest extends PruebaUsuario {
         // Refrescar trae el estado que movio el municipio (en un segundo posterior al de la lista: las fechas van en segundos)
         Thread.sleep(1000);
         moverEstado(rec);
-        refrescar(ap);
+        deslizar(ap.findViewById(R.id.swipeContainer));
         esperar(() -> "En curso".equals(fila("SELECT recestado FROM RECLAMOS")));
     }
 

@@ -115,7 +115,7 @@ public class TelefonosFarmaciasTest extends Prueba {
         assertEquals("Av. San Martín 2500\nCentro", textos(punto.getInfoWindowView(), R.id.gm_tv_info));
 
         // deslizar sincroniza (nada nuevo en el servidor)
-        ClimaTasasTest.deslizar(salud.findViewById(R.id.swipeContainerTraTel));
+        deslizar(salud.findViewById(R.id.swipeContainerTraTel));
         esperar(() -> "No hay novedades".equals(ShadowToast.getTextOfLatestToast()));
     }
 

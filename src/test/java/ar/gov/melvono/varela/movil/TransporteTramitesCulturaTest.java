@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,12 +126,9 @@ public class TransporteTramitesCulturaTest extends Prueba {
         ap.findViewById(R.id.RL_b5).performClick();
         esperar(() -> ap.findViewById(R.id.RLSinTraTel).getVisibility() == View.VISIBLE);
 
-        // Deslizar hacia abajo con conexion trae las lineas y las muestra (el oyente se llama
-        // directo: en Robolectric el gesto no termina la animacion que lo avisa).
+        // Deslizar hacia abajo con conexion trae las lineas y las muestra.
         conexion(true);
-        Field oyente = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        oyente.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) oyente.get(ap.findViewById(R.id.swipeContainerTraTel))).onRefresh();
+        deslizar(ap.findViewById(R.id.swipeContainerTraTel));
         esperar(() -> !filas(ap).isEmpty());
         assertEquals(Arrays.asList("Línea 324", "Línea 500", "Tren Roca"), filas(ap));
         assertEquals("Datos actualizados", ShadowToast.getTextOfLatestToast());
