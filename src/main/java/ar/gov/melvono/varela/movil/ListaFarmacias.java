@@ -145,7 +145,7 @@ public class ListaFarmacias extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
-                                ActivityCompat.requestPermissions(requireActivity(),
+                                requestPermissions(
                                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                                 MY_PERMISSIONS_REQUEST_LOCATION);
                             }
@@ -156,7 +156,7 @@ public class ListaFarmacias extends Fragment {
 
             } else {
                 // No explanation needed.  We can request the permission.
-                ActivityCompat.requestPermissions(requireActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION);
             }
@@ -257,7 +257,8 @@ public class ListaFarmacias extends Fragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // permission was granted: reload the list
+                    // permission was granted: read the location and reload the list
+                    dondeEstoyFar(lfActivity);
                     LoadFarmacias();
 
                     int permissionCheck = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION);

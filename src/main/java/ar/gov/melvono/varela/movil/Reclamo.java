@@ -2,6 +2,7 @@ package ar.gov.melvono.varela.movil;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -457,7 +458,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
 
         try {
             Bitmap bmp;
-            if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
+            if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     imgPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES) + "/" + IMAGE_DIRECTORY_NAME + "/" + fileName;

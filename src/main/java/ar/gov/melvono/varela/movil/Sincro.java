@@ -451,10 +451,8 @@ public class Sincro {
                     for (int i = 0; i < datos.length(); i++) {
                         JSONObject elemento = datos.getJSONObject(i);
                         sql = "";
-                        // This uses plain INSERT with no baja branch. Any uniqueness constraint on
-                        // the table makes a repeated row fail, which turns the table's result into
-                        // 4.
-                        sql = "INSERT INTO RECLAMOS(id_reclamo,id_callcenter,recdireccion,id_barrio,recdescripcion,"
+                        // No baja branch; a claim already on the phone is replaced by the server's row.
+                        sql = "INSERT OR REPLACE INTO RECLAMOS(id_reclamo,id_callcenter,recdireccion,id_barrio,recdescripcion,"
                                 + "recimagen,reclatitud,reclongitud,recestado,recfecestado,recfecalta) "
                                 + "values("
                                 + elemento.getInt("id") + ","

@@ -55,6 +55,7 @@ public class NoticiasTest extends Prueba {
         ActividadPrincipal ap = arrancar();
         // Insignia del inicio: noticias sincronizadas en los ultimos dos minutos.
         assertEquals("5", ((TextView) ap.findViewById(R.id.Cont_b7)).getText().toString());
+        assertEquals(ap.findViewById(R.id.RL_b7), ap.findViewById(R.id.Cont_b7).getParent());
         // Una noticia borrada y la ultima sincronizacion vieja: la lista vuelve a sincronizar.
         Global.db.execSQL("DELETE FROM NOTICIAS WHERE id_noticia = 5");
         Global.db.execSQL("UPDATE SINCRO SET fecha_sincro = '2000-01-01 00:00:00' WHERE tabla = 'NOTICIAS'");
@@ -77,11 +78,18 @@ public class NoticiasTest extends Prueba {
         c.close();
         assertEquals("SALUD", texto(lista, 1, R.id.single_post_tv_seccion));
 
-        // Busqueda del menu.
+        // Busqueda del menu: se toca la lupa y se busca; cerrar la busqueda vacia trae la lista entera.
+        Global.toolbar.getMenu().performIdentifierAction(R.id.buscar_item, 0);
         SearchView busqueda = (SearchView) Global.toolbar.getMenu().findItem(R.id.buscar_item).getActionView();
+        busqueda.findViewById(R.id.search_button).performClick();
         busqueda.setQuery("vacunación", true);
         assertEquals(1, filas(lista));
         assertEquals("Campaña de vacunación antigripal", texto(lista, 0, R.id.single_post_tv_titulo));
+        View cerrar = busqueda.findViewById(R.id.search_close_btn);
+        cerrar.performClick();
+        assertEquals(View.VISIBLE, cerrar.getVisibility());
+        cerrar.performClick();
+        assertEquals(5, filas(lista));
     }
 
     @Test

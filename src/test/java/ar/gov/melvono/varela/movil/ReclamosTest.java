@@ -107,13 +107,21 @@ public class ReclamosTest extends PruebaUsuario {
         assertEquals("Av. Calchaqui 1200 1 -34.8 -58.27 s", s.get("dir") + " " + s.get("idbar") + " " + s.get("lat") + " "
                 + s.get("lng") + " " + s.get("img"));
 
-        // El siguiente reclamo, sin foto, no lleva la del anterior
+        // El siguiente reclamo, con la camara cancelada, va sin foto y no lleva la del anterior
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         escribir(ap, R.id.Direccion, "Mitre 50");
         escribir(ap, R.id.Descripcion, "Bache");
+        ap.findViewById(R.id.buttonTakePicture).performClick();
+        shadowOf(ap).receiveResult(shadowOf(ap).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
         ap.findViewById(R.id.btnEnviar).performClick();
         esperar(() -> fila("SELECT recimagen FROM RECLAMOS WHERE recdireccion = ?", "Mitre 50") != null);
         assertEquals("null n", fila("SELECT recimagen FROM RECLAMOS WHERE recdireccion = ?", "Mitre 50") + " " + enElServidor(1).get("img"));
+
+        // MIS RECLAMOS: deslizar la lista vacia baja los dos, que ya estaban en el telefono
+        ((ViewGroup) ap.findViewById(R.id.sliding_tabs)).getChildAt(1).performClick();
+        deslizar(ap.findViewById(R.id.swipeContainer));
+        misReclamos(ap, 2);
+        assertEquals("Datos actualizados", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

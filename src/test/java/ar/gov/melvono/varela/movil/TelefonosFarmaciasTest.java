@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +51,17 @@ public class TelefonosFarmaciasTest extends Prueba {
         List<String> t = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) t.add(textos(lv.getAdapter().getView(i, null, lv), id));
         return t;
+    }
+
+    /** El telefono esta junto a la Farmacia Central. */
+    private void ubicacion() {
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        for (String p : lm.getAllProviders()) {
+            Location aqui = new Location(p);
+            aqui.setLatitude(-34.8087);
+            aqui.setLongitude(-58.2767);
+            shadowOf(lm).setLastKnownLocation(p, aqui);
+        }
     }
 
     /** Toca la fila que dice texto y devuelve lo que abrio. */
@@ -144,8 +157,15 @@ public class TelefonosFarmaciasTest extends Prueba {
         String[] f = HOY.split("-");
         assertEquals(f[2] + " de " + Global.getTextoMesLargo(Integer.parseInt(f[1])), textos(ap.getWindow().getDecorView(), R.id.textView_Farmacias_fecha));
         // sin permiso de ubicacion: se pide y no hay distancias
-        assertTrue(List.of(shadowOf(ap).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        ShadowActivity.PermissionsRequest pedido = shadowOf(ap).getLastRequestedPermission();
+        assertTrue(List.of(pedido.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(View.GONE, turno.getAdapter().getView(1, null, turno).findViewById(R.id.single_post_tv_Dist).getVisibility());
+        // el vecino lo concede: la lista FARMACIAS se recarga con distancias
+        ubicacion();
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ap.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ListView todas = ap.findViewById(R.id.listView_Simple);
+        assertEquals("2.6k", textos(todas.getAdapter().getView(3, null, todas), R.id.single_post_tv_Dist));
 
         Intent i = tocar(ap, turno, R.id.single_post_tv_Tit, "Farmacia Central");
         assertEquals(GoogleMapAct.class.getName(), i.getComponent().getClassName());
@@ -164,13 +184,7 @@ public class TelefonosFarmaciasTest extends Prueba {
     @Test
     public void farmaciasTodasConDistancia() {
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        for (String p : lm.getAllProviders()) {
-            Location aqui = new Location(p);
-            aqui.setLatitude(-34.8087);
-            aqui.setLongitude(-58.2767);
-            shadowOf(lm).setLastKnownLocation(p, aqui);
-        }
+        ubicacion();
         // como al arrancar, Splash ya trajo las farmacias
         Global.ConnectDB(ctx);
         assertEquals(1, (int) new Sincro().actualizar(ctx, "FARMACIAS", Global.FECHASINCRO_DEFAULT));

@@ -132,6 +132,7 @@ public class TransporteTramitesCulturaTest extends Prueba {
         esperar(() -> !filas(ap).isEmpty());
         assertEquals(Arrays.asList("Línea 324", "Línea 500", "Tren Roca"), filas(ap));
         assertEquals("Datos actualizados", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, lista(ap).getAdapter().getView(0, null, lista(ap)).findViewById(R.id.iconoFlecha).getVisibility());
 
         tocar(ap, "Línea 500");
         Activity pdf = siguiente(ap);
