@@ -125,8 +125,8 @@ public class ActividadPrincipal extends AppCompatActivity {
         if (c.moveToFirst()){
             id_encuesta=c.getInt(0);
             title_encuesta=c.getString(1);
-            c.close();
         }
+        c.close();
         if (id_encuesta>0) {
             Bundle args = new Bundle();
             args.putInt("idEnc",id_encuesta);

@@ -83,6 +83,7 @@ public class ClimaActualFra extends Fragment {
 				humedad = presion = dirview = velviento = "";
 				color = " ";
 			}
+			fila.close();
 
 			// With no SINCRO row, Fecha_Sincro_Clima keeps Global.FECHASINCRO_DEFAULT.
 			Cursor fsincro = Global.db.rawQuery("SELECT fecha_sincro FROM SINCRO where tabla = 'CLIMAVARELAACTUAL'", null);
@@ -218,6 +219,7 @@ public class ClimaActualFra extends Fragment {
 				vretorno = "Este";
 				break;
 			case "W":
+			case "O":
 				vretorno = "Oeste";
 				break;
 			case "NO":

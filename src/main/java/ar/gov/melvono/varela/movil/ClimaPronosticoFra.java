@@ -163,6 +163,8 @@ public class ClimaPronosticoFra extends Fragment {
             @Override
             public void onRefresh() {
                 mostrarMje = true;
+                // The sync still running from the view's creation gives way to this one.
+                if (sincroTask != null) sincroTask.cancel(true);
                 sincroTask = new SincroClimaVarela().execute(new String[0]);
             }
         });

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class JSONParser {
 
     /**
-     * These fields are static, so all instances and calls share them; a call that reads no body
-     * returns whatever the previous call left in responseText and jsonResult.
+     * These fields are static, so all instances share them; each call clears them first, so a
+     * call that reads no body returns null.
      */
     static String responseText = "";
     static InputStream inputStream;
@@ -38,6 +38,9 @@ public class JSONParser {
     @SuppressWarnings("ConstantConditions")
     public JSONObject makeHttpRequest(String url, String method, String data) {
         HttpURLConnection urlConnection = null;
+        responseText = "";
+        inputStream = null;
+        jsonResult = null;
         try {
 
             URL myUrl = new URL(url);
@@ -57,7 +60,7 @@ public class JSONParser {
             urlConnection.setRequestProperty("Content-Language", "en-US");
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(data != null);
 
             //Send request
             if (data != null) {
@@ -69,11 +72,12 @@ public class JSONParser {
                 os.close();
             }
             int responseCode = urlConnection.getResponseCode();
-            // Only codes 401 to 500 go to the error stream, which is only printed. 400 and all
-            // other codes use getInputStream, which throws IOException for error statuses.
+            // Only codes 401 to 500 go to the error stream, which is only printed (a reply with no
+            // body has none). 400 and all other codes use getInputStream, which throws IOException
+            // for error statuses.
             if ((responseCode > 400 && responseCode < 501)) {
                 InputStream is = urlConnection.getErrorStream();
-                for (int i = 0; i < is.available(); i++) {
+                for (int i = 0, n = is == null ? 0 : is.available(); i < n; i++) {
                     System.out.println(Global.TAG + i + ":" + is.read());
                 }
             } else {
@@ -118,7 +122,7 @@ public class JSONParser {
 
         // try parse the string to a JSON object
         try {
-            // An empty response skips parsing and leaves jsonResult unchanged.
+            // An empty response skips parsing and leaves jsonResult null.
             if (!responseText.isEmpty())
                 jsonResult = new JSONObject(responseText);
 

@@ -371,8 +371,6 @@ public class SQLmanager extends SQLiteOpenHelper {
                 db.execSQL(sql);
                 sql = "ALTER TABLE RECLAMOS ADD COLUMN reclongitud TEXT";
                 db.execSQL(sql);
-                sql = "ALTER TABLE RECLAMOS ADD COLUMN recfecestado DATETIME";
-                db.execSQL(sql);
                 sql = "ALTER TABLE RECLAMOS ADD COLUMN id_callcenter INTEGER";
                 db.execSQL(sql);
 
@@ -462,6 +460,7 @@ public class SQLmanager extends SQLiteOpenHelper {
             case 30:
 
                 sql = "DROP TABLE IF EXISTS TRANSITO";
+                db.execSQL(sql);
 
                 sql = "CREATE TABLE IF NOT EXISTS CULTURA(id_cultura INTEGER PRIMARY KEY,"+
                         "id_culturapadre INTEGER, "+

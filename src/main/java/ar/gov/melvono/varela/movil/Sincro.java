@@ -273,11 +273,11 @@ public class Sincro {
                     // The variable fecha is declared here but shared by every later case in the
                     // switch. The CLIMAVARELA case must assign it before use.
                     String fecha = currentDateandTime.substring(0,10);
-                    fecha = Global.cambiarDia(fecha, 4);
+                    fecha = Global.cambiarDia(fecha, -4);
 
                     // Appending the end-of-day time makes the text comparison cover the whole
                     // cutoff day when evtfechahasta holds a time part. The cutoff day itself is
-                    // the day prefix shifted by 4 through Global.cambiarDia.
+                    // four days before today, so events that ended earlier are purged.
                     sql = "DELETE FROM EVENTOS WHERE evtfechahasta < '" + fecha + " 23:59:59'";
                     try {
                         Global.db.execSQL(sql);

@@ -126,9 +126,8 @@ public class Splash extends Activity {
                   Global.FOTOPERFIL = Global.dirPerfil+"/perfil.jpg";
                }
             }
-
-            C.close();
          }
+         C.close();
 
          // Leer version de la App
          C = Global.db.rawQuery("SELECT parvalor FROM PARAMETROS WHERE parnombre = 'VERSIONCODE'", null);
@@ -138,8 +137,6 @@ public class Splash extends Activity {
             } catch (NumberFormatException e) {
                e.printStackTrace();
             }
-            
-            C.close();
          }
          else {
             try {
@@ -150,6 +147,7 @@ public class Splash extends Activity {
                e.printStackTrace();
             }
          }
+         C.close();
 
          // With a connection, the sync task opens the main activity when it finishes.
          if (Global.hasInternetConnection(this)) {
@@ -212,8 +210,8 @@ public class Splash extends Activity {
                }
             }
             while (C.moveToNext());
-            C.close();
          }
+         C.close();
 
          BDSincro.actualizar(Splash.this, "PARAMETROS", Global.FECHASINCRO_DEFAULT);
          // The || short-circuits, so diferenciaFechas is not called on the default date. If the
@@ -308,8 +306,8 @@ public class Splash extends Activity {
                }
                while (C.moveToNext());
                result = "["+result.substring(0,result.length()-1)+"]";
-               C.close();
             }
+            C.close();
 
             postParameters = "tipo=MODULOS&k=" + Global.SEGURIDAD + "&js=" + result + "&IDREG=" + Global.IDREG;
 

@@ -495,9 +495,8 @@ public class SugerenciasFra extends Fragment implements LoaderManager.LoaderCall
                     TelReg = c.getString(4) + " " + c.getString(5);
 
                 } while (c.moveToNext());
-
-                c.close();
             }
+            c.close();
 
         }
 
@@ -702,7 +701,9 @@ public class SugerenciasFra extends Fragment implements LoaderManager.LoaderCall
                             }
 
                         } catch (JSONException e) {
-                            // A missing or malformed "res" array leaves the result false.
+                            // A missing or malformed "res" array leaves the result false, with
+                            // its message.
+                            msjerror = "Error desconocido.";
                             e.printStackTrace();
                         }
                     }

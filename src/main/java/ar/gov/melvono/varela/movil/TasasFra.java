@@ -105,8 +105,8 @@ public class TasasFra extends Fragment {
                     Legajo = c.getInt(2);
                     CodWeb = c.getInt(3);
                 } while(c.moveToNext());
-                c.close();
             }
+            c.close();
         }
         // The form needs a partida or a legajo plus a web code; e.g. Partida 0, Legajo 15, CodWeb
         // 3 enables it with an empty field.
@@ -248,6 +248,7 @@ public class TasasFra extends Fragment {
                             if (c.moveToFirst()) {
                                 Global.URLTASAS= c.getString(0);
                             }
+                            c.close();
                             c = Global.db.rawQuery("SELECT parvalor FROM PARAMETROS where parnombre = 'URLTASASIMPRIMIR'", null);
                             if (c.moveToFirst()) {
                                 Global.URLTASASIMPRIMIR= c.getString(0);
@@ -373,6 +374,9 @@ public class TasasFra extends Fragment {
     private class ListViewAdapterTasas extends BaseAdapter {
 
         Context context;
+        // The lists of the request it shows; a later request fills new lists in the background.
+        private final List<String> recibo = TasasFra.this.recibo, periodo = TasasFra.this.periodo,
+                importe = TasasFra.this.importe, fecha1 = TasasFra.this.fecha1, fecha2 = TasasFra.this.fecha2;
 
         private ListViewAdapterTasas(Context context) {
             this.context = context;

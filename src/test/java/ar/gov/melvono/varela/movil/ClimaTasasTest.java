@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +161,23 @@ public class ClimaTasasTest extends Prueba {
         Intent imprimir = shadowOf(ap).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + Global.SERVIDOR + "sitio/android/imprimirtasa.php?type=alu&r=0012345002&p=",
                 imprimir.getAction() + " " + imprimir.getDataString());
+
+        // el servidor responde 404, o no responde: un aviso, no los recibos del pedido anterior
+        View enviar = ap.findViewById(R.id.btnEnviar);
+        String sql = "INSERT OR REPLACE INTO PARAMETROS(parnombre, parvalor) VALUES('URLTASAS', ?)", tasas = Global.URLTASAS;
+        for (String url : new String[]{Global.SERVIDOR + "sitio/android/otra.php", "http://127.0.0.1:1/"}) {
+            Global.db.execSQL(sql, new Object[]{url});
+            AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
+            enviar.performClick();
+            esperarReloj(enviar::isEnabled);
+            assertNotSame(antes, ShadowAlertDialog.getLatestAlertDialog());
+        }
+        Global.db.execSQL(sql, new Object[]{tasas});
+        // una partida sin recibos: la lista mostrada sigue con los suyos
+        ((EditText) ap.findViewById(R.id.PartidaTasas)).setText("99999");
+        enviar.performClick();
+        esperarReloj(enviar::isEnabled);
+        assertEquals(2, lista.getAdapter().getCount());
     }
 
     @Test
