@@ -1,5 +1,6 @@
 // Stand-in for the YouTube Android Player API's YouTubeThumbnailLoader, which can't be had here.
 // setVideo keeps the id and reports it loaded (posted on the main looper); no image is fetched.
+// release stops the reports.
 package com.google.android.youtube.player;
 
 import android.os.Handler;
@@ -32,4 +33,6 @@ public class YouTubeThumbnailLoader {
     }
 
     public String getVideoId() { return videoId; }
+
+    public void release() { listener = null; }
 }

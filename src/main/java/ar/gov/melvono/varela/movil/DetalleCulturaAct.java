@@ -35,13 +35,15 @@ public class DetalleCulturaAct extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        // Read on every creation, so Up still has them after a recreation.
+        this.idCul = getIntent().getExtras().getString("idCul");
+        this.Des = getIntent().getExtras().getString("Des");
+
         // Runs only on first creation. After recreation the fragment manager restores the fragment
         // itself.
         if (savedInstanceState == null) {
             // Inicializar primer Fragment
             String idCulDet = getIntent().getExtras().getString("idCulDet");
-            this.idCul = getIntent().getExtras().getString("idCul");
-            this.Des = getIntent().getExtras().getString("Des");
             Bundle args = new Bundle();
             args.putString("idCulDet", idCulDet);
 

@@ -154,8 +154,8 @@ public class DetalleNoticia extends Fragment{
                     }
 
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         // Without this, onCreateOptionsMenu is not called for this fragment.
@@ -348,8 +348,8 @@ public class DetalleNoticia extends Fragment{
                         do {
                             idImgNot.add(cursor.getInt(0));
                         }while (cursor.moveToNext());
-                        cursor.close();
                     }
+                    cursor.close();
                 }
 
             }catch (Exception ex){

@@ -125,8 +125,8 @@ public class ListaCultura extends Fragment  {
                     linkList.add(cur.getString(5)!=null?cur.getString(5):"");
 
                 } while (cur.moveToNext());
-                cur.close();
             }
+            cur.close();
         }
 
         // An empty search shows a dialog and clears the filter, so later reloads, such as after a
@@ -184,7 +184,7 @@ public class ListaCultura extends Fragment  {
                                     if (Global.hasInternetConnection(getActivity())){
                                         // This compares the last three characters, lowercased, so
                                         // "x.PDF" gives "pdf".
-                                        String ext = sitio.trim().substring(sitio.length()-3).toLowerCase();
+                                        String ext = sitio.trim().substring(Math.max(0, sitio.trim().length()-3)).toLowerCase();
                                         if (ext.equals("pdf")) {
                                             i = new Intent(getActivity(), ActividadComun.class);
                                             i.putExtra("frag", "verPdf");
@@ -415,8 +415,8 @@ public class ListaCultura extends Fragment  {
                         // The WHERE already keeps only matching entries, so any returned group
                         // means at least one match.
                         hayDatos = (c.getInt(0)>0);
-                        c.close();
                     }
+                    c.close();
 
                     if (hayDatos){
                         Log.i(Global.TAG, "hayDatos: idCul"+idCulParam+" Des"+textoFiltro);

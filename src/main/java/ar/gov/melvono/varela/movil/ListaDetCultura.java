@@ -115,6 +115,17 @@ public class ListaDetCultura extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        liberarMiniaturas();
+    }
+
+    /**
+     * Libera los loaders de miniaturas de las filas, antes de cambiar el adapter o al irse la vista
+     */
+    private void liberarMiniaturas() {
+        ListView lstDetCultura = ((ListView)rootView.findViewById(R.id.listView));
+        if (lstDetCultura.getAdapter() instanceof ListViewAdapterDetCul) {
+            for (YouTubeThumbnailLoader loader : ((ListViewAdapterDetCul) lstDetCultura.getAdapter()).loaders.values()) loader.release();
+        }
     }
 
 
@@ -192,6 +203,7 @@ public class ListaDetCultura extends Fragment{
 
         try {
             ListView lstDetCultura = ((ListView)rootView.findViewById(R.id.listView));
+            liberarMiniaturas();
 
             if(idList.size()>0) {
                 lstDetCultura.setAdapter(new ListViewAdapterDetCul(getActivity()));
@@ -368,7 +380,12 @@ public class ListaDetCultura extends Fragment{
                 if(Video) {
                     holder.videoThumbnail.setTag(nomvideoList.get(position));
 
-                    holder.videoThumbnail.initialize("YOUR_YOUTUBE_API_KEY", this.thumbnailListener);
+                    // Una fila reciclada reusa el loader de su vista; solo se inicializa una vista sin loader
+                    YouTubeThumbnailLoader loader = loaders.get(holder.videoThumbnail);
+                    if (loader == null)
+                        holder.videoThumbnail.initialize("YOUR_YOUTUBE_API_KEY", this.thumbnailListener);
+                    else
+                        loader.setVideo(nomvideoList.get(position));
 
                     holder.detailView.setVisibility(View.GONE);
                     holder.newsImageContainer.setVisibility(View.GONE);
@@ -417,7 +434,9 @@ public class ListaDetCultura extends Fragment{
 
                 loader.setOnThumbnailLoadedListener(this);
 
-                loaders.put(view, loader);
+                // Si reemplaza otro loader de la vista (dos initialize seguidos), lo libera
+                YouTubeThumbnailLoader anterior = loaders.put(view, loader);
+                if (anterior != null) anterior.release();
 
                 loader.setVideo((String) view.getTag());
             }

@@ -31,11 +31,11 @@ public class ListaDetCulturaAct extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        if (savedInstanceState == null) {
-            Bundle bundle = getIntent().getExtras();
-            idCul = bundle.getString("idCulPadre");
-            Des = bundle.getString("Des");
+        Bundle bundle = getIntent().getExtras();
+        idCul = bundle.getString("idCulPadre");
+        Des = bundle.getString("Des");
 
+        if (savedInstanceState == null) {
             Bundle params = new Bundle();
             params.putString("idCul", bundle.getString("idCul"));
             params.putString("idCulPadre", idCul);

@@ -134,8 +134,8 @@ public class ListaNoticias extends Fragment {
 						cantImg.add(cursor.getInt(8));
 						detList.add(cursor.getString(9));
 					} while(cursor.moveToNext());
-					cursor.close();
 				}
+				cursor.close();
 			}
 		}
 
@@ -151,6 +151,7 @@ public class ListaNoticias extends Fragment {
         try {
 			// LISTA
 			ListView listView = (ListView) rootView.findViewById(R.id.listView);
+			liberarMiniaturas();
 			if (idList.size() > 0) {
 				listView.setAdapter(new ListViewAdapterRes(getActivity()));
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -290,6 +291,7 @@ public class ListaNoticias extends Fragment {
 		   		if(cursor.moveToFirst()) {
 		   			Fecha_Sincro_Noticias = cursor.getString(0);
 				}
+		   		cursor.close();
 
 		   		cursor=Global.db.rawQuery("SELECT parvalor FROM PARAMETROS where parnombre = 'NOTICIAS_VISTA'", null);
 		   		if(cursor.moveToFirst()) {
@@ -323,6 +325,18 @@ public class ListaNoticias extends Fragment {
         // A cancelled AsyncTask skips onPostExecute, so no finished sync touches the views after
         // they are gone.
         if (sincroTask!=null) sincroTask.cancel(true);
+        liberarMiniaturas();
+	}
+
+	/**
+	 * Releases the thumbnail loaders of the list's rows, before its adapter is replaced or its view
+	 * goes away.
+	 */
+	private void liberarMiniaturas() {
+		ListView listView = (ListView) rootView.findViewById(R.id.listView);
+		if (listView.getAdapter() instanceof ListViewAdapterRes) {
+			for (YouTubeThumbnailLoader loader : ((ListViewAdapterRes) listView.getAdapter()).thumbnailLoaders.values()) loader.release();
+		}
 	}
 	
 	@SuppressLint("StaticFieldLeak")
@@ -460,7 +474,11 @@ public class ListaNoticias extends Fragment {
                     // The video id must be on the tag before initialize, because
                     // onInitializationSuccess reads it from there.
                     holder.imagenVideo.setTag(nomvideoList.get(position));
-                    holder.imagenVideo.initialize("YOUR_YOUTUBE_API_KEY",thumbnailListener);
+                    // A recycled row reuses its view's loader; only a view without one is
+                    // initialized.
+                    YouTubeThumbnailLoader loader = thumbnailLoaders.get(holder.imagenVideo);
+                    if (loader == null) holder.imagenVideo.initialize("YOUR_YOUTUBE_API_KEY",thumbnailListener);
+                    else loader.setVideo(nomvideoList.get(position));
                     holder.detalle.setVisibility(View.GONE);
 					holder.llImagenNoticia.setVisibility(View.GONE);
 					holder.llImagenVideo.setVisibility(View.VISIBLE);
@@ -518,8 +536,10 @@ public class ListaNoticias extends Fragment {
             @Override
             public void onInitializationSuccess(YouTubeThumbnailView view, YouTubeThumbnailLoader loader) {
                 loader.setOnThumbnailLoadedListener(this);
-                // Each loader is kept by its thumbnail view.
-                thumbnailLoaders.put(view, loader);
+                // Each loader is kept by its thumbnail view. One it replaces, from a second
+                // initialize that ran before the first ended, is released.
+                YouTubeThumbnailLoader anterior = thumbnailLoaders.put(view, loader);
+                if (anterior != null) anterior.release();
                 loader.setVideo((String) view.getTag());
             }
         }

@@ -255,14 +255,16 @@ public class TransporteTramitesCulturaTest extends Prueba {
         tocar(talleres, "Taller de teatro");
         assertEquals("Taller de teatro", siguiente(talleres).getTitle());
 
-        // Up desde la lista de detalles y desde un detalle vuelve a la lista de talleres.
+        // Up desde la lista de detalles y desde un detalle, tambien recreados (al girar), vuelve a la lista de talleres.
         tocar(talleres, "Taller de pintura");
         Activity pintura = siguiente(talleres);
         assertEquals(Arrays.asList("Pintura para adultos", "Pintura para chicos"), filas(pintura));
         tocar(pintura, "Pintura para chicos");
         Activity chicos = siguiente(pintura);
         assertEquals("Sábados de 10 a 12.", texto(chicos, R.id.tv_det_contenido));
-        for (Activity desde : new Activity[]{chicos, pintura}) {
+        for (Activity desde : new Activity[]{chicos, pintura,
+                Robolectric.buildActivity(DetalleCulturaAct.class, chicos.getIntent()).setup().recreate().get(),
+                Robolectric.buildActivity(ListaDetCulturaAct.class, pintura.getIntent()).setup().recreate().get()}) {
             shadowOf(desde).clickMenuItem(android.R.id.home);
             Activity arriba = siguiente(desde);
             assertEquals("Talleres", arriba.getTitle());
