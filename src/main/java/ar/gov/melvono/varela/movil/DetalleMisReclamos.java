@@ -196,8 +196,8 @@ public class DetalleMisReclamos extends Fragment {
 
                 }
                 while(cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         return rootView;
@@ -243,7 +243,7 @@ public class DetalleMisReclamos extends Fragment {
     /**
      * Runs on the AsyncTask background thread; it only sets fields, and onPostExecute reads them
      * on the UI thread. Result codes set here, as in Sincro: 2 no connection, 3 server returned no
-     * states, 4 a local update failed.
+     * states, 4 a local update failed, 5 a malformed reply.
      */
     private void actualizarEstado(Context context) {
 
@@ -278,6 +278,7 @@ public class DetalleMisReclamos extends Fragment {
 
             }catch (JSONException e) {
                 e.printStackTrace();
+                SINCRONIZADO = 5;
             }
 
         }
@@ -285,8 +286,8 @@ public class DetalleMisReclamos extends Fragment {
     }
 
     /**
-     * The inner class holds the fragment, so getActivity() may be null if the fragment detaches
-     * before the task ends.
+     * The inner class holds the fragment, and getActivity() is null once the fragment detaches,
+     * so the task takes its context from rootView.
      */
     @SuppressLint("StaticFieldLeak")
     private class SincroReclamoEstado extends AsyncTask<String, String, String> {
@@ -295,7 +296,7 @@ public class DetalleMisReclamos extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            actualizarEstado(getActivity());
+            actualizarEstado(rootView.getContext());
             return null;
         }
 
@@ -320,7 +321,7 @@ public class DetalleMisReclamos extends Fragment {
 
             // An empty message from mensajeResSincro means no toast.
             if (!mensaje.equals("")) {
-                Toast.makeText(getActivity(), mensaje, Toast.LENGTH_LONG).show();
+                Toast.makeText(rootView.getContext(), mensaje, Toast.LENGTH_LONG).show();
             }
 
             // This spinner belongs to the activity layout, not to rootView; it is made visible

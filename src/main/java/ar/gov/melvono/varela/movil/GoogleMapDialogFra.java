@@ -13,6 +13,7 @@ import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
@@ -73,7 +74,7 @@ public class GoogleMapDialogFra extends DialogFragment implements
 
     /**
      * lat and lng arrive as Double.toString text, or null when nothing was chosen. dir is "" until
-     * the geocoder resolves a point.
+     * the geocoder resolves the chosen point.
      */
     public interface OnSelDirListener {
         void onSeleccionoDireccion(String lat, String lng, String dir);
@@ -113,48 +114,62 @@ public class GoogleMapDialogFra extends DialogFragment implements
     }
 
     /**
-     * Reverse-geocodes one result and stores the coordinates as the current selection. The
-     * coordinates are always stored. The address is replaced only when the geocoder returns a
-     * result, so otherwise the earlier address text is kept.
+     * Stores the coordinates as the current selection at once, with no address, and
+     * reverse-geocodes one result off the UI thread. The address is stored only when the geocoder
+     * returns a result and the point is still the selection, so an address always belongs to the
+     * selected coordinates.
      */
-    private void obtenerDireccion(LatLng ubicacion) {
-        Address direccion = null;
-        try {
-            Log.i(Global.TAG, " buscar direccion de : " + ubicacion.latitude + "," + ubicacion.longitude );
-            List<Address> direcciones = geocoder.getFromLocation(ubicacion.latitude, ubicacion.longitude, 1);
-            if (direcciones != null && !direcciones.isEmpty()) {
-                direccion = direcciones.get(0);
-            }
-        } catch (IOException ex) {
-            ex.printStackTrace();
-            Log.e(Global.TAG, "Fuera de servicio - ", ex);
-        }
-
-        if (direccion != null) {
-            Log.i(Global.TAG, " ADDRESS NO ES NULO ");
-            StringBuilder address = new StringBuilder();
-            Log.i(Global.TAG, " cant index :" + direccion.getMaxAddressLineIndex());
-            for (int i = 0; i <= direccion.getMaxAddressLineIndex(); i++) {
-                Log.i(Global.TAG, " i :" + i + " - " + direccion.getAddressLine(i));
-                address.append(direccion.getAddressLine(i)).append("\n");
-            }
-            Toast.makeText(getActivity(), address.toString(), Toast.LENGTH_LONG).show();
-            Temp_MapDireccionSel = address.toString();
-
-        } else {
-            Toast.makeText(getActivity(), ubicacion.latitude+","+ubicacion.longitude, Toast.LENGTH_LONG).show();
-        }
+    @SuppressLint("StaticFieldLeak")
+    private void obtenerDireccion(final LatLng ubicacion) {
+        Temp_MapDireccionSel = "";
         Temp_MapLatSel = ubicacion.latitude;
         Temp_MapLngSel = ubicacion.longitude;
+        new AsyncTask<Void, Void, Address>() {
+            @Override
+            protected Address doInBackground(Void... v) {
+                Address direccion = null;
+                try {
+                    Log.i(Global.TAG, " buscar direccion de : " + ubicacion.latitude + "," + ubicacion.longitude );
+                    List<Address> direcciones = geocoder.getFromLocation(ubicacion.latitude, ubicacion.longitude, 1);
+                    if (direcciones != null && !direcciones.isEmpty()) {
+                        direccion = direcciones.get(0);
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    Log.e(Global.TAG, "Fuera de servicio - ", ex);
+                }
+                return direccion;
+            }
+
+            @Override
+            protected void onPostExecute(Address direccion) {
+                // The dialog was closed, or another point was chosen meanwhile.
+                if (getActivity() == null || ubicacion.latitude != Temp_MapLatSel || ubicacion.longitude != Temp_MapLngSel) return;
+                if (direccion != null) {
+                    Log.i(Global.TAG, " ADDRESS NO ES NULO ");
+                    StringBuilder address = new StringBuilder();
+                    Log.i(Global.TAG, " cant index :" + direccion.getMaxAddressLineIndex());
+                    for (int i = 0; i <= direccion.getMaxAddressLineIndex(); i++) {
+                        Log.i(Global.TAG, " i :" + i + " - " + direccion.getAddressLine(i));
+                        address.append(direccion.getAddressLine(i)).append("\n");
+                    }
+                    Toast.makeText(getActivity(), address.toString(), Toast.LENGTH_LONG).show();
+                    Temp_MapDireccionSel = address.toString();
+
+                } else {
+                    Toast.makeText(getActivity(), ubicacion.latitude+","+ubicacion.longitude, Toast.LENGTH_LONG).show();
+                }
+            }
+        }.execute();
 
         Log.i(Global.TAG, "GoogleMapDialogFra Coordenadas mi ubicacion: " + Temp_MapLatSel.toString() + "," + Temp_MapLngSel.toString());
     }
 
 
     /**
-     * Builds and connects a new client on every call. It then checks device settings against a
-     * high-accuracy request. SUCCESS centers on the device location; RESOLUTION_REQUIRED opens the
-     * system settings dialog; other status codes are ignored.
+     * Builds the client on the first call and connects it on every call. It then checks device
+     * settings against a high-accuracy request. SUCCESS centers on the device location;
+     * RESOLUTION_REQUIRED opens the system settings dialog; other status codes are ignored.
      */
     private void settingsrequest() {
         Log.i(Global.TAG, "GoogleMapDialogFra settingsrequest");
@@ -170,11 +185,13 @@ public class GoogleMapDialogFra extends DialogFragment implements
 
         builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
 
-        mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
-                .addApi(LocationServices.API)
-                .addConnectionCallbacks(this)
-                .addOnConnectionFailedListener(this)
-                .build();
+        if (mGoogleApiClient == null) {
+            mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
+        }
         mGoogleApiClient.connect();
 
         PendingResult<LocationSettingsResult> result =
@@ -397,12 +414,14 @@ public class GoogleMapDialogFra extends DialogFragment implements
 
 
     /**
-     * Removes the map fragment registered in the activity's manager. Any exception, including when
-     * there is none, is printed and ignored.
+     * Disconnects the location client, which the my-location button connects again. Removes the
+     * map fragment registered in the activity's manager. Any exception, including when there is
+     * none, is printed and ignored.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         try {
             Fragment fra = getActivity().getSupportFragmentManager().findFragmentById(R.id.mapView);
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();

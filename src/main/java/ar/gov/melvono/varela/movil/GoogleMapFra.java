@@ -113,8 +113,9 @@ public class GoogleMapFra extends android.support.v4.app.Fragment {
 								}
 							});
 
-							// Opens the info window right away, without a tap.
-							mMap.addMarker(new MarkerOptions().position(ltlgBusqueda))
+							// Opens the info window right away, without a tap. The map shows no info
+							// window for a marker without a title, whatever the adapter.
+							mMap.addMarker(new MarkerOptions().position(ltlgBusqueda).title(tit))
 									.showInfoWindow();
 						} else {
 							mMap.addMarker(new MarkerOptions().position(ltlgBusqueda).title(tit));

@@ -106,7 +106,7 @@ public class MisReclamos extends Fragment {
                 // When claims exist, only their states are refreshed. When there are none, the
                 // full claim list is downloaded instead.
                 if ( idList.size() > 0) {
-                    new SincroReclamosEstado().execute();
+                    syncEstadoTask = new SincroReclamosEstado().execute();
                 }else{
                     // Resetting to the default date makes SincroReclamos pass the default sync
                     // date for the download.
@@ -202,9 +202,8 @@ public class MisReclamos extends Fragment {
                     nroCallCenter.add(cursor.getInt(6));
                 } while (cursor.moveToNext());
 
-                cursor.close();
-
             }
+            cursor.close();
         }
 
         RelativeLayout RLSin = (RelativeLayout) rootView.findViewById(R.id.RLSin);

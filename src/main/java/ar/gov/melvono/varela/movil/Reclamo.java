@@ -244,6 +244,8 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                 // Decodes at full size (sample size 1) and re-encodes as JPEG at quality 100.
                 // Base64 flag 0 is DEFAULT, which wraps the output into lines.
                 bitmap = BitmapFactory.decodeFile(imgPath, options);
+                // A missing or undecodable file gives no bitmap and no upload.
+                if (bitmap == null) return null;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byte_arr = stream.toByteArray();
@@ -256,6 +258,12 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
             protected void onPostExecute(String msg) {
                 // Runs on the main thread after encoding. params is the same object across sends
                 // and already holds "filename" from onActivityResult.
+                if (msg == null) {
+                    prgDialog.hide();
+                    Toast.makeText(getActivity(), "No se ha podido enviar la imagen.", Toast.LENGTH_LONG).show();
+                    enviarButton.setEnabled(true);
+                    return;
+                }
                 params.put("image", encodedString);
                 params.put("tipo", "reclamo");
                 triggerImageUpload();
@@ -480,6 +488,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
             } else {
                 Toast.makeText(getActivity(), "No ha seleccionado una imagen",
                         Toast.LENGTH_LONG).show();
+                return;
             }
             bmp = BitmapFactory.decodeFile(imgPath);
             int width = 300;
@@ -523,6 +532,10 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
             params.put("filename", fileName);
 
         } catch (Exception e) {
+            // The file is not an image that can be read: the claim goes without one.
+            imgPath = null;
+            imgReclamo.setVisibility(View.INVISIBLE);
+            Toast.makeText(getActivity(), "No se ha podido cargar la imagen", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -954,9 +967,11 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                     }
                 }, 5000);
             } else {
-                // Code 1 shows only a toast. Any other code is shown in the progress dialog for 5
-                // seconds, for example ending in "(93)" for a malformed response.
+                // Code 1 hides the progress and shows a toast. Any other code is shown in the
+                // progress dialog for 5 seconds, for example ending in "(93)" for a malformed
+                // response.
                 if (SINCRONIZADO.equals(1)) {
+                    prgDialog.hide();
                     Toast.makeText(getActivity(), msjerror, Toast.LENGTH_LONG).show();
                 } else {
                     msjerror = "Algo ha salido mal.\nNo hemos podido registrar su reclamo!!!\n\n" + msjerror + "\n(" + SINCRONIZADO + ")";

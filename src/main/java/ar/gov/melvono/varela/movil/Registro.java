@@ -832,8 +832,9 @@ public class Registro extends Fragment{
                 }else{
                     conImagen = false;
                     Toast.makeText(getActivity(), "No se ha podido enviar la imagen.", Toast.LENGTH_LONG).show();
-                    registroUsuarioTask.execute((Void) null);
                 }
+                // Whatever the failure, the data goes on without the image.
+                registroUsuarioTask.execute((Void) null);
             }
         });
     }

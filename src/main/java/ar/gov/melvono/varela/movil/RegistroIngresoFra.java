@@ -537,13 +537,22 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                                                 // caught, so the login still completes. fotoStr
                                                 // stays set to the path even when no file was
                                                 // written.
+                                                InputStream in = null;
+                                                FileOutputStream out = null;
                                                 try {
-                                                    InputStream in = new URL(fotoUrl).openStream();
+                                                    in = new URL(fotoUrl).openStream();
                                                     mIcon11 = BitmapFactory.decodeStream(in);
-                                                    FileOutputStream out = new FileOutputStream(fotoStr);
+                                                    out = new FileOutputStream(fotoStr);
                                                     mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                } finally {
+                                                    try {
+                                                        if (out != null) out.close();
+                                                        if (in != null) in.close();
+                                                    } catch (IOException e) {
+                                                        e.printStackTrace();
+                                                    }
                                                 }
                                             }
                                         }
@@ -648,6 +657,8 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                             String nombreCompleto = Global.NOMBRE + " " + Global.APELLIDO;
                             TextView nombre = header.findViewById(R.id.nombre_registrado);
                             nombre.setText(nombreCompleto);
+                            // The user left this screen meanwhile: no screen change.
+                            if (!isAdded()) return;
 
                             // In the complaint or Tasas flow, that screen's fragment replaces this one
                             // inside the same activity. Otherwise a fresh ActividadPrincipal is

@@ -10,14 +10,18 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 
@@ -84,14 +88,27 @@ public class ReclamosTest extends PruebaUsuario {
         shadowOf(getMainLooper()).idle();
         Address dir = new Address(Locale.getDefault());
         dir.setAddressLine(0, "Av. Calchaqui 1200");
-        shadowOf((Geocoder) campo(ap.getSupportFragmentManager().findFragmentByTag(""), GoogleMapDialogFra.class, "geocoder"))
-                .setFromLocation(Collections.singletonList(dir));
+        GoogleMapDialogFra dialogo = (GoogleMapDialogFra) ap.getSupportFragmentManager().findFragmentByTag("");
+        ShadowGeocoder geocoder = shadowOf((Geocoder) campo(dialogo, GoogleMapDialogFra.class, "geocoder"));
+        geocoder.setFromLocation(Collections.singletonList(dir));
         GoogleMap[] mapa = new GoogleMap[1];
         ((SupportMapFragment) ap.getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(m -> mapa[0] = m);
         shadowOf(getMainLooper()).idle();
+        mapa[0].getOnMapClickListener().onMapClick(new LatLng(-34.81, -58.28));
+        esperar(() -> "Av. Calchaqui 1200\n".equals(ShadowToast.getTextOfLatestToast()));
+        // Mi ubicacion dos veces: un solo cliente de ubicacion, que se desconecta al cerrar
+        mapa[0].getOnMyLocationButtonClickListener().onMyLocationButtonClick();
+        GoogleApiClient cliente = (GoogleApiClient) campo(dialogo, GoogleMapDialogFra.class, "mGoogleApiClient");
+        mapa[0].getOnMyLocationButtonClickListener().onMyLocationButtonClick();
+        // Otro punto, sin direccion: no lleva la del punto anterior
+        geocoder.setFromLocation(Collections.emptyList());
         mapa[0].getOnMapClickListener().onMapClick(new LatLng(-34.8, -58.27));
+        esperar(() -> "-34.8,-58.27".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1 1", mapa[0].getPolylines().size() + " " + mapa[0].getMarkers().size());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(" false", texto(ap, R.id.Direccion) + " " + cliente.isConnected());
+        escribir(ap, R.id.Direccion, "Av. Calchaqui 1200");
         // La foto de la camara
         ap.findViewById(R.id.buttonTakePicture).performClick();
         Intent camara = shadowOf(ap).getNextStartedActivityForResult().intent;
@@ -102,20 +119,37 @@ public class ReclamosTest extends PruebaUsuario {
         ap.findViewById(R.id.btnEnviar).performClick();
         esperar(() -> fila("SELECT * FROM RECLAMOS") != null);
         JSONObject s = enElServidor(0);
-        assertEquals(s.get("id") + " " + s.get("idcall") + " Recibido Av. Calchaqui 1200  1 1 -34.8 -58.27", fila("SELECT id_reclamo,"
+        assertEquals(s.get("id") + " " + s.get("idcall") + " Recibido Av. Calchaqui 1200 1 1 -34.8 -58.27", fila("SELECT id_reclamo,"
                 + " id_callcenter, recestado, recdireccion, id_barrio, id_tiporeclamo, reclatitud, reclongitud FROM RECLAMOS"));
         assertEquals("Av. Calchaqui 1200 1 -34.8 -58.27 s", s.get("dir") + " " + s.get("idbar") + " " + s.get("lat") + " "
                 + s.get("lng") + " " + s.get("img"));
 
-        // El siguiente reclamo, con la camara cancelada, va sin foto y no lleva la del anterior
+        // El siguiente reclamo, con la camara cancelada y de la galeria un archivo que no es imagen, va sin foto
+        // y no lleva la del anterior
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         escribir(ap, R.id.Direccion, "Mitre 50");
         escribir(ap, R.id.Descripcion, "Bache");
         ap.findViewById(R.id.buttonTakePicture).performClick();
         shadowOf(ap).receiveResult(shadowOf(ap).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // como en el telefono: un archivo que no es imagen no se decodifica
+        File nota = new File(Environment.getExternalStorageDirectory(), "DCIM/nota.jpg");
+        nota.getParentFile().mkdirs();
+        Files.write(nota.toPath(), "nota".getBytes());
+        ap.findViewById(R.id.buttonLoadPicture).performClick();
+        shadowOf(ap).receiveResult(shadowOf(ap).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(RegistroTest.enGaleria(ap, nota)));
+        assertEquals("No se ha podido cargar la imagen", ShadowToast.getTextOfLatestToast());
         ap.findViewById(R.id.btnEnviar).performClick();
         esperar(() -> fila("SELECT recimagen FROM RECLAMOS WHERE recdireccion = ?", "Mitre 50") != null);
         assertEquals("null n", fila("SELECT recimagen FROM RECLAMOS WHERE recdireccion = ?", "Mitre 50") + " " + enElServidor(1).get("img"));
+        // Sin conexion: el aviso, y el progreso no queda tapando el formulario
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        escribir(ap, R.id.Direccion, "Mitre 60");
+        escribir(ap, R.id.Descripcion, "Bache");
+        conexion(false);
+        assertEquals(ap.getString(R.string.sininternet), aviso(ap.findViewById(R.id.btnEnviar)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        conexion(true);
 
         // MIS RECLAMOS: deslizar la lista vacia baja los dos, que ya estaban en el telefono
         ((ViewGroup) ap.findViewById(R.id.sliding_tabs)).getChildAt(1).performClick();
@@ -167,7 +201,8 @@ public class ReclamosTest extends PruebaUsuario {
         JSONObject rec = reclamoDeOtroEquipo("Sarmiento+77", null);
         menu(ap2, R.id.nav_reclamos);
         misReclamos(ap2, 1).performItemClick(null, 0, 0);
-        ActividadComun ac = iniciada(ActividadComun.class);
+        ActivityController<ActividadComun> pantalla = Robolectric.buildActivity(ActividadComun.class, pedida(ActividadComun.class)).setup();
+        ActividadComun ac = pantalla.get();
         assertTrue(shadowOf((WebView) ac.findViewById(R.id.detrec_wv)).getLastLoadData().data.contains("Sarmiento 77"));
         assertEquals("Recibido", texto(ac, R.id.detrec_estado));
         ac.findViewById(R.id.LL_GeoPos).performClick();
@@ -189,5 +224,11 @@ public class ReclamosTest extends PruebaUsuario {
         }
         conexion(false);
         assertEquals("Sin conexión a Internet", aviso(recargar));
+        // Salir de la pantalla mientras recarga (la tarea corre al tocar; su final, despues de salir)
+        conexion(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        recargar.performClick();
+        pantalla.pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
     }
 }

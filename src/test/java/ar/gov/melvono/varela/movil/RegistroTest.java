@@ -21,6 +21,7 @@ import org.robolectric.util.reflector.*;
 
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.*;
 
 import static android.os.Looper.getMainLooper;
@@ -79,6 +80,27 @@ public class RegistroTest extends PruebaUsuario {
         }
     }
 
+    /** El archivo, puesto en la galeria del telefono; su direccion en ella. */
+    static Uri enGaleria(Activity a, File archivo) {
+        Robolectric.setupContentProvider(Galeria.class, "media");
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, archivo.getPath());
+        return a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    /** Una foto de la galeria para el perfil, girada y recortada en circulo. */
+    private static void fotoDePerfil(Activity a, String nombre) throws Exception {
+        File archivo = new File(Environment.getExternalStorageDirectory(), "DCIM/" + nombre);
+        foto(archivo, null, null);
+        a.findViewById(R.id.img_perfil).performClick();
+        a.findViewById(R.id.botEditarPerf).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(enGaleria(a, archivo)));
+        a.findViewById(R.id.botGirarPerf).performClick();
+        a.findViewById(R.id.botLoadPicturePerf).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     /** La respuesta del servidor al ingreso con ese email y clave. */
     private static JSONObject enElServidor(String email, String clave) throws Exception {
         return new JSONObject(pedir(SINCRO, "tipo=identificacion&k=" + Global.SEGURIDAD + "&Email=" + email + "&C=" + clave))
@@ -120,7 +142,6 @@ public class RegistroTest extends PruebaUsuario {
 
     @Test
     public void altaConFotoQuedaEnElServidorYLlevaAIngresar() throws Exception {
-        Robolectric.setupContentProvider(Galeria.class, "media");
         ActividadComun ac = registrarse();
         Spinner barrio = ac.findViewById(R.id.Barrio);
         esperar(() -> barrio.getCount() == 7);
@@ -138,18 +159,7 @@ public class RegistroTest extends PruebaUsuario {
         barrio.setSelection(2);
         escribir(ac, R.id.Clave, "clave5");
         escribir(ac, R.id.ConfClave, "clave5");
-        // La foto de la galeria, girada y recortada en circulo
-        File archivo = new File(Environment.getExternalStorageDirectory(), "DCIM/carla.jpg");
-        foto(archivo, null, null);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DATA, archivo.getPath());
-        Uri enGaleria = ac.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        ac.findViewById(R.id.img_perfil).performClick();
-        ac.findViewById(R.id.botEditarPerf).performClick();
-        shadowOf(ac).receiveResult(shadowOf(ac).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(enGaleria));
-        ac.findViewById(R.id.botGirarPerf).performClick();
-        ac.findViewById(R.id.botLoadPicturePerf).performClick();
-        shadowOf(getMainLooper()).idle();
+        fotoDePerfil(ac, "carla.jpg");
 
         AlertDialog gracias = dialogo(ac.findViewById(R.id.btnEnviarRegistro));
         assertEquals("Varela app: Gracias por Registrarse", shadowOf(gracias).getTitle().toString());
@@ -225,7 +235,12 @@ public class RegistroTest extends PruebaUsuario {
         assertTrue(mensaje(recordar.getButton(DialogInterface.BUTTON_POSITIVE)).contains("nueva contraseña"));
         esperar(() -> enlace("nueva clave", email) != null);
 
-        ingresar(ap, email, clave);
+        // Ingresa y, antes de que pasen los 4 segundos del saludo, va a Telefonos: se queda alli
+        ap.findViewById(R.id.btnIngreso).performClick();
+        esperar(() -> Global.IDREG > 0);
+        menu(ap, R.id.nav_telefonos);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(ap.isFinishing());
         assertEquals(email + " Ana Paz", fila("SELECT regemail, regnombre, regapellido FROM REGISTRO"));
         assertTrue(new File(Global.dirPerfil, "perfil.jpg").exists());
         assertEquals("Ana Paz|false true true", menuLateral(ap));
@@ -249,6 +264,18 @@ public class RegistroTest extends PruebaUsuario {
         assertEquals("Ana María Paz Gómez s", fila("SELECT regnombre, regapellido, regfoto FROM REGISTRO"));
         JSONObject c = enElServidor("perfil@varela.test", "clave4");
         assertEquals("Ana María Paz Gómez perfil1.jpg", c.get("nom") + " " + c.get("ape") + " " + c.get("foto"));
+        // Una foto nueva que el servidor no recibe (404): el aviso, y la modificacion va sin ella
+        fotoDePerfil(ap2, "perfil2.jpg");
+        String subir = Global.URLSUBIRIMAGEN;
+        Global.URLSUBIRIMAGEN = Global.SERVIDOR + "sitio/android/no.php";
+        try {
+            int avisos = ShadowToast.shownToastCount();
+            ap2.findViewById(R.id.btnEnviarRegistro).performClick();
+            esperar(() -> ShadowToast.shownToastCount() == avisos + 2);
+        } finally {
+            Global.URLSUBIRIMAGEN = subir;
+        }
+        assertEquals("Modificación Correcta", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

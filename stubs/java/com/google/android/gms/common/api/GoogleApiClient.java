@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient, which can't be had here. connect() reports
-// success to the connection callbacks on the main looper, after the caller returns.
+// success to the connection callbacks on the main looper, after the caller returns, unless
+// disconnect() comes first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -24,7 +25,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
+    private boolean connected, requested;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -36,14 +37,18 @@ public class GoogleApiClient {
     public boolean isConnected() { return connected; }
 
     public void connect() {
+        requested = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!requested) return;
                 connected = true;
                 for (ConnectionCallbacks c : callbacks) c.onConnected(null);
             }
         });
     }
+
+    public void disconnect() { requested = connected = false; }
 
     public static final class Builder {
         private final Context context;
