@@ -85,7 +85,6 @@ public class DetalleTelefonos extends Fragment {
 					myLngList.add(cursor.getString(6));
 					myObsList.add(cursor.getString(7));
 				} while (cursor.moveToNext());
-				cursor.close();
 
 				ListViewAdapterTelefonos adapter = new ListViewAdapterTelefonos(getActivity(), myDescList,myDirList, myTel1List, myTel2List, myBarList, myLatList, myLngList,myObsList);
 				lv.setAdapter(adapter);
@@ -93,6 +92,7 @@ public class DetalleTelefonos extends Fragment {
 				// Shown only when the query returns no rows.
 				Toast.makeText(getActivity(), "No se econtraron Telefonos ", Toast.LENGTH_LONG).show();
 			}
+			cursor.close();
 		}
 		return rootView;
 	}

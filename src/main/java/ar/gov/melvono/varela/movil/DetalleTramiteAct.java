@@ -32,14 +32,15 @@ public class DetalleTramiteAct extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        // Read on every creation, so Up still has them after a recreation.
+        idCat = getIntent().getExtras().getString("idCat");
+        Des = getIntent().getExtras().getString("Des");
+
         // Only on first creation; after recreation the fragment manager restores the fragment
         // itself.
         if (savedInstanceState == null ){
             /* Recibe el Id del Tramite que se paso en el intent */
             String idTramite = getIntent().getExtras().getString("idTra");
-
-            idCat = getIntent().getExtras().getString("idCat");
-            Des = getIntent().getExtras().getString("Des");
 
             // Envia el parametro idTramite al Fragment DetalleTramiteFra
             Bundle arguments = new Bundle();

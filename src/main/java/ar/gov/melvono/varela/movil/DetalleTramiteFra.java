@@ -43,8 +43,8 @@ public class DetalleTramiteFra extends Fragment{
 					((TextView)rootView.findViewById(R.id.tv_det_contenido)).setText(cursor.getString(1));
 
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		return rootView;

@@ -123,8 +123,8 @@ public class ListaCatTramites extends Fragment {
                     idTramiteList.add(c.getInt(3));
                     linkList.add(c.getString(4));
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
 
         // textoFiltro is cleared so that the reload after a sync shows the plain list instead of
@@ -292,8 +292,8 @@ public class ListaCatTramites extends Fragment {
 
                         int cantRegistros = c.getInt(0);
                         if(cantRegistros > 0)b=true;
-                        c.close();
                     }
+                    c.close();
 
                     if(b) {
                         Intent i = new Intent(getActivity(), ActividadComun.class);

@@ -53,6 +53,10 @@ public class ListaFarmacias extends Fragment {
      * Request code, matched again in onRequestPermissionsResult.
      */
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
+    /**
+     * Set once the permission has been asked, so a denial is not asked again at every resume.
+     */
+    private boolean permisoPedido;
 
 
     /**
@@ -160,6 +164,7 @@ public class ListaFarmacias extends Fragment {
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION);
             }
+            permisoPedido = true;
             // False means a request is pending. Its answer arrives in onRequestPermissionsResult,
             // which reloads the list.
             return false;
@@ -244,7 +249,7 @@ public class ListaFarmacias extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-            if (checkLocationPermission()) {
+            if (!permisoPedido && checkLocationPermission()) {
                 int permissionCheck = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             }
     }

@@ -117,8 +117,8 @@ public class ListaTelefonos extends Fragment {
                     // reads as 0.
                     idTelList.add(cu.getInt(3));
                 } while (cu.moveToNext());
-                cu.close();
             }
+            cu.close();
         }
 
         // An empty search shows a dialog and clears the filter, so later loads browse normally.

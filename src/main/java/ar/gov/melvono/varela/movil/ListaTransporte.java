@@ -95,7 +95,7 @@ public class ListaTransporte extends Fragment {
                 // afterwards lists every row.
                 mostrarMje = true;
                 textoFiltro = "";
-                new SincroTransporte().execute();
+                syncTask = new SincroTransporte().execute();
             }
         });
         swipeContainer.setColorSchemeResources(R.color.azulclaro, R.color.verde2,
@@ -169,9 +169,8 @@ public class ListaTransporte extends Fragment {
                     linkList.add( c.getString(2) );
                     recorridoList.add( c.getString(3) );
                 }while(c.moveToNext());
-
-                c.close();
             }
+            c.close();
         }
 
         // A search with no match shows the dialog and clears the filter, so the next load is

@@ -44,12 +44,12 @@ public class MapaCorteTransito extends Fragment {
 
     private GoogleMap mMap;
     private GeoApiContext mContext;
-    private Integer IdMotivoList;
+    private Integer IdMotivoList = 0;
     private String MotivoList;
-    private String coord1List;
-    private String coord2List;
-    private String desvioList;
-    private String paradasList;
+    private String coord1List = "";
+    private String coord2List = "";
+    private String desvioList = "";
+    private String paradasList = "";
     private List<LatLng> mCapturedLocations;
     private static final int PAGE_SIZE_LIMIT = 100;
     private static final int PAGINATION_OVERLAP = 5;
@@ -195,8 +195,8 @@ public class MapaCorteTransito extends Fragment {
                     MotivoList = cursorTransitoMotivo.getString(5) +": "+ cursorTransitoMotivo.getString(6);
 
                 } while (cursorTransitoMotivo.moveToNext());
-                    cursorTransitoMotivo.close();
             }
+            cursorTransitoMotivo.close();
         }
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -234,8 +234,8 @@ public class MapaCorteTransito extends Fragment {
 
                 //Tipo de Icono
                 BitmapDescriptor markerIcon = otro;
-                // onMapReady unboxes IdMotivoList here, so the query above must have found a row.
-                // Ids 1–4 pick a specific icon; any other id uses the generic one.
+                // Ids 1–4 pick a specific icon; any other id, or 0 when the query above found no
+                // row, uses the generic one.
                 switch (IdMotivoList) {
                     case 1:
                         markerIcon = accidente;

@@ -99,6 +99,13 @@ public class MapaFarmacias extends Fragment {
             // text.
             SimpleDateFormat formatoF = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String sFecha = formatoF.format(new Date());
+            // A view built again for the same fragment starts from empty lists and count.
+            farNomList.clear();
+            farDirList.clear();
+            farDeTurno.clear();
+            farLatList.clear();
+            farLngList.clear();
+            cantFarTurno = 0;
 
             // The date test sits in the join, not the WHERE clause. That way every pharmacy with
             // coordinates is listed, and ftufecha is non-null only for those on duty today. A
@@ -134,8 +141,8 @@ public class MapaFarmacias extends Fragment {
                     farDeTurno.add(ftuFecha);
 
                 } while (cursorFarmacias.moveToNext());
-                cursorFarmacias.close();
             }
+            cursorFarmacias.close();
 
         }
 

@@ -107,6 +107,11 @@ public class MapaTelefonos extends Fragment {
                         " WHERE teldescripcion LIKE ?";
                 args = new String[]{"%" + mFiltroBuscar + "%"};
             }
+            // A view built again for the same fragment starts from empty lists.
+            telNomList.clear();
+            telDirList.clear();
+            telLatList.clear();
+            telLngList.clear();
             Cursor resultado = Global.db.rawQuery(query, args);
 
             // With no rows the lists stay empty and the map shows only the boundary.
@@ -120,10 +125,10 @@ public class MapaTelefonos extends Fragment {
                     telLngList.add(resultado.getString(4));
 
                 } while (resultado.moveToNext());
-
-                // Close cursor
-                resultado.close();
             }
+
+            // Close cursor
+            resultado.close();
 
         }
 

@@ -272,10 +272,10 @@ public class MapaTransporte extends Fragment {
                     iovList.add(resultado.getString(0));
                     coordList.add(resultado.getString(1));
                 } while (resultado.moveToNext());
-
-                // Close cursor
-                resultado.close();
             }
+
+            // Close cursor
+            resultado.close();
 
         }
 
@@ -312,11 +312,12 @@ public class MapaTransporte extends Fragment {
                 for (int i = 0; i < coordList.size(); i++) {
 
                     // Each stored value is "lat,lng" with a dot decimal, so "1.5,2.5" gives lat
-                    // "1.5" and lng "2.5".
-                    lat = coordList.get(i).split(",")[0];
-                    lng = coordList.get(i).split(",")[1];
+                    // "1.5" and lng "2.5". A null value or one without a comma leaves both empty.
+                    String[] partes = coordList.get(i) == null ? new String[0] : coordList.get(i).split(",");
+                    lat = partes.length > 1 ? partes[0].trim() : "";
+                    lng = partes.length > 1 ? partes[1].trim() : "";
                     // Si lat o lng llegan vacios se omite el punto
-                    if (lat == null || lng == null) {
+                    if (lat.isEmpty() || lng.isEmpty()) {
 
                     } else {
 

@@ -699,7 +699,8 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
             GeoPos.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    // The manager holding this fragment; the dialog's target must be in it.
+                    FragmentManager fm = getFragmentManager();
                     GoogleMapDialogFra dialogo = new GoogleMapDialogFra();
                     dialogo.setTargetFragment(Reclamo.this, 0);
                     dialogo.show(fm, "");

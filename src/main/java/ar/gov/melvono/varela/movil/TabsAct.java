@@ -42,12 +42,15 @@ public class TabsAct extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        //Setting title bar, according to municipality or service, also after a recreation.
+        setTitle(this.getIntent().getExtras().getString("titulo"));
+
         //Prepare parameters.
         if (savedInstanceState == null) {
 
-            // Extras are read only on first creation. On recreation the FragmentManager restores
-            // TabsFra itself, and skipping this block avoids adding a second copy. getExtras() is
-            // assumed non-null.
+            // These extras are read only on first creation. On recreation the FragmentManager
+            // restores TabsFra itself, and skipping this block avoids adding a second copy.
+            // getExtras() is assumed non-null.
             String IdMunicipio = this.getIntent().getExtras().getString("item");
             String IdLocalidad = this.getIntent().getExtras().getString("id");
             String TituloScreen = this.getIntent().getExtras().getString("titulo");
@@ -58,9 +61,6 @@ public class TabsAct extends AppCompatActivity {
             arguments.putString("id", IdLocalidad); //Value to select items.
             arguments.putString("titulo", TituloScreen); //Value to set title bar.
             arguments.putString("filtro", Filtro); //Value to set as default type to filter.
-
-            //Setting title bar, according to municipality or service.
-            setTitle(TituloScreen);
 
             TabsFra fragment = new TabsFra();
             fragment.setArguments(arguments);

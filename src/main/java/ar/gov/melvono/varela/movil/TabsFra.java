@@ -108,9 +108,9 @@ public class  TabsFra extends Fragment {
             CharSequence Titles2[] = Titles;
             int Numboftabs = Titles2.length;
 
-            // Pages are managed by the activity's FragmentManager. The tab count is passed as the
-            // length of the title array, so getCount and getPageTitle agree.
-            TabsVP adapter = new TabsVP(getActivity().getSupportFragmentManager(),
+            // Pages are managed by this fragment's child FragmentManager. The tab count is passed
+            // as the length of the title array, so getCount and getPageTitle agree.
+            TabsVP adapter = new TabsVP(getChildFragmentManager(),
                     Titles2, Numboftabs, item, ItemId, Filtro, TituloSubLV);
             ViewPager pager = rootView.findViewById(R.id.vp_tabs);
             pager.setAdapter(adapter);

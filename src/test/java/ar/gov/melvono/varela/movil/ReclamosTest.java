@@ -88,7 +88,8 @@ public class ReclamosTest extends PruebaUsuario {
         shadowOf(getMainLooper()).idle();
         Address dir = new Address(Locale.getDefault());
         dir.setAddressLine(0, "Av. Calchaqui 1200");
-        GoogleMapDialogFra dialogo = (GoogleMapDialogFra) ap.getSupportFragmentManager().findFragmentByTag("");
+        GoogleMapDialogFra dialogo = (GoogleMapDialogFra) ap.getSupportFragmentManager().findFragmentById(R.id.contenido_principal)
+                .getChildFragmentManager().findFragmentByTag("");
         ShadowGeocoder geocoder = shadowOf((Geocoder) campo(dialogo, GoogleMapDialogFra.class, "geocoder"));
         geocoder.setFromLocation(Collections.singletonList(dir));
         GoogleMap[] mapa = new GoogleMap[1];

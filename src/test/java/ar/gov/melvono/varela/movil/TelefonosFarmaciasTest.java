@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import static ar.gov.melvono.varela.movil.ClimaTasasTest.textos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,9 +78,11 @@ public class TelefonosFarmaciasTest extends Prueba {
         return Robolectric.buildActivity(clase, i).setup().get();
     }
 
-    /** El mapa del fragment de esa clase en la actividad. */
+    /** El mapa del fragment de esa clase en la actividad o en una de sus pestañas. */
     private static GoogleMap mapa(FragmentActivity a, Class<?> clase) throws Exception {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        List<Fragment> fs = new ArrayList<>(a.getSupportFragmentManager().getFragments());
+        for (Fragment t : a.getSupportFragmentManager().getFragments()) fs.addAll(t.getChildFragmentManager().getFragments());
+        for (Fragment f : fs) {
             if (clase.isInstance(f)) {
                 Field c = clase.getDeclaredField("mMap");
                 c.setAccessible(true);
@@ -179,6 +183,24 @@ public class TelefonosFarmaciasTest extends Prueba {
         ap.findViewById(R.id.bot_TurFarmacias_izquierda).performClick();
         ap.findViewById(R.id.bot_TurFarmacias_izquierda).performClick();
         assertEquals(View.VISIBLE, ap.findViewById(R.id.sinTurnoFarmacias).getVisibility());
+    }
+
+    @Test
+    public void farmaciasUbicacionNegada() {
+        Global.ConnectDB(ctx);
+        ActivityController<ActividadPrincipal> c = Robolectric.buildActivity(ActividadPrincipal.class).setup();
+        c.get().findViewById(R.id.RL_b9).performClick();
+        lista(c.get(), R.id.listView_TurFarmacias, 3);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(c.get()).getLastRequestedPermission();
+        c.get().onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        // el vecino lo niega: al volver a la app no se le pide otra vez
+        c.pause().resume();
+        assertSame(pedido, shadowOf(c.get()).getLastRequestedPermission());
+        // ya en Teléfonos, girar la pantalla no trae de vuelta las pestañas de Farmacias
+        c.get().displayView(c.get().getString(R.string.Telefonos_item));
+        c.recreate();
+        lista(c.get(), R.id.listView_TraTel, 3);
+        assertNull(shadowOf(c.get()).getLastRequestedPermission());
     }
 
     @Test

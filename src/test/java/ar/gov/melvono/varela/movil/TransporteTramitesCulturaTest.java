@@ -133,6 +133,8 @@ public class TransporteTramitesCulturaTest extends Prueba {
         assertEquals(Arrays.asList("Línea 324", "Línea 500", "Tren Roca"), filas(ap));
         assertEquals("Datos actualizados", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, lista(ap).getAdapter().getView(0, null, lista(ap)).findViewById(R.id.iconoFlecha).getVisibility());
+        // Un punto del recorrido aun sin coordenadas: el mapa lo omite (abajo, sigue con 4 de ida).
+        Global.db.execSQL("INSERT INTO TRANSPORTERECORRIDO VALUES (?, ?, ?, ?, ?, ?)", new Object[]{8, 1, "I", "Plaza", "", 5});
 
         tocar(ap, "Línea 500");
         Activity pdf = siguiente(ap);
@@ -153,7 +155,7 @@ public class TransporteTramitesCulturaTest extends Prueba {
         assertEquals("RECORRIDO", paginas.getAdapter().getPageTitle(1));
 
         MapaTransporte mapa = null;
-        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : tabs.getSupportFragmentManager().findFragmentById(R.id.contenido_principal).getChildFragmentManager().getFragments()) {
             if (f instanceof MapaTransporte) mapa = (MapaTransporte) f;
         }
         GoogleMap[] m = new GoogleMap[1];
@@ -213,6 +215,8 @@ public class TransporteTramitesCulturaTest extends Prueba {
         Activity tramite = siguiente(amip);
         assertEquals("Plan de pagos de tasas", tramite.getTitle());
         assertEquals("Regularice sus tasas municipales hasta en 12 cuotas sin interés.", texto(tramite, R.id.tv_det_contenido));
+        // Recreada, por ejemplo al girar la pantalla, Up vuelve igual a su categoria.
+        tramite = Robolectric.buildActivity(DetalleTramiteAct.class, tramite.getIntent()).setup().recreate().get();
 
         shadowOf(tramite).clickMenuItem(android.R.id.home);
         Activity arriba = siguiente(tramite);
