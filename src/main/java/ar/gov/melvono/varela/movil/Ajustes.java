@@ -77,26 +77,26 @@ public class Ajustes extends Fragment {
         // The casts to TextView rely on the root of simple_spinner_item and
         // simple_spinner_dropdown_item being a TextView. Dropdown rows get a grey background, and
         // the closed spinner gets black 18sp text.
-        ArrayAdapter<String> adp1 = new ArrayAdapter<String>(requireActivity(), android.R.layout.simple_spinner_item, itemsList) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireActivity(), android.R.layout.simple_spinner_item, itemsList) {
             @Override
-            public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-                View cnvtViewVar = super.getDropDownView(position, cnvtView, prnt);
-                cnvtViewVar.setBackgroundColor(Color.parseColor("#CCCCCC"));
-                ((TextView) cnvtViewVar).setTextColor(Color.parseColor("#000000"));
-                return cnvtViewVar;
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                View view = super.getDropDownView(position, convertView, parent);
+                view.setBackgroundColor(Color.parseColor("#CCCCCC"));
+                ((TextView) view).setTextColor(Color.parseColor("#000000"));
+                return view;
             }
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = ((TextView) view);
+                TextView textView = (TextView) view;
                 textView.setTextColor(Color.parseColor("#000000"));
                 textView.setTextSize(18);
                 return view;
             }
         };
-        adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        UsuarioInicia.setAdapter(adp1);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        UsuarioInicia.setAdapter(adapter);
         if (Global.INICIAREN != null)
             UsuarioInicia.setSelection(getPosition(Global.INICIAREN));
 
