@@ -17,14 +17,12 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -150,7 +148,7 @@ public class ActividadPrincipal extends AppCompatActivity {
             Global.IDREG = 0; //reset identificador de registrado
             Global.NOMBRE = ""; //reset Nombre de registrado
             Global.APELLIDO = ""; //reset Apellido de registrado
-            TextView n = (TextView) header.findViewById(R.id.nombre_registrado);
+            TextView n = header.findViewById(R.id.nombre_registrado);
             n.setText("");
             int id = getResources().getIdentifier("@drawable/logo", null, getPackageName());
             Drawable imagen = null;
@@ -186,7 +184,7 @@ public class ActividadPrincipal extends AppCompatActivity {
      * menu icon and opens the drawer in onOptionsItemSelected.
      */
     private void setToolbar() {
-        Global.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Global.toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(Global.toolbar);
         Global.ActionBar = getSupportActionBar();
         if (Global.ActionBar != null) {
@@ -406,7 +404,7 @@ public class ActividadPrincipal extends AppCompatActivity {
                     Cursor c = Global.db.rawQuery(query, null);
                     if (c.moveToFirst()) {
                         if (c.getInt(0) > 0) {
-                            TextView tvCount = (TextView) Global.contenido_inicio.findViewById(R.id.Cont_b7);
+                            TextView tvCount = Global.contenido_inicio.findViewById(R.id.Cont_b7);
                             tvCount.setText(String.valueOf(c.getInt(0)));
                             tvCount.setVisibility(View.VISIBLE);
                         }
@@ -478,7 +476,7 @@ public class ActividadPrincipal extends AppCompatActivity {
                     Cursor c = Global.db.rawQuery(query, null);
                     if (c.moveToFirst()) {
                         if (c.getInt(0) > 0) {
-                            TextView tvCount = (TextView) Global.contenido_inicio.findViewById(R.id.Cont_b7);
+                            TextView tvCount = Global.contenido_inicio.findViewById(R.id.Cont_b7);
                             tvCount.setText(String.valueOf(c.getInt(0)));
                             tvCount.setVisibility(View.VISIBLE);
                         }
@@ -575,20 +573,20 @@ public class ActividadPrincipal extends AppCompatActivity {
 
                     }).setNegativeButton(R.string.no, null).show();
         }
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         // Index 0 is the drawer's single header view.
         header = navigationView.getHeaderView(0);
 
-        Global.contenido_inicio = (RelativeLayout) findViewById(R.id.contenido_inicio);
-        Global.contenido_principal = (RelativeLayout) findViewById(R.id.contenido_principal);
-        Global.contenido_principal2 = (RelativeLayout) findViewById(R.id.contenido_principal2);
+        Global.contenido_inicio = findViewById(R.id.contenido_inicio);
+        Global.contenido_principal = findViewById(R.id.contenido_principal);
+        Global.contenido_principal2 = findViewById(R.id.contenido_principal2);
 
 
         String nombre = Global.NOMBRE + " " + Global.APELLIDO;
-        TextView n = (TextView) header.findViewById(R.id.nombre_registrado);
+        TextView n = header.findViewById(R.id.nombre_registrado);
         n.setText(nombre);
-        foto = (CircleImageView) header.findViewById(R.id.circle_image);
+        foto = header.findViewById(R.id.circle_image);
         // FOTOPERFIL is a file path. BitmapFactory.decodeFile returns null for a missing or
         // undecodable file.
         if (!Global.FOTOPERFIL.isEmpty()) {
@@ -597,7 +595,7 @@ public class ActividadPrincipal extends AppCompatActivity {
             }
         }
         String version_info = "v" + Global.getVersionName(this);
-        TextView titver = (TextView) header.findViewById(R.id.titvers);
+        TextView titver = header.findViewById(R.id.titvers);
         titver.setText(version_info);
 
         /* habilita uso de la toolbar(en vez de la action bar y agrega items */

@@ -369,7 +369,7 @@ public class Splash extends Activity {
          super.onPreExecute();
 
          // Looked up on the UI thread before doInBackground can call Actualizando.
-         txtView = (TextView) findViewById(R.id.splash_actualizando);
+         txtView = findViewById(R.id.splash_actualizando);
       }
 
       @Override
