@@ -95,9 +95,9 @@ public class ActividadPrincipal extends AppCompatActivity {
         protected Void sendRegistrationToServer(Void... params) {
             // Form-style body starting with "&". With nobody logged in, IDREG is 0, so ID_REG=0 is
             // sent with the token.
-            String autori="&k="+Global.SEGURIDAD+"&ID_FCMTOKEN="+ActividadPrincipal.newRegID+"&ID_REG="+Global.IDREG.toString();
-            JSONParser JP = new JSONParser();
-            JP.makeHttpRequest(Global.WEB_SERVER_URL, "POST", autori);
+            String parametros="&k="+Global.SEGURIDAD+"&ID_FCMTOKEN="+ActividadPrincipal.newRegID+"&ID_REG="+Global.IDREG.toString();
+            JSONParser jsonParser = new JSONParser();
+            jsonParser.makeHttpRequest(Global.WEB_SERVER_URL, "POST", parametros);
             return null;
         }
     }
@@ -148,8 +148,8 @@ public class ActividadPrincipal extends AppCompatActivity {
             Global.IDREG = 0; //reset identificador de registrado
             Global.NOMBRE = ""; //reset Nombre de registrado
             Global.APELLIDO = ""; //reset Apellido de registrado
-            TextView n = header.findViewById(R.id.nombre_registrado);
-            n.setText("");
+            TextView nombreRegistrado = header.findViewById(R.id.nombre_registrado);
+            nombreRegistrado.setText("");
             int id = getResources().getIdentifier("@drawable/logo", null, getPackageName());
             Drawable imagen = null;
             // getDrawable(int, Theme) exists from API 21, and older versions use the
@@ -584,8 +584,8 @@ public class ActividadPrincipal extends AppCompatActivity {
 
 
         String nombre = Global.NOMBRE + " " + Global.APELLIDO;
-        TextView n = header.findViewById(R.id.nombre_registrado);
-        n.setText(nombre);
+        TextView nombreRegistrado = header.findViewById(R.id.nombre_registrado);
+        nombreRegistrado.setText(nombre);
         foto = header.findViewById(R.id.circle_image);
         // FOTOPERFIL is a file path. BitmapFactory.decodeFile returns null for a missing or
         // undecodable file.
