@@ -196,8 +196,7 @@ public class ActividadPrincipal extends AppCompatActivity {
 
             // The custom toolbar view is attached but not displayed while showCustom is false.
             Global.ActionBar.setDisplayShowCustomEnabled(false);
-            View mCustomView = getLayoutInflater().inflate(R.layout.toolbar, null);
-            Global.ActionBar.setCustomView(mCustomView);
+            Global.ActionBar.setCustomView(getLayoutInflater().inflate(R.layout.toolbar, null));
         }
     }
 

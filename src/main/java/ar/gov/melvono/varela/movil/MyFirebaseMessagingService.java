@@ -146,8 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.i(Global.TAG, "mandarNotificacion: " + ((mandarNotificacion == true) ? "SI" : "NO"));
             if ( mandarNotificacion ) {
                 Log.i(Global.TAG, "FCM mandarNotificacion ok ");
-                Bitmap IMG_URI = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-                sendNotification(titulo, message, IMG_URI);
+                sendNotification(titulo, message, BitmapFactory.decodeResource(getResources(), R.drawable.logo));
             }
 
         }
