@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Below Lollipop, only API 17 to 20 get a notification, posted with id 0. API 16 and lower
         // get none.
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
-            if (Build.VERSION.SDK_INT > 16 ) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ) {
                 Notification.Builder builder = new Notification.Builder(this)
                     .setSmallIcon(R.drawable.ic_transparente)
                     .setLargeIcon(image)
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     new NotificationCompat.Builder(this, "default")
                         .setSmallIcon(R.drawable.smallicon)
                         .setLargeIcon(image)
-                        .setColor(-1)
+                        .setColor(Color.WHITE)
                         .setContentTitle(titulo)
                         .setContentText(message)
                         .setDefaults(Notification.DEFAULT_ALL)
