@@ -680,7 +680,7 @@ public class SugerenciasFra extends Fragment implements LoaderManager.LoaderCall
                     } else if (json.length() > 0) {
                         // json success tag
                         Log.i(Global.TAG, "Datos Obtenidos : " + json.toString());
-                        String Respuesta2 = "";
+                        String ok = "";
 
                         try {
                             JSONArray Respuesta = json.getJSONArray("res");
@@ -689,11 +689,11 @@ public class SugerenciasFra extends Fragment implements LoaderManager.LoaderCall
                             // has ok "s", and msjerror is set if any element has another value, so
                             // both can happen.
                             for (int i = 0; i < Respuesta.length(); i++) {
-                                JSONObject actor = Respuesta.getJSONObject(i);
+                                JSONObject elemento = Respuesta.getJSONObject(i);
 
-                                Respuesta2 = actor.getString("ok").trim();
+                                ok = elemento.getString("ok").trim();
 
-                                if (!Respuesta2.equals("s")) {
+                                if (!ok.equals("s")) {
                                     msjerror = "Error desconocido.";
                                 } else {
                                     resul = true;
