@@ -424,8 +424,8 @@ public class SugerenciasFra extends Fragment implements LoaderManager.LoaderCall
         // findItem returns null when the inflated menu lacks an item. The catch keeps that from
         // stopping the rest of the menu setup.
         try {
-            (menu.findItem(R.id.compartir_item)).setVisible(false);
-            (menu.findItem(R.id.info_item)).setVisible(false);
+            menu.findItem(R.id.compartir_item).setVisible(false);
+            menu.findItem(R.id.info_item).setVisible(false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -487,7 +487,7 @@ public class SugerenciasFra extends Fragment implements LoaderManager.LoaderCall
                 do {
                     // Every row is read and each one overwrites the previous, so with several rows
                     // the last one wins. idReg stays 0 when the table is empty.
-                    idReg = (c.getInt(0));
+                    idReg = c.getInt(0);
                     NombreReg = c.getString(1) + " " + c.getString(2);
                     EmailReg = c.getString(3);
                     // Mobile and landline numbers are joined with one space. trim() below drops
@@ -644,7 +644,7 @@ public class SugerenciasFra extends Fragment implements LoaderManager.LoaderCall
                     String Fabricante = android.os.Build.MANUFACTURER;
                     String Release = android.os.Build.VERSION.RELEASE;
                     int VersionCode = Global.getVersionCode(context);
-                    String VersionName = (Global.getVersionName(context));
+                    String VersionName = Global.getVersionName(context);
 
                     //The security key attribute k is required by the server.
                     String POSTstring = "tipo=sugerencia&k="+ Global.SEGURIDAD;
