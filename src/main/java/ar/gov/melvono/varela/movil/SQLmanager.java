@@ -216,7 +216,7 @@ public class SQLmanager extends SQLiteOpenHelper {
                 Cursor cursor = db.rawQuery("SELECT fecha_sincro FROM SINCRO where id_sincro = 1", null);
                 // If no row has id_sincro = 1, a fixed early timestamp is carried over instead, so
                 // NOTICIAS always gets a row in the new table.
-                String fechaSincro = cursor.moveToFirst() ? cursor.getString(0) : "1971-08-25 22:30:00";
+                String fechaSincro = cursor.moveToFirst() ? cursor.getString(0) : Global.FECHASINCRO_DEFAULT;
                 // The cursor is closed before SINCRO is dropped below.
                 cursor.close();
 
