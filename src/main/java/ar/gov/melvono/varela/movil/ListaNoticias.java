@@ -86,9 +86,8 @@ public class ListaNoticias extends Fragment {
 				// When the filter matches nothing, the filter is cleared and a message is queued.
 				// The full list is then shown instead of an empty one.
 				if (!textoFiltro.equals("")){
-					String drop="SELECT count(*) FROM NOTICIAS WHERE  nottitulo LIKE ?";
 					Cursor cr;
-					cr=Global.db.rawQuery(drop, new String[]{"%" + textoFiltro + "%"});
+					cr=Global.db.rawQuery("SELECT count(*) FROM NOTICIAS WHERE  nottitulo LIKE ?", new String[]{"%" + textoFiltro + "%"});
 					if(cr.moveToFirst()) {
 						if (cr.getInt(0)==0){
 							toastMSG="No se encontrar\u00f3n Noticias con el cr\u00edterio de b\u00fasqueda ingresado.";
@@ -144,13 +143,12 @@ public class ListaNoticias extends Fragment {
 
 		// The "last update" label is only set once a real sync date exists.
 		if (!Fecha_Sincro_Noticias.equals(Global.FECHASINCRO_DEFAULT)) {
-			String ultact="Ultima actualizaci\u00f3n " + Global.getHace(Fecha_Sincro_Noticias);
-			UltAct.setText(ultact);
+			UltAct.setText("Ultima actualizaci\u00f3n " + Global.getHace(Fecha_Sincro_Noticias));
 		}
 
         try {
 			// LISTA
-			ListView listView = (ListView) rootView.findViewById(R.id.listView);
+			ListView listView = rootView.findViewById(R.id.listView);
 			liberarMiniaturas();
 			if (idList.size() > 0) {
 				listView.setAdapter(new ListViewAdapterRes(getActivity()));
@@ -267,11 +265,11 @@ public class ListaNoticias extends Fragment {
 		} else {
 			if (!Global.db.isOpen()) Global.OpenDB();
 		}
-		UltAct = (TextView) rootView.findViewById(R.id.ultAct);
+		UltAct = rootView.findViewById(R.id.ultAct);
 		UltAct.setVisibility(View.VISIBLE);
 
-		ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+		ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -333,7 +331,7 @@ public class ListaNoticias extends Fragment {
 	 * goes away.
 	 */
 	private void liberarMiniaturas() {
-		ListView listView = (ListView) rootView.findViewById(R.id.listView);
+		ListView listView = rootView.findViewById(R.id.listView);
 		if (listView.getAdapter() instanceof ListViewAdapterRes) {
 			for (YouTubeThumbnailLoader loader : ((ListViewAdapterRes) listView.getAdapter()).thumbnailLoaders.values()) loader.release();
 		}
@@ -423,7 +421,7 @@ public class ListaNoticias extends Fragment {
 					convertView = inflater.inflate(R.layout.item_imagenes_v1, null);
 				} else {
                     convertView = inflater.inflate(R.layout.item_imagenes_v2, null);
-                    holder.contImgNotV2 = (RelativeLayout) convertView.findViewById(R.id.contImgNotV2);
+                    holder.contImgNotV2 = convertView.findViewById(R.id.contImgNotV2);
                     ViewGroup.LayoutParams params = holder.contImgNotV2.getLayoutParams();
                     // A square row as wide as the screen minus 10 px. For example, a 1080 px
                     // screen gives 1070 x 1070. anchoPantalla is only set when LoadNoticias runs
@@ -431,17 +429,17 @@ public class ListaNoticias extends Fragment {
                     params.height = anchoPantalla;
                     params.width = anchoPantalla;
                     holder.contImgNotV2.setLayoutParams(params);
-                    holder.seccion = (TextView) convertView.findViewById(R.id.single_post_tv_seccion);
+                    holder.seccion = convertView.findViewById(R.id.single_post_tv_seccion);
                 }
-                holder.titulo = (TextView) convertView.findViewById(R.id.single_post_tv_titulo);
-				holder.detalle = (TextView) convertView.findViewById(R.id.single_post_tv_detalle);
-				holder.hace = (TextView) convertView.findViewById(R.id.single_post_tv_hace);
-				holder.llImagenNoticia = (LinearLayout) convertView.findViewById(R.id.ll_imagen_noticia);
-				holder.imagenNoticia = (ImageView) convertView.findViewById(R.id.imagen_noticia);
-				holder.llImagenVideo = (LinearLayout) convertView.findViewById(R.id.ll_imagen_video);
-                holder.imagenVideo = (YouTubeThumbnailView) convertView.findViewById(R.id.imagen_video);
-				holder.duracionVideo = (TextView) convertView.findViewById(R.id.duracion_video);
-				holder.imagenes = (ImageView) convertView.findViewById(R.id.imagenes);
+                holder.titulo = convertView.findViewById(R.id.single_post_tv_titulo);
+				holder.detalle = convertView.findViewById(R.id.single_post_tv_detalle);
+				holder.hace = convertView.findViewById(R.id.single_post_tv_hace);
+				holder.llImagenNoticia = convertView.findViewById(R.id.ll_imagen_noticia);
+				holder.imagenNoticia = convertView.findViewById(R.id.imagen_noticia);
+				holder.llImagenVideo = convertView.findViewById(R.id.ll_imagen_video);
+                holder.imagenVideo = convertView.findViewById(R.id.imagen_video);
+				holder.duracionVideo = convertView.findViewById(R.id.duracion_video);
+				holder.imagenes = convertView.findViewById(R.id.imagenes);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
