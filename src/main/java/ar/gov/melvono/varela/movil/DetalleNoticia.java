@@ -98,15 +98,15 @@ public class DetalleNoticia extends Fragment{
                     // The subtitle view keeps its layout state unless the column is non-empty; the
                     // column must not be NULL.
                     if(!cursor.getString(3).equals("")){
-                        TextView tvsub =((TextView) rootView.findViewById(R.id.tv_det_subtitulo));
+                        TextView tvsub = rootView.findViewById(R.id.tv_det_subtitulo);
                         tvsub.setText(cursor.getString(3));
                         tvsub.setVisibility(View.VISIBLE);
                     }
 
                     ((TextView) rootView.findViewById(R.id.tv_det_hace)).setText(Global.getHace(cursor.getString(5)));
 
-                    LinearLayout LL_GeoPosDetNot = (LinearLayout)rootView.findViewById(R.id.LL_GeoPosDetNot);
-                    ImageView imgMapa = (ImageView)rootView.findViewById(R.id.detnot_mapa);
+                    LinearLayout LL_GeoPosDetNot = rootView.findViewById(R.id.LL_GeoPosDetNot);
+                    ImageView imgMapa = rootView.findViewById(R.id.detnot_mapa);
 
                     // Kept raw for the share text; the WebView gets an HTML copy.
                     Detalle = cursor.getString(4);
@@ -115,7 +115,7 @@ public class DetalleNoticia extends Fragment{
                     // becomes "a<br />b".
                     String contenidoHTML  = "<html><body style=\"text-align:justify\">"+ cursor.getString(4).replaceAll("(\r\n|\n)","<br />") + "</body></Html>";
 
-                    WebView myWebView = (WebView) rootView.findViewById(R.id.tv_det_contenido);
+                    WebView myWebView = rootView.findViewById(R.id.tv_det_contenido);
                     myWebView.loadData(String.format(" %s ", contenidoHTML),"text/html; charset=UTF-8", null);
 
                     // Trimmed so that whitespace-only coordinates count as missing.
@@ -172,14 +172,14 @@ public class DetalleNoticia extends Fragment{
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)  {
 
         try {
-            MenuItem mInfoItem = menu.findItem(R.id.compartir_item);
-            mInfoItem.setVisible(true);
+            MenuItem menuItem = menu.findItem(R.id.compartir_item);
+            menuItem.setVisible(true);
 
-            mInfoItem = menu.findItem(R.id.info_item);
-            mInfoItem.setVisible(false);
+            menuItem = menu.findItem(R.id.info_item);
+            menuItem.setVisible(false);
 
-            mInfoItem = menu.findItem(R.id.action_settings1);
-            mInfoItem.setVisible(false);
+            menuItem = menu.findItem(R.id.action_settings1);
+            menuItem.setVisible(false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -303,7 +303,7 @@ public class DetalleNoticia extends Fragment{
                     if (creado){
                         File nomedia = new File(wallpaperDirectory,".nomedia");
                         try {
-                            Boolean b = nomedia.createNewFile();
+                            nomedia.createNewFile();
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
@@ -313,11 +313,11 @@ public class DetalleNoticia extends Fragment{
                     if (wallpaperDirectory.exists()){
                         // Global.dirPantallas is used as a prefix, so it must end with a path
                         // separator.
-                        String circleImage = Global.dirPantallas + "Noticia.jpg";
+                        String imagePath = Global.dirPantallas + "Noticia.jpg";
                         try {
                             // Quality 100; every share overwrites the same Noticia.jpg.
-                            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(circleImage));
-                            imageFile = new File(circleImage);
+                            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(imagePath));
+                            imageFile = new File(imagePath);
                             enviarCompartir(imageFile);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -334,7 +334,7 @@ public class DetalleNoticia extends Fragment{
     private class LoadImagenes extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... jsonObj)  {
+        protected String doInBackground(String... params)  {
             idImgNot = new ArrayList<Integer>();
 
             try{
@@ -365,7 +365,7 @@ public class DetalleNoticia extends Fragment{
 
         @Override
         protected void onPostExecute(String param) {
-            RelativeLayout contImgNot= (RelativeLayout)rootView.findViewById(R.id.contImgNot);
+            RelativeLayout contImgNot= rootView.findViewById(R.id.contImgNot);
             // With no images the whole container is removed from the layout.
             if(idImgNot.size() == 0 ){
                 contImgNot.setVisibility(View.GONE);
@@ -385,10 +385,10 @@ public class DetalleNoticia extends Fragment{
 
                 // Looked up through the activity, not rootView, so the fragment view must already
                 // be attached.
-                ViewPager viewPager = (ViewPager)getActivity().findViewById(R.id.pagerDetImg);
+                ViewPager viewPager = getActivity().findViewById(R.id.pagerDetImg);
                 viewPager.setAdapter(new ViewPagerAdapter(getActivity(), idImgNot));
 
-                UnderlinePageIndicator indicator=(UnderlinePageIndicator)getActivity().findViewById(R.id.indicator);
+                UnderlinePageIndicator indicator=getActivity().findViewById(R.id.indicator);
                 // The empty case returned above, so the condition is false here and fading is
                 // always off.
                 indicator.setFades(idImgNot.size() < 1);
@@ -426,7 +426,7 @@ public class DetalleNoticia extends Fragment{
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View itemView = inflater.inflate(R.layout.detalle_noticia_imagen, container, false);
-            ImageView img = (ImageView) itemView.findViewById(R.id.det_imagen);
+            ImageView img = itemView.findViewById(R.id.det_imagen);
             String source = Global.getUrlImgPath("NOTICIAS",pageIds.get(position),"noticia.jpg","g");
             // crossFade(3000) fades each image in over 3 seconds.
             Glide.with(getActivity()).load(source).diskCacheStrategy(DiskCacheStrategy.ALL).crossFade(3000).into(new GlideDrawableImageViewTarget(img) {
