@@ -150,9 +150,9 @@ public class ListaCultura extends Fragment  {
 
         try{
             // Locate the ListView
-            ListView listview = (ListView) rootView.findViewById(R.id.listView_TraTel);
+            ListView listview = rootView.findViewById(R.id.listView_TraTel);
 
-            RelativeLayout SinContacto = (RelativeLayout) rootView.findViewById(R.id.RLSinTraTel);
+            RelativeLayout SinContacto = rootView.findViewById(R.id.RLSinTraTel);
 
             if (idList.size() >0) {
                 // Pass results to ListViewAdapter Class
@@ -165,17 +165,15 @@ public class ListaCultura extends Fragment  {
                                             int position, long id) {
 
 
-                        Toast toast;
-                        Boolean CompetoJson = false;
+                        Boolean hayDetalle = false;
                         Intent i = null;
                         // An entry with children opens another ListaCultura one level down. A leaf
                         // needs at least one detail row, or it only shows a toast.
                         if (!(cantHijosList.get(position) > 0)) {
-                            CompetoJson = (idCulDetList.get(position) > 0);
+                            hayDetalle = (idCulDetList.get(position) > 0);
 
-                            if (!CompetoJson) {
-                                toast = Toast.makeText(getActivity(), "No hay Información ", Toast.LENGTH_LONG);
-                                toast.show();
+                            if (!hayDetalle) {
+                                Toast.makeText(getActivity(), "No hay Información ", Toast.LENGTH_LONG).show();
                                 return;
                             }else{
                                 String sitio = linkList.get(position);
@@ -197,8 +195,7 @@ public class ListaCultura extends Fragment  {
                                             return;
                                         }
                                     } else {
-                                        toast = Toast.makeText(getActivity(), R.string.sininternet, Toast.LENGTH_LONG);
-                                        toast.show();
+                                        Toast.makeText(getActivity(), R.string.sininternet, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 } else {
@@ -244,8 +241,8 @@ public class ListaCultura extends Fragment  {
 
         // This is the time since the last recorded sync, in the unit passed ("horas"). If that is
         // within the period and this is not the first run, no sync is started.
-        Integer minutosTrans = Integer.parseInt(Global.diferenciaFechas(Fecha_Sincro_Cultura, currentDateandTime, "horas"));
-        if ( (!primeraVez) && (minutosTrans <= Global.PERIODO_SINCRO_CULTURA) ){
+        Integer horasTrans = Integer.parseInt(Global.diferenciaFechas(Fecha_Sincro_Cultura, currentDateandTime, "horas"));
+        if ( (!primeraVez) && (horasTrans <= Global.PERIODO_SINCRO_CULTURA) ){
             ProgressContainer.setVisibility(View.INVISIBLE);
             swipeContainer.setRefreshing(false);
         }else {
@@ -287,8 +284,7 @@ public class ListaCultura extends Fragment  {
                 if (mostrarMje){
                     String mensaje = Global.mensajeResSincro(getActivity(), SINCRONIZADO);
                     if (!mensaje.equals("")){
-                        Toast toast1 = Toast.makeText(getActivity(),mensaje, Toast.LENGTH_LONG);
-                        toast1.show();
+                        Toast.makeText(getActivity(),mensaje, Toast.LENGTH_LONG).show();
                     }
                 }
                 // Only results 0 and 1 (rows brought) record the new sync time and reload the
@@ -352,8 +348,8 @@ public class ListaCultura extends Fragment  {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_simple_flecha,null);  //ACCESO AL XML DEL ITEM
 
-            holder.textDesc = (TextView) convertView.findViewById(R.id.single_post_tv_Desc);        //REFERENCIA A LA VISTA
-            holder.icon = (ImageView) convertView.findViewById(R.id.iconoFlecha);
+            holder.textDesc = convertView.findViewById(R.id.single_post_tv_Desc);        //REFERENCIA A LA VISTA
+            holder.icon = convertView.findViewById(R.id.iconoFlecha);
 
             try{
                 holder.textDesc.setText(CulturaList.get(position));     //ASIGNACION DE LOS VALORES
@@ -372,9 +368,9 @@ public class ListaCultura extends Fragment  {
         MenuItem item = menu.findItem(R.id.buscar_item);
         if (item!=null){
             item.setVisible(true);
-            final SearchView a = (SearchView) MenuItemCompat.getActionView(item);
+            final SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
 
-            a.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     // Returning true without filtering means the search runs only on submit.
@@ -384,8 +380,8 @@ public class ListaCultura extends Fragment  {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     textoFiltro = query;
-                    a.setQuery("", false);
-                    a.setIconified(true);
+                    searchView.setQuery("", false);
+                    searchView.setIconified(true);
 
                     // This checks for matches before opening a new screen, so an empty result is
                     // reported here instead of on a blank list.
@@ -465,7 +461,7 @@ public class ListaCultura extends Fragment  {
             }
         }
 
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
         try {
             Bundle bundle = getArguments();
 
@@ -479,7 +475,7 @@ public class ListaCultura extends Fragment  {
             idCulParam = "0";
         }
 
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerTraTel);
+        swipeContainer = rootView.findViewById(R.id.swipeContainerTraTel);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
