@@ -122,7 +122,7 @@ public class ListaDetCultura extends Fragment{
      * Libera los loaders de miniaturas de las filas, antes de cambiar el adapter o al irse la vista
      */
     private void liberarMiniaturas() {
-        ListView lstDetCultura = ((ListView)rootView.findViewById(R.id.listView));
+        ListView lstDetCultura = rootView.findViewById(R.id.listView);
         if (lstDetCultura.getAdapter() instanceof ListViewAdapterDetCul) {
             for (YouTubeThumbnailLoader loader : ((ListViewAdapterDetCul) lstDetCultura.getAdapter()).loaders.values()) loader.release();
         }
@@ -202,7 +202,7 @@ public class ListaDetCultura extends Fragment{
         }
 
         try {
-            ListView lstDetCultura = ((ListView)rootView.findViewById(R.id.listView));
+            ListView lstDetCultura = rootView.findViewById(R.id.listView);
             liberarMiniaturas();
 
             if(idList.size()>0) {
@@ -339,7 +339,7 @@ public class ListaDetCultura extends Fragment{
                 }else{
                     rowView= inflater.inflate(R.layout.item_imagenes_v2, null);
 
-                    viewHolder.imageContainerV2 = (RelativeLayout) rowView.findViewById(R.id.contImgNotV2);
+                    viewHolder.imageContainerV2 = rowView.findViewById(R.id.contImgNotV2);
 
                     ViewGroup.LayoutParams params = viewHolder.imageContainerV2.getLayoutParams();
                     params.height = anchoPantalla;
@@ -348,15 +348,15 @@ public class ListaDetCultura extends Fragment{
                 }
 
                 // configure view holder
-                viewHolder.titleView = (TextView) rowView.findViewById(R.id.single_post_tv_titulo);
-                viewHolder.detailView = (TextView) rowView.findViewById(R.id.single_post_tv_detalle);
-                viewHolder.timeAgoView = (TextView) rowView.findViewById(R.id.single_post_tv_hace);
-                viewHolder.newsImageContainer = (LinearLayout) rowView.findViewById(R.id.ll_imagen_noticia);
-                viewHolder.newsImage = (ImageView) rowView.findViewById(R.id.imagen_noticia);
-                viewHolder.videoContainer = (LinearLayout) rowView.findViewById(R.id.ll_imagen_video);
-                viewHolder.videoThumbnail = (YouTubeThumbnailView) rowView.findViewById(R.id.imagen_video);
-                viewHolder.durationView = (TextView) rowView.findViewById(R.id.duracion_video);
-                viewHolder.imagesIcon = (ImageView) rowView.findViewById(R.id.imagenes);
+                viewHolder.titleView = rowView.findViewById(R.id.single_post_tv_titulo);
+                viewHolder.detailView = rowView.findViewById(R.id.single_post_tv_detalle);
+                viewHolder.timeAgoView = rowView.findViewById(R.id.single_post_tv_hace);
+                viewHolder.newsImageContainer = rowView.findViewById(R.id.ll_imagen_noticia);
+                viewHolder.newsImage = rowView.findViewById(R.id.imagen_noticia);
+                viewHolder.videoContainer = rowView.findViewById(R.id.ll_imagen_video);
+                viewHolder.videoThumbnail = rowView.findViewById(R.id.imagen_video);
+                viewHolder.durationView = rowView.findViewById(R.id.duracion_video);
+                viewHolder.imagesIcon = rowView.findViewById(R.id.imagenes);
                 rowView.setTag(viewHolder);
             }
 
@@ -443,7 +443,7 @@ public class ListaDetCultura extends Fragment{
 
             @Override
             public void onInitializationFailure(
-                    YouTubeThumbnailView view, YouTubeInitializationResult loader) {
+                    YouTubeThumbnailView view, YouTubeInitializationResult errorReason) {
                 view.setImageResource(R.drawable.no_thumbnail);
             }
 
