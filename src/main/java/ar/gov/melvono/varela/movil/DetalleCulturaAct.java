@@ -43,9 +43,8 @@ public class DetalleCulturaAct extends AppCompatActivity {
         // itself.
         if (savedInstanceState == null) {
             // Inicializar primer Fragment
-            String idCulDet = getIntent().getExtras().getString("idCulDet");
             Bundle args = new Bundle();
-            args.putString("idCulDet", idCulDet);
+            args.putString("idCulDet", getIntent().getExtras().getString("idCulDet"));
 
             DetalleCulturaFra frag = new DetalleCulturaFra();
             frag.setArguments(args);
