@@ -49,7 +49,7 @@ public class ClimaActualFra extends Fragment {
 
     @SuppressLint("ResourceAsColor")
     private void LoadClimaVarela() {
-        String fecha, tactual, sensacion, dirview, velviento="", lluvia, presion, humedad, rocio, color,precipitacion, nivelarroyo;
+        String fecha, tactual, sensacion, dirviento, velviento="", lluvia, presion, humedad, rocio, color,precipitacion, nivelarroyo;
         int tmin =0, tmax=0;
         String query="";
 
@@ -65,7 +65,7 @@ public class ClimaActualFra extends Fragment {
 				tactual = fila.getString(1) + " ºC";// tactual
 				sensacion = fila.getString(2) + " ºC";//SensTermica
 				velviento = fila.getString(3);//VelViento
-				dirview = fila.getString(4);//DirViento
+				dirviento = fila.getString(4);//DirViento
 				lluvia = fila.getString(5) + " mm"; //MmLluvia
 				presion = fila.getString(6) + " hPa";
 				humedad = fila.getString(7) + " %";
@@ -80,7 +80,7 @@ public class ClimaActualFra extends Fragment {
 				// skipped. tmin and tmax stay 0.
 				tactual = sensacion = lluvia = fecha = tactual = precipitacion = fecha = "";
 				nivelarroyo = rocio = "";
-				humedad = presion = dirview = velviento = "";
+				humedad = presion = dirviento = velviento = "";
 				color = " ";
 			}
 			fila.close();
@@ -92,15 +92,14 @@ public class ClimaActualFra extends Fragment {
 
 			fsincro.close();
 		} else{
-			tactual = sensacion = velviento = rocio = fecha = precipitacion = fecha = dirview = nivelarroyo =  lluvia = humedad = presion = "";
+			tactual = sensacion = velviento = rocio = fecha = precipitacion = fecha = dirviento = nivelarroyo =  lluvia = humedad = presion = "";
 			color = " ";
 			tmin =0;
 			tmax=0;
 		}
 
 
-		String UltActText = "Ultima actualización " + Global.getHace(Fecha_Sincro_Clima);
-		UltAct.setText(UltActText);
+		UltAct.setText("Ultima actualización " + Global.getHace(Fecha_Sincro_Clima));
 
 
 		try {
@@ -118,7 +117,7 @@ public class ClimaActualFra extends Fragment {
 
 				if (!velviento.equals("0.0")) {
 					if (!velviento.equals("0.0"))
-						velviento = velviento + " km/h " + obtenerDirViento(dirview);
+						velviento = velviento + " km/h " + obtenerDirViento(dirviento);
 				}
 				((TextView) rootView.findViewById(R.id.act_temperatura)).setText(tactual);
 				((TextView) rootView.findViewById(R.id.act_senstermica)).setText(sensacion);
@@ -317,7 +316,7 @@ public class ClimaActualFra extends Fragment {
 
 			// From API 23 the folder is created only when Global.mePermitenGrabar allows it. The
 			// .nomedia file keeps screenshots out of the media scanner.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (Global.mePermitenGrabar(getActivity())) {
 					if (!f.exists())
 						if (f.mkdirs())
@@ -384,7 +383,7 @@ public class ClimaActualFra extends Fragment {
 	// Captured once per view creation. It fixes both the day queried and the time passed to the
 	// sync.
 	currentDateandTime = sdf.format(new Date());
-	UltAct = (TextView) rootView.findViewById(R.id.ultActClimaActual);
+	UltAct = rootView.findViewById(R.id.ultActClimaActual);
 	UltAct.setVisibility(View.VISIBLE);
         Global.verFrame();
     	LoadClimaVarela();
