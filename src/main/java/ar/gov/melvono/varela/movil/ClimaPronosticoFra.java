@@ -205,9 +205,9 @@ public class ClimaPronosticoFra extends Fragment {
             // attached at completion.
             try {
                 if (mostrarMje) {
-                    String msMje = Global.mensajeResSincro(requireActivity(), SINCRONIZADO);
-                    if (!msMje.equals("")) {
-                        Toast.makeText(getActivity(), msMje, Toast.LENGTH_LONG).show();
+                    String mensaje = Global.mensajeResSincro(requireActivity(), SINCRONIZADO);
+                    if (!mensaje.equals("")) {
+                        Toast.makeText(getActivity(), mensaje, Toast.LENGTH_LONG).show();
                     }
                 }
                 // On 0 or 1 (rows brought) the sync time becomes the view-creation time. The
