@@ -80,9 +80,9 @@ public class TasasFra extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Both items must exist in the inflated menu, since findItem returns null for a missing
         // id.
-        MenuItem CompartirItem = (MenuItem) menu.findItem(R.id.compartir_item);
+        MenuItem CompartirItem = menu.findItem(R.id.compartir_item);
         CompartirItem.setVisible(false);
-        MenuItem InfoItem = (MenuItem) menu.findItem(R.id.info_item);
+        MenuItem InfoItem = menu.findItem(R.id.info_item);
         InfoItem.setVisible(false);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -112,12 +112,12 @@ public class TasasFra extends Fragment {
         // 3 enables it with an empty field.
         if ((Partida>0 || Legajo>0) && CodWeb>0) {
             Global.verFrame();
-            partidaEditText = (EditText) rootView.findViewById(R.id.PartidaTasas);
+            partidaEditText = rootView.findViewById(R.id.PartidaTasas);
             if (Partida > 0) {
                 partidaEditText.setText(Partida.toString());
             }
 
-            enviarButton = (Button) rootView.findViewById(R.id.btnEnviar);
+            enviarButton = rootView.findViewById(R.id.btnEnviar);
             enviarButton.setEnabled(true);
 
             enviarButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class TasasFra extends Fragment {
             prgDialog.setCancelable(false);
         } else {
             if (idReg > 0) {
-                RelativeLayout contenedor = (RelativeLayout) rootView.findViewById(R.id.formReclamo);
+                RelativeLayout contenedor = rootView.findViewById(R.id.formReclamo);
                 contenedor.setVisibility(View.GONE);
 
                 new AlertDialog.Builder(getActivity())
@@ -324,7 +324,7 @@ public class TasasFra extends Fragment {
                     public void run() {
                         prgDialog.hide();
                         try {
-                            ListView listView = (ListView) rootView.findViewById(R.id.listViewTasas);
+                            ListView listView = rootView.findViewById(R.id.listViewTasas);
                             // After a successful request recibo has at least one entry; the else
                             // branch clears any previous list.
                             if (recibo.size()>0) {
@@ -343,8 +343,7 @@ public class TasasFra extends Fragment {
             } else {
                 // Connection problems get a toast; every other failure gets a dialog.
                 if (SINCRONIZADO.equals(1)) {
-                    Toast toast1 = Toast.makeText(getActivity(), msjerror, Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(getActivity(), msjerror, Toast.LENGTH_LONG).show();
                 } else {
                     // An empty message means the server answered but no receipt was read.
                     if (msjerror.isEmpty()) {
@@ -406,12 +405,12 @@ public class TasasFra extends Fragment {
             if (vista == null) {
                 holder = new ViewHolder();
                 vista = LayoutInflater.from(context).inflate(R.layout.item_tasas, null);
-                holder.reciboView = (TextView) vista.findViewById(R.id.tasa_recibo);
-                holder.periodoView = (TextView) vista.findViewById(R.id.tasa_periodo);
-                holder.importeView = (TextView) vista.findViewById(R.id.tasa_importe);
-                holder.fecha1View = (TextView) vista.findViewById(R.id.tasa_venc1);
-                holder.fecha2View = (TextView) vista.findViewById(R.id.tasa_venc2);
-                holder.iconView = (ImageView) vista.findViewById(R.id.iconoImpresoraTasas);
+                holder.reciboView = vista.findViewById(R.id.tasa_recibo);
+                holder.periodoView = vista.findViewById(R.id.tasa_periodo);
+                holder.importeView = vista.findViewById(R.id.tasa_importe);
+                holder.fecha1View = vista.findViewById(R.id.tasa_venc1);
+                holder.fecha2View = vista.findViewById(R.id.tasa_venc2);
+                holder.iconView = vista.findViewById(R.id.iconoImpresoraTasas);
 
                 vista.setTag(holder);
             } else {
@@ -434,9 +433,8 @@ public class TasasFra extends Fragment {
                         // e.g. receipt 123 gives URLTASASIMPRIMIR + "?type=alu&r=123&p=", with p
                         // sent empty.
                         String parametros = "type=alu&r=" + reciboNumber;
-                        String algo = parametros + "&p=";
                         // Opened by whichever app handles ACTION_VIEW for that URL.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Global.URLTASASIMPRIMIR+"?"+algo)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Global.URLTASASIMPRIMIR+"?"+parametros + "&p=")));
                     }
                 });
             } catch (Exception e) {
