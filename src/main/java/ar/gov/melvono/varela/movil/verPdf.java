@@ -28,7 +28,7 @@ public class verPdf extends Fragment {
 
         // The spinner belongs to the activity layout and stays visible until a page finishes
         // loading.
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
         ProgressContainer.setVisibility(View.VISIBLE);
 
         Bundle bundle = getArguments();
@@ -37,7 +37,7 @@ public class verPdf extends Fragment {
         String des = bundle.getString("Des");
         getActivity().setTitle(des);
 
-        WebView webView = (WebView) rootView.findViewById(R.id.webView);
+        WebView webView = rootView.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
