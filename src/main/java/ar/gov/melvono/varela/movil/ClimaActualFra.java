@@ -166,7 +166,7 @@ public class ClimaActualFra extends Fragment {
 				((TextView) rootView.findViewById(R.id.act_nivelarroyo)).setText(nivelarroyo + " m.");
 				LinearLayout act_color_riesgo = rootView.findViewById(R.id.act_color_riesgo);
 				String riesgo_txt="";
-				int act_color_riesgo_txt=0;
+				int color_riesgo=0;
 				// A level that cannot be parsed stays 0 and shows as no risk. The bands are below
 				// 2 green, from 2 up to 3 yellow, and above 3 red.
 				float nivel=0;
@@ -177,16 +177,16 @@ public class ClimaActualFra extends Fragment {
 				}
 				if (nivel<2){
 					riesgo_txt = "SIN RIESGO DE INUNDACIÓN";
-					act_color_riesgo_txt = getResources().getColor(R.color.verde1);
-					act_color_riesgo.setBackgroundColor(act_color_riesgo_txt);
+					color_riesgo = getResources().getColor(R.color.verde1);
+					act_color_riesgo.setBackgroundColor(color_riesgo);
 				} else if(nivel>=2 && nivel<=3){
 					riesgo_txt = "RIESGO MODERADO DE INUNDACIÓN";
-					act_color_riesgo_txt= getResources().getColor(R.color.amarillo);
-					act_color_riesgo.setBackgroundColor(act_color_riesgo_txt);
+					color_riesgo= getResources().getColor(R.color.amarillo);
+					act_color_riesgo.setBackgroundColor(color_riesgo);
 				}else if(nivel>3){
 					riesgo_txt = "RIESGO CRÍTICO DE  INUNDACIÓN";
-					act_color_riesgo_txt = getResources().getColor(R.color.rojo);
-					act_color_riesgo.setBackgroundColor(act_color_riesgo_txt);
+					color_riesgo = getResources().getColor(R.color.rojo);
+					act_color_riesgo.setBackgroundColor(color_riesgo);
 				}
 
 				((TextView) rootView.findViewById(R.id.act_riesgo)).setText(riesgo_txt);
