@@ -65,7 +65,7 @@ public class DetalleMisReclamos extends Fragment {
 
         // Looked up in the activity, since the shared progress overlay is not part of
         // detalle_reclamos.
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
 
         Bundle arguments = this.getArguments();
         String idstring = arguments.getString("id");
@@ -100,21 +100,21 @@ public class DetalleMisReclamos extends Fragment {
 
                     String html = "<html><body>" + mostrar + "</body></html>";
 
-                    WebView wv_Descripcion = (WebView) rootView.findViewById(R.id.detrec_wv);
+                    WebView wv_Descripcion = rootView.findViewById(R.id.detrec_wv);
                     // The encoding argument is null; the charset travels in the MIME type instead.
                     wv_Descripcion.loadData(String.format(" %s ", html), "text/html; charset=UTF-8", null);
 
                     estado = cursor.getString(5);
-                    TextView nompromo = (TextView) rootView.findViewById(R.id.detrec_estado);
+                    TextView nompromo = rootView.findViewById(R.id.detrec_estado);
                     nompromo.setText(estado);
 
-                    TextView fecfinpromo = (TextView) rootView.findViewById(R.id.detrec_fecestado);
+                    TextView fecfinpromo = rootView.findViewById(R.id.detrec_fecestado);
                     fecfinpromo.setText(Global.getHace(cursor.getString(8)));
 
-                    LinearLayout LL_GeoPos = (LinearLayout) rootView.findViewById(R.id.LL_GeoPos);
-                    LinearLayout LL_Recargar = (LinearLayout) rootView.findViewById(R.id.LL_Recargar);
-                    ImageView Mapa = (ImageView) rootView.findViewById(R.id.detrec_mapa);
-                    ImageView imgpro = (ImageView) rootView.findViewById(R.id.detrec_imagen);
+                    LinearLayout LL_GeoPos = rootView.findViewById(R.id.LL_GeoPos);
+                    LinearLayout LL_Recargar = rootView.findViewById(R.id.LL_Recargar);
+                    ImageView Mapa = rootView.findViewById(R.id.detrec_mapa);
+                    ImageView imgpro = rootView.findViewById(R.id.detrec_imagen);
 
                     // Kept in fields because the map click listener reads them later, after the
                     // cursor is gone.
@@ -309,10 +309,10 @@ public class DetalleMisReclamos extends Fragment {
             // copied into the views, replacing the generic message.
             if (SINCRONIZADO.equals(0) && hayNovedades) {
 
-                TextView estado = (TextView) rootView.findViewById(R.id.detrec_estado);
+                TextView estado = rootView.findViewById(R.id.detrec_estado);
                 estado.setText(DetalleMisReclamos.this.estado);
 
-                TextView fecestado = (TextView) rootView.findViewById(R.id.detrec_fecestado);
+                TextView fecestado = rootView.findViewById(R.id.detrec_fecestado);
                 fecestado.setText(DetalleMisReclamos.this.fecestado);
 
                 mensaje = "Nuevo estado encontrado !";

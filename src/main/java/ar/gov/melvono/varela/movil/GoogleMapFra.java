@@ -97,8 +97,8 @@ public class GoogleMapFra extends android.support.v4.app.Fragment {
 								@Override
 								public View getInfoContents(Marker marker) {
 									View v = getActivity().getLayoutInflater().inflate(R.layout.googlemap_info_window, null);
-									TextView tvTit = (TextView) v.findViewById(R.id.gm_tv_tit);
-									TextView tvInfo = (TextView) v.findViewById(R.id.gm_tv_info);
+									TextView tvTit = v.findViewById(R.id.gm_tv_tit);
+									TextView tvInfo = v.findViewById(R.id.gm_tv_info);
 									tvTit.setText(tit);
 									tvInfo.setText(info);
 									tvInfo.setVisibility(View.VISIBLE);

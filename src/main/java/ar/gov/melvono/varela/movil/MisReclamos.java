@@ -96,9 +96,9 @@ public class MisReclamos extends Fragment {
             Global.OpenDB();
         }
 
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
-        UltAct = (TextView) rootView.findViewById(R.id.ultAct);
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
+        UltAct = rootView.findViewById(R.id.ultAct);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 mostrarMje = true;
@@ -206,7 +206,7 @@ public class MisReclamos extends Fragment {
             cursor.close();
         }
 
-        RelativeLayout RLSin = (RelativeLayout) rootView.findViewById(R.id.RLSin);
+        RelativeLayout RLSin = rootView.findViewById(R.id.RLSin);
 
         if (idList.size() > 0) {
 
@@ -214,7 +214,7 @@ public class MisReclamos extends Fragment {
 
             try {
 
-                ListView lvListadoReclamos = (ListView) rootView.findViewById(R.id.listView);
+                ListView lvListadoReclamos = rootView.findViewById(R.id.listView);
                 lvListadoReclamos.setAdapter(new ListViewAdapterRes(getActivity()));
                 lvListadoReclamos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
@@ -230,7 +230,7 @@ public class MisReclamos extends Fragment {
             }
 
         }else{
-            TextView tx_Sin = (TextView) rootView.findViewById(R.id.tx_Sin);
+            TextView tx_Sin = rootView.findViewById(R.id.tx_Sin);
             tx_Sin.setText(getResources().getString(R.string.sin_reclamos));
             RLSin.setVisibility(View.VISIBLE);
         }
@@ -382,21 +382,21 @@ public class MisReclamos extends Fragment {
             String str;
 
             str = "Nro. de Reclamo " + nroCallCenter.get(i).toString();
-            TextView tx_callcenter = (TextView)  gridView.findViewById(R.id.single_post_tv_callcenter);
+            TextView tx_callcenter = gridView.findViewById(R.id.single_post_tv_callcenter);
             tx_callcenter.setText(str);
 
             str = descList.get(i);
-            TextView tx_titulo = (TextView)  gridView.findViewById(R.id.single_post_tv_titulo);
+            TextView tx_titulo = gridView.findViewById(R.id.single_post_tv_titulo);
             tx_titulo.setText(str);
 
             str = haceList.get(i);
-            TextView tx_hace = (TextView)  gridView.findViewById(R.id.single_post_tv_hace);
+            TextView tx_hace = gridView.findViewById(R.id.single_post_tv_hace);
             tx_hace.setText(str);
 
             String IMG_URI;
 
-            LinearLayout ll_imagen_reclamo = (LinearLayout) gridView.findViewById(R.id.ll_imagen_reclamo);
-            ImageView  ImgReclamo = (ImageView) gridView.findViewById(R.id.imagen_reclamo);
+            LinearLayout ll_imagen_reclamo = gridView.findViewById(R.id.ll_imagen_reclamo);
+            ImageView  ImgReclamo = gridView.findViewById(R.id.imagen_reclamo);
 
             // The image container is hidden by default and shown only for server images.
             ll_imagen_reclamo.setVisibility(View.GONE);

@@ -560,7 +560,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
 
         // The spinner loaders hide this overlay once they have filled their adapters; the
         // unregistered branch hides it directly.
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
         ProgressContainer.setVisibility(View.VISIBLE);
 
         View view = inflater.inflate(R.layout.reclamo, container, false);
@@ -599,7 +599,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
             // hidden and the dialog leads back to the main activity. With no row, the registration
             // fragment replaces this one with argument RECLAMOS=SI.
             if (idReg > 0) {
-                RelativeLayout body = (RelativeLayout) view.findViewById(R.id.formReclamo);
+                RelativeLayout body = view.findViewById(R.id.formReclamo);
                 body.setVisibility(View.GONE);
 
                 new AlertDialog.Builder(getActivity())
@@ -633,8 +633,8 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
 
             //Rellenamos los combos
             //Barrios
-            barrioSpinner = (Spinner) view.findViewById(R.id.Barrio);
-            tipoSpinner = (Spinner) view.findViewById(R.id.TipoReclamo);
+            barrioSpinner = view.findViewById(R.id.Barrio);
+            tipoSpinner = view.findViewById(R.id.TipoReclamo);
 
             if (Global.db != null) {
                 Query = "SELECT fecha_sincro FROM SINCRO where tabla = 'BARRIOS'";
@@ -673,12 +673,12 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                 new SincroReclamosTipo().execute();
             }
 
-            direccionEditText = (EditText) view.findViewById(R.id.Direccion);
-            descripcionEditText = (EditText) view.findViewById(R.id.Descripcion);
+            direccionEditText = view.findViewById(R.id.Direccion);
+            descripcionEditText = view.findViewById(R.id.Descripcion);
 
-            imgReclamo = (ImageView) view.findViewById(R.id.img_reclamo);
+            imgReclamo = view.findViewById(R.id.img_reclamo);
 
-            Button btnCapturePicture = (Button) view.findViewById(R.id.buttonTakePicture);
+            Button btnCapturePicture = view.findViewById(R.id.buttonTakePicture);
             btnCapturePicture.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -687,7 +687,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                 }
             });
 
-            Button btnLoadImage = (Button) view.findViewById(R.id.buttonLoadPicture);
+            Button btnLoadImage = view.findViewById(R.id.buttonLoadPicture);
             btnLoadImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -695,7 +695,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                 }
             });
 
-            GeoPos = (ImageView) view.findViewById(R.id.geo_link);
+            GeoPos = view.findViewById(R.id.geo_link);
             GeoPos.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -707,7 +707,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                 }
             });
 
-            CancelSelDom = (ImageView) view.findViewById(R.id.anular_sel_mapa);
+            CancelSelDom = view.findViewById(R.id.anular_sel_mapa);
             CancelSelDom.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -721,7 +721,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                 }
             });
 
-            enviarButton = (Button) view.findViewById(R.id.btnEnviar);
+            enviarButton = view.findViewById(R.id.btnEnviar);
             enviarButton.setEnabled(true);
             enviarButton.setOnClickListener(new OnClickListener() {
                 @Override

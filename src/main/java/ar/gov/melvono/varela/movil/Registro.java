@@ -558,13 +558,13 @@ public class Registro extends Fragment{
             if (success) { // Registro correcto: actualizar la cabecera del menu con nombre y foto
                 if(accion.equals(2)) {
                     String nombrecompleto = Global.NOMBRE + " " + Global.APELLIDO;
-                    NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+                    NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                     View hView = navigationView.getHeaderView(0);
-                    TextView RegNameUser = (TextView) hView.findViewById(R.id.nombre_registrado);
+                    TextView RegNameUser = hView.findViewById(R.id.nombre_registrado);
                     RegNameUser.setText(nombrecompleto);
                     if(fotoNueva!=null && !fotoNueva.isEmpty()) {
                         Bitmap bmp = BitmapFactory.decodeFile(fotoNueva);
-                        CircleImageView cg = (CircleImageView) hView.findViewById(R.id.circle_image);
+                        CircleImageView cg = hView.findViewById(R.id.circle_image);
                         cg.setImageBitmap(bmp);
                     }
                 }
@@ -854,7 +854,7 @@ public class Registro extends Fragment{
             Global.OpenDB();
         }
         // The progress container belongs to the activity layout, not to this fragment's view.
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
         sc_registro = rootView.findViewById(R.id.sc_registro);
         // Referencias UI
         ll_img_perfil = rootView.findViewById(R.id.ll_img_perfil);

@@ -27,7 +27,7 @@ public class RegistroIngresoAct extends AppCompatActivity
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if(toolbar != null){
             setSupportActionBar(toolbar);
