@@ -140,8 +140,8 @@ public class DetalleMisReclamos extends Fragment {
                             public void onClick(View view) {
                                 Intent intent = new Intent(getActivity(), GoogleMapAct.class);
                                 intent.putExtra("tit", "Mi Reclamo");
-                                intent.putExtra("lat", String.valueOf(lat));
-                                intent.putExtra("lng", String.valueOf(lng));
+                                intent.putExtra("lat", lat);
+                                intent.putExtra("lng", lng);
                                 getActivity().startActivity(intent);
                             }
                         });

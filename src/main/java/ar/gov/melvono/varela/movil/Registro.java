@@ -936,7 +936,7 @@ public class Registro extends Fragment{
             String s = "SELECT fecha_sincro FROM SINCRO where tabla = 'BARRIOS'";
             Cursor c = Global.db.rawQuery(s, null);
             if (c.moveToFirst()) {
-                Fecha_Sincro_Barrios = (c.getString(0));
+                Fecha_Sincro_Barrios = c.getString(0);
             }
             c.close();
         }
@@ -988,7 +988,7 @@ public class Registro extends Fragment{
         /**
          * Datos del Formulario
          */
-        long regdocumentoLong = Long.parseLong("0");
+        long regdocumentoLong = 0;
         String regNombreStr, regApellidoStr, regFecNacStr,
                regEmailStr, regTelMovilStr, regTelFijoStr, regDireccionStr,
                regPisoStr, regDeptoStr, regECallesStr;
@@ -1186,7 +1186,7 @@ public class Registro extends Fragment{
         values.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis / 1000);
         // The size is set only for an existing file. A freshly named temp file does not exist yet.
         if (currentFile.exists()) {
-            values.put(MediaStore.MediaColumns.SIZE, new Long(currentFile.length()));
+            values.put(MediaStore.MediaColumns.SIZE, currentFile.length());
         }
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
