@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -73,10 +71,8 @@ public class MisReclamos extends Fragment {
     @Override
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater){
         try {
-            MenuItem item1 = menu.findItem(R.id.compartir_item);
-            item1.setVisible(false);
-            MenuItem item2 = menu.findItem(R.id.info_item);
-            item2.setVisible(false);
+            menu.findItem(R.id.compartir_item).setVisible(false);
+            menu.findItem(R.id.info_item).setVisible(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,13 +131,11 @@ public class MisReclamos extends Fragment {
         }
 
         currentDateandTime = sdf.format(new Date());
-        String ultAct;
 
         // The default date means states were never synced. No "last update" text is shown, and
         // claims are downloaded only for a registered user (IDREG > 0).
         if (!Fecha_Sincro_EstReclamos.equals(Global.FECHASINCRO_DEFAULT)){
-            ultAct = "Ultima actualización " + Global.getHace(Fecha_Sincro_EstReclamos);
-            UltAct.setText(ultAct);
+            UltAct.setText("Ultima actualización " + Global.getHace(Fecha_Sincro_EstReclamos));
         }else{
             if (Global.IDREG > 0){
                 syncReclamosTask = new SincroReclamos().execute();
@@ -268,7 +262,6 @@ public class MisReclamos extends Fragment {
 
         protected void onPostExecute(String result) {
             try {
-                String ultAct;
                 if ( mostrarMje ){
 
                     String mje = Global.mensajeResSincro(requireActivity(), SINCRONIZADO);
@@ -281,8 +274,7 @@ public class MisReclamos extends Fragment {
                     // This stores the time taken when the view was created, not when the sync
                     // finished.
                     Fecha_Sincro_EstReclamos = currentDateandTime;
-                    ultAct = "Ultima actualización " + Global.getHace(Fecha_Sincro_EstReclamos);
-                    UltAct.setText(ultAct);
+                    UltAct.setText("Ultima actualización " + Global.getHace(Fecha_Sincro_EstReclamos));
                     // The stored date now equals currentDateandTime, so the hour check in
                     // LoadReclamos sees no elapsed time.
                     LoadReclamos();
@@ -379,19 +371,14 @@ public class MisReclamos extends Fragment {
             final View gridView;
             gridView = inflater.inflate(R.layout.item_imagenes_reclamos, viewGroup, false);
 
-            String str;
-
-            str = "Nro. de Reclamo " + nroCallCenter.get(i).toString();
             TextView tx_callcenter = gridView.findViewById(R.id.single_post_tv_callcenter);
-            tx_callcenter.setText(str);
+            tx_callcenter.setText("Nro. de Reclamo " + nroCallCenter.get(i).toString());
 
-            str = descList.get(i);
             TextView tx_titulo = gridView.findViewById(R.id.single_post_tv_titulo);
-            tx_titulo.setText(str);
+            tx_titulo.setText(descList.get(i));
 
-            str = haceList.get(i);
             TextView tx_hace = gridView.findViewById(R.id.single_post_tv_hace);
-            tx_hace.setText(str);
+            tx_hace.setText(haceList.get(i));
 
             String IMG_URI;
 
@@ -427,8 +414,7 @@ public class MisReclamos extends Fragment {
                 }else{
                     // decodeFile returns null when the file is missing or unreadable, which leaves
                     // the ImageView empty.
-                    Bitmap myBitmap = BitmapFactory.decodeFile(IMG_URI);
-                    ImgReclamo.setImageBitmap(myBitmap);
+                    ImgReclamo.setImageBitmap(BitmapFactory.decodeFile(IMG_URI));
                 }
             }
 
