@@ -29,7 +29,6 @@ import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -249,8 +248,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byte_arr = stream.toByteArray();
-                String image_str = Base64.encodeToString(byte_arr, 0);
-                encodedString = image_str;
+                encodedString = Base64.encodeToString(byte_arr, 0);
                 return "";
             }
 
@@ -542,11 +540,9 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try {
-            MenuItem item = menu.findItem(R.id.compartir_item);
-            item.setVisible(false);
+            menu.findItem(R.id.compartir_item).setVisible(false);
 
-            item = menu.findItem(R.id.info_item);
-            item.setVisible(false);
+            menu.findItem(R.id.info_item).setVisible(false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -780,8 +776,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
         @Override
         protected String doInBackground(String... params) {
 
-            Sincro vSinc = new Sincro();
-            SINCRONIZADO = vSinc.actualizar(getActivity(), "RECLAMOSTIPO", Fecha_Sincro_ReclamosTipo);
+            SINCRONIZADO = new Sincro().actualizar(getActivity(), "RECLAMOSTIPO", Fecha_Sincro_ReclamosTipo);
             return null;
         }
 
@@ -805,8 +800,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
         @Override
         protected String doInBackground(String... params) {
 
-            Sincro vSinc = new Sincro();
-            SINCRONIZADO = vSinc.actualizar(getActivity(), "BARRIOS", Fecha_Sincro_Barrios);
+            SINCRONIZADO = new Sincro().actualizar(getActivity(), "BARRIOS", Fecha_Sincro_Barrios);
             return null;
 
         }

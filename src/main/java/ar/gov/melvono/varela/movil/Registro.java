@@ -53,7 +53,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.isseiaoki.simplecropview.CropImageView;
-import com.isseiaoki.simplecropview.SaveRequest;
 import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -149,8 +148,7 @@ public class Registro extends Fragment{
     private class SincroBarrios extends AsyncTask<String,String,String>{
         private Integer SINCRONIZADO = 0;
         protected String doInBackground(String ...X){
-            Sincro s = new Sincro();
-            SINCRONIZADO = s.actualizar(getActivity(), "BARRIOS", Fecha_Sincro_Barrios);
+            SINCRONIZADO = new Sincro().actualizar(getActivity(), "BARRIOS", Fecha_Sincro_Barrios);
             return null;
         }
         protected void onPostExecute(String X){
@@ -747,11 +745,9 @@ public class Registro extends Fragment{
      * returned.
      */
     public void onConfirmoImagen(){
-        Uri imagenCrop = selectedImage;
-        imgPerfilEdit.crop(imagenCrop).execute(new CropCallback() {
+        imgPerfilEdit.crop(selectedImage).execute(new CropCallback() {
             public void onSuccess(Bitmap cropped) {
-                SaveRequest sr = imgPerfilEdit.save(cropped);
-                sr.execute(createNewUri(getContext()), null);
+                imgPerfilEdit.save(cropped).execute(createNewUri(getContext()), null);
                 imgPerfil.setImageBitmap(cropped);
                 // An image change alone is enough for initRegistro to send, even with no text
                 // edited.
@@ -945,8 +941,7 @@ public class Registro extends Fragment{
         // Barrios are synced again only when more days than PERIODO_SINCRO_BARRIOS have passed
         // since the stored date. Otherwise they load from the local table.
         if (Integer.parseInt(diff) > Global.PERIODO_SINCRO_BARRIOS) {
-            SincroBarrios sincro_barrios = new SincroBarrios();
-            sincro_barrios.execute();
+            new SincroBarrios().execute();
         } else {
             //cargar el spinner
             cargarSpinnerBarrios();
@@ -1044,8 +1039,7 @@ public class Registro extends Fragment{
                 ll_img_perfil.setVisibility(View.VISIBLE);
                 // A photo chosen in this session takes precedence over the stored one.
                 String foto = (fotoNueva.isEmpty() ? fotoActual : fotoNueva);
-                Bitmap fotoperf = BitmapFactory.decodeFile(foto);
-                imgPerfilEdit.setImageBitmap(fotoperf);
+                imgPerfilEdit.setImageBitmap(BitmapFactory.decodeFile(foto));
                 imgPerfilEdit.setInitialFrameScale(1.0f);
             }
         });
@@ -1124,14 +1118,12 @@ public class Registro extends Fragment{
                     barrioSpinner.setSelection(index);
             }
             if (!fotoActual.isEmpty()){
-                Bitmap bmp = BitmapFactory.decodeFile(fotoActual);
-                imgPerfil.setImageBitmap(bmp);
+                imgPerfil.setImageBitmap(BitmapFactory.decodeFile(fotoActual));
             }
             REGISTRO = false;
         } else{
             getActivity().setTitle("Registrarse");
-            View botonprincipalpass = rootView.findViewById(R.id.LL_Password);
-            botonprincipalpass.setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.LL_Password).setVisibility(View.VISIBLE);
             REGISTRO = true;
         }
         // agregamos el filterTextWatcher para las modificaciones en nuestro formulario (REGISTRO)
