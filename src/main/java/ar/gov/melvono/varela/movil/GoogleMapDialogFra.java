@@ -290,9 +290,7 @@ public class GoogleMapDialogFra extends DialogFragment implements
 
         // An existing map fragment in the activity is reused; otherwise a new one is placed in
         // R.id.mapView through the child manager.
-        final SupportMapFragment mapaFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.mapView);
-
-        SupportMapFragment map = mapaFragment;
+        SupportMapFragment map = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.mapView);
         if (map == null) {
             map = SupportMapFragment.newInstance();
             getChildFragmentManager().beginTransaction().replace(R.id.mapView, map).commit();

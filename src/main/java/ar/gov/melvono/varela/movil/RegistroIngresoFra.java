@@ -203,8 +203,7 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
 
                 View mView = getActivity().getLayoutInflater().inflate(R.layout.recordar_clave, null);
                 emailRecordar = mView.findViewById(R.id.emailRecordar);
-                String email = emailTextView.getText().toString();
-                emailRecordar.setText(email);
+                emailRecordar.setText(emailTextView.getText().toString());
 
                 alertDialogBuilder.setPositiveButton(R.string.dialog_positive2,
                         new DialogInterface.OnClickListener() {
@@ -636,8 +635,7 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                     // An empty path means no photo, and the header keeps its current image.
                     if (!Global.FOTOPERFIL.isEmpty()) {
                         CircleImageView fotoPerfil = header.findViewById(R.id.circle_image);
-                        Bitmap bitmap = BitmapFactory.decodeFile(Global.FOTOPERFIL);
-                        fotoPerfil.setImageBitmap(bitmap);
+                        fotoPerfil.setImageBitmap(BitmapFactory.decodeFile(Global.FOTOPERFIL));
                     }
 
                     // Switches the drawer to the logged-in state: profile and logout are shown,
@@ -728,13 +726,10 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                         passwordTextView.requestFocus();
                         break;
                     case "sininternet":
-                        String msj = getString(R.string.sininternet);
-                        Toast mensaje = Toast.makeText(getActivity(), msj, Toast.LENGTH_LONG);
-                        mensaje.show();
+                        Toast.makeText(getActivity(), getString(R.string.sininternet), Toast.LENGTH_LONG).show();
                         break;
                     case "errordatos":
-                        mensaje = Toast.makeText(getActivity(), "Error en los datos obtenidos", Toast.LENGTH_LONG);
-                        mensaje.show();
+                        Toast.makeText(getActivity(), "Error en los datos obtenidos", Toast.LENGTH_LONG).show();
                         break;
                     default:
                         break;
@@ -880,20 +875,16 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                             }
                         }).setIcon(R.mipmap.ic_launcher).show();
             } else {
-                String msj;
                 // Server codes other than the two listed get the generic message.
                 switch (errorcod) {
                     case "cuenta_inactiva":
-                        msj = "Cuenta inactiva!";
-                        Toast.makeText(getActivity(), msj, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Cuenta inactiva!", Toast.LENGTH_LONG).show();
                         break;
                     case "email_inexistente":
-                        msj = "El email ingresado no se encuentra registrado!";
-                        Toast.makeText(getActivity(), msj, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "El email ingresado no se encuentra registrado!", Toast.LENGTH_LONG).show();
                         break;
                     default:
-                        msj = "Ocurrio un error inesperado!";
-                        Toast.makeText(getActivity(), msj, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Ocurrio un error inesperado!", Toast.LENGTH_LONG).show();
                         break;
                 }
             }
