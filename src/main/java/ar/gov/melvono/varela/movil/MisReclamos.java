@@ -368,22 +368,22 @@ public class MisReclamos extends Fragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
 
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View gridView;
-            gridView = inflater.inflate(R.layout.item_imagenes_reclamos, viewGroup, false);
+            final View itemView;
+            itemView = inflater.inflate(R.layout.item_imagenes_reclamos, viewGroup, false);
 
-            TextView tx_callcenter = gridView.findViewById(R.id.single_post_tv_callcenter);
+            TextView tx_callcenter = itemView.findViewById(R.id.single_post_tv_callcenter);
             tx_callcenter.setText("Nro. de Reclamo " + nroCallCenter.get(i).toString());
 
-            TextView tx_titulo = gridView.findViewById(R.id.single_post_tv_titulo);
+            TextView tx_titulo = itemView.findViewById(R.id.single_post_tv_titulo);
             tx_titulo.setText(descList.get(i));
 
-            TextView tx_hace = gridView.findViewById(R.id.single_post_tv_hace);
+            TextView tx_hace = itemView.findViewById(R.id.single_post_tv_hace);
             tx_hace.setText(haceList.get(i));
 
             String IMG_URI;
 
-            LinearLayout ll_imagen_reclamo = gridView.findViewById(R.id.ll_imagen_reclamo);
-            ImageView  ImgReclamo = gridView.findViewById(R.id.imagen_reclamo);
+            LinearLayout ll_imagen_reclamo = itemView.findViewById(R.id.ll_imagen_reclamo);
+            ImageView  ImgReclamo = itemView.findViewById(R.id.imagen_reclamo);
 
             // The image container is hidden by default and shown only for server images.
             ll_imagen_reclamo.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class MisReclamos extends Fragment {
                 }
             }
 
-            return gridView;
+            return itemView;
 
         }
 
