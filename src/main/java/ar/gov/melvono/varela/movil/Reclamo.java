@@ -346,10 +346,10 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
 
         direccion = direccionEditText.getText().toString();
 
-        int It = barrioSpinner.getSelectedItemPosition();
-        idBarrioSel = idBarrio.get(It);
-        It = tipoSpinner.getSelectedItemPosition();
-        idTipoSel = idTipo.get(It);
+        int position = barrioSpinner.getSelectedItemPosition();
+        idBarrioSel = idBarrio.get(position);
+        position = tipoSpinner.getSelectedItemPosition();
+        idTipoSel = idTipo.get(position);
         descripcion = descripcionEditText.getText().toString();
 
 
@@ -427,7 +427,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 prgDialog.setMessage("Enviando el reclamo");
                 conImagen = true;
                 reclamoTask.execute((Void) null);
@@ -781,7 +781,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
         }
 
         @Override
-        protected void onPostExecute(String msgError) {
+        protected void onPostExecute(String result) {
             // Reloads only when actualizar returns 1; otherwise the spinner keeps the local list.
             if (SINCRONIZADO.equals(1)) LoadReclamosTipoSpinner();
         }
@@ -806,7 +806,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
         }
 
         @Override
-        protected void onPostExecute(String msgError) {
+        protected void onPostExecute(String result) {
             // Same rule as the type sync: the barrio list is reloaded only when actualizar returns
             // 1.
             if (SINCRONIZADO.equals(1)) LoadBarriospinner();
@@ -849,7 +849,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                                 JSONArray jsonRegistro;
                                 JSONObject jsonObjReg;
 
-                                String QueryProductos;
+                                String QueryReclamos;
 
                                 // Each element of "res" either carries ok="s" with id, idcall and
                                 // est, or an error code in "e". Resultado turns true when at least
@@ -883,14 +883,14 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                                         if (idReclamo > 0) {
                                             currentDateandTime = sdf.format(new Date());
                                             //Generar Query
-                                            QueryProductos = "INSERT OR REPLACE INTO RECLAMOS(id_reclamo, id_callcenter," +
+                                            QueryReclamos = "INSERT OR REPLACE INTO RECLAMOS(id_reclamo, id_callcenter," +
                                                     "recdireccion, id_barrio, id_tiporeclamo,recdescripcion, reclatitud, reclongitud, recimagen, recestado, recfecestado, recfecalta)" +
                                                     " values(?,?,?,?,?,?,?,?,?,?,?,?) ";
                                             try {
                                                 // INSERT OR REPLACE overwrites a row that conflicts
                                                 // on a unique key, so a repeated id from the server
                                                 // updates the local row instead of failing.
-                                                Global.db.execSQL(QueryProductos, new Object[]{idReclamo, idCallCenter, direccion,
+                                                Global.db.execSQL(QueryReclamos, new Object[]{idReclamo, idCallCenter, direccion,
                                                         String.valueOf(idBarrioSel), String.valueOf(idTipoSel), descripcion, latitud,
                                                         longitud, String.valueOf(imgPath), Estado,
                                                         currentDateandTime,
