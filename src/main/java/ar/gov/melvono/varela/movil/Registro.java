@@ -147,11 +147,11 @@ public class Registro extends Fragment{
     @SuppressLint("StaticFieldLeak")
     private class SincroBarrios extends AsyncTask<String,String,String>{
         private Integer SINCRONIZADO = 0;
-        protected String doInBackground(String ...X){
+        protected String doInBackground(String... params){
             SINCRONIZADO = new Sincro().actualizar(getActivity(), "BARRIOS", Fecha_Sincro_Barrios);
             return null;
         }
-        protected void onPostExecute(String X){
+        protected void onPostExecute(String result){
             if(SINCRONIZADO.equals(1)){
                 cargarSpinnerBarrios();
             }
@@ -562,8 +562,8 @@ public class Registro extends Fragment{
                     RegNameUser.setText(nombrecompleto);
                     if(fotoNueva!=null && !fotoNueva.isEmpty()) {
                         Bitmap bmp = BitmapFactory.decodeFile(fotoNueva);
-                        CircleImageView cg = hView.findViewById(R.id.circle_image);
-                        cg.setImageBitmap(bmp);
+                        CircleImageView fotoPerfil = hView.findViewById(R.id.circle_image);
+                        fotoPerfil.setImageBitmap(bmp);
                     }
                 }
                 FORMMODIFICADO = false;
@@ -608,7 +608,7 @@ public class Registro extends Fragment{
     private String generoStr;
     //TextWatcher para indicar que se modifico el formulario
     private TextWatcher filterTextWatcher = new TextWatcher() {
-        public void afterTextChanged(Editable megaFON) { }
+        public void afterTextChanged(Editable s) { }
         public void beforeTextChanged(CharSequence cs, int start, int count, int after) { }
         public void onTextChanged(CharSequence cs, int start, int before, int after) {
             FORMMODIFICADO = true;
@@ -621,10 +621,10 @@ public class Registro extends Fragment{
         idBarrio.add(-1);
         spinnerBarrioArray.add("Seleccionar Barrio...");
         if (Global.db != null) {
-            String S = "SELECT id_barrio, bardescripcion FROM BARRIOS " +
+            String sql = "SELECT id_barrio, bardescripcion FROM BARRIOS " +
                        " WHERE barfecbaja is NULL " +
                        " ORDER by bardescripcion";
-            Cursor c = Global.db.rawQuery(S, null);
+            Cursor c = Global.db.rawQuery(sql, null);
             if (c.moveToFirst()) {
                 do {
                     idBarrio.add(c.getInt(0));
@@ -666,12 +666,12 @@ public class Registro extends Fragment{
         if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA},MY_REQUEST_CODE);
         }
-        Intent f = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         selectedImage = createNewUri(getContext());
-        f.putExtra(MediaStore.EXTRA_OUTPUT, selectedImage);
-        f.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImage);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try{
-            startActivityForResult(f, CAMERA_CAPTURE_IMAGE_REQUEST_CODE);
+            startActivityForResult(intent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -929,8 +929,8 @@ public class Registro extends Fragment{
         // Actualizar Barrios (en caso de ser necesario)
         if (Global.db != null) {
             //obtengo  la fecha de la ultima sincronizacion
-            String s = "SELECT fecha_sincro FROM SINCRO where tabla = 'BARRIOS'";
-            Cursor c = Global.db.rawQuery(s, null);
+            String sql = "SELECT fecha_sincro FROM SINCRO where tabla = 'BARRIOS'";
+            Cursor c = Global.db.rawQuery(sql, null);
             if (c.moveToFirst()) {
                 Fecha_Sincro_Barrios = c.getString(0);
             }
@@ -996,10 +996,10 @@ public class Registro extends Fragment{
          fotoActual = fotoNueva = "";
         //Consulta base de datos
         if(Global.db!=null){
-            String S = "SELECT id_registro, regdocumento, regnombre, regapellido, reggenero,  regfecnac, regemail, regtelmovil, regtelfijo, regdireccion, " +
+            String sql = "SELECT id_registro, regdocumento, regnombre, regapellido, reggenero,  regfecnac, regemail, regtelmovil, regtelfijo, regdireccion, " +
                     " regaltura, regpiso, regdepartamento, regentrecalles, id_barrio, regfoto, regpartida, reglegajo, regcodigoweb " +
                     " FROM REGISTRO ";
-            Cursor c = Global.db.rawQuery(S, null);
+            Cursor c = Global.db.rawQuery(sql, null);
             // Only the first row is read. A row means the user is registered, and idReg > 0
             // switches the form to edit mode below.
             if(c.moveToFirst()) {
