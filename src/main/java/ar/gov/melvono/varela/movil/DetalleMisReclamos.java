@@ -105,16 +105,16 @@ public class DetalleMisReclamos extends Fragment {
                     wv_Descripcion.loadData(String.format(" %s ", html), "text/html; charset=UTF-8", null);
 
                     estado = cursor.getString(5);
-                    TextView nompromo = rootView.findViewById(R.id.detrec_estado);
-                    nompromo.setText(estado);
+                    TextView tx_estado = rootView.findViewById(R.id.detrec_estado);
+                    tx_estado.setText(estado);
 
-                    TextView fecfinpromo = rootView.findViewById(R.id.detrec_fecestado);
-                    fecfinpromo.setText(Global.getHace(cursor.getString(8)));
+                    TextView tx_fecestado = rootView.findViewById(R.id.detrec_fecestado);
+                    tx_fecestado.setText(Global.getHace(cursor.getString(8)));
 
                     LinearLayout LL_GeoPos = rootView.findViewById(R.id.LL_GeoPos);
                     LinearLayout LL_Recargar = rootView.findViewById(R.id.LL_Recargar);
                     ImageView Mapa = rootView.findViewById(R.id.detrec_mapa);
-                    ImageView imgpro = rootView.findViewById(R.id.detrec_imagen);
+                    ImageView imgReclamo = rootView.findViewById(R.id.detrec_imagen);
 
                     // Kept in fields because the map click listener reads them later, after the
                     // cursor is gone.
@@ -176,22 +176,22 @@ public class DetalleMisReclamos extends Fragment {
 
                         if (nombreimg.trim().equals("s")) {
 
-                            String urlpromoimg = Global.getUrlImgPath("RECLAMOS", Id, "reclamo.jpg", "g");
+                            String urlImagen = Global.getUrlImgPath("RECLAMOS", Id, "reclamo.jpg", "g");
 
-                            Glide.with(getActivity()).load(urlpromoimg)
+                            Glide.with(getActivity()).load(urlImagen)
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .error(R.drawable.sin_imagen)
                                     .placeholder(R.drawable.sin_imagen)
-                                    .into(imgpro);
+                                    .into(imgReclamo);
 
                         } else {
                             // BitmapFactory.decodeFile returns null for an unreadable path, which
                             // leaves the ImageView empty.
-                            imgpro.setImageBitmap(BitmapFactory.decodeFile(nombreimg));
+                            imgReclamo.setImageBitmap(BitmapFactory.decodeFile(nombreimg));
                         }
 
                     } else {
-                        imgpro.setVisibility(View.GONE);
+                        imgReclamo.setVisibility(View.GONE);
                     }
 
                 }
@@ -309,11 +309,11 @@ public class DetalleMisReclamos extends Fragment {
             // copied into the views, replacing the generic message.
             if (SINCRONIZADO.equals(0) && hayNovedades) {
 
-                TextView estado = rootView.findViewById(R.id.detrec_estado);
-                estado.setText(DetalleMisReclamos.this.estado);
+                TextView tx_estado = rootView.findViewById(R.id.detrec_estado);
+                tx_estado.setText(estado);
 
-                TextView fecestado = rootView.findViewById(R.id.detrec_fecestado);
-                fecestado.setText(DetalleMisReclamos.this.fecestado);
+                TextView tx_fecestado = rootView.findViewById(R.id.detrec_fecestado);
+                tx_fecestado.setText(fecestado);
 
                 mensaje = "Nuevo estado encontrado !";
 
