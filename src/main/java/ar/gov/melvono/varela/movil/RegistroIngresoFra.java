@@ -195,8 +195,8 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
             }
         });
 
-        TextView mensaje = rootView.findViewById(R.id.txt_recordarclave);
-        mensaje.setOnClickListener(new OnClickListener() {
+        TextView txtRecordarClave = rootView.findViewById(R.id.txt_recordarclave);
+        txtRecordarClave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -460,12 +460,12 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                 // Form-encoded body. When a phone number is present it is appended to the IMEI
                 // value after a space. For example, deviceId "123" and number "5551234567" give
                 // "&IMEI=123 5551234567". Email and C go through Uri.encode, MOD through URLEncoder.
-                String json = "tipo=identificacion&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(emailStr) +
+                String parametros = "tipo=identificacion&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(emailStr) +
                     "&C=" + Uri.encode(passwordStr) + "&RegID=" + ActividadPrincipal.newRegID + "&IMEI=" + deviceId +
                     (line1Number.equals("") ? "" : " " + line1Number) + "&ANDROIDID=" + androidId +
                     "&MOD=" + fabricante + "&REL=" + release + "&SDK=" + sdk + "&VC=" + nroVersiApp + "&VN=" + nombreVersiApp;
                 Log.i(Global.TAG, urlSin);
-                JSONObject jsonOBJ = jParser.makeHttpRequest(urlSin, "POST", json);
+                JSONObject jsonOBJ = jParser.makeHttpRequest(urlSin, "POST", parametros);
 
                 // With a null or empty reply resultado stays false and errorcod keeps whatever
                 // value it already had.
@@ -501,11 +501,11 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                                         fotoStr = Global.dirPerfil + "perfil.jpg";
                                         Log.i(Global.TAG, "fotoStr:" + fotoStr);
 
-                                        File folderPerfil = new File(fotoStr);
+                                        File filePerfil = new File(fotoStr);
 
                                         // An existing perfil.jpg is kept and not downloaded again,
                                         // but its path is still stored for the user.
-                                        if (!folderPerfil.exists()) {
+                                        if (!filePerfil.exists()) {
                                             boolean bandera = true;
                                             if (!dirPerfil.exists()) {
                                                 Log.i(Global.TAG, "NO existe el Directorio:" + dirPerfil.toString());
@@ -531,7 +531,7 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
 
                                             if (bandera) {
                                                 String fotoUrl = Global.URLIMGWEBPERFIL + foto;
-                                                Bitmap mIcon11;
+                                                Bitmap bitmap;
                                                 // Any failure in the download or the decode is
                                                 // caught, so the login still completes. fotoStr
                                                 // stays set to the path even when no file was
@@ -540,9 +540,9 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                                                 FileOutputStream out = null;
                                                 try {
                                                     in = new URL(fotoUrl).openStream();
-                                                    mIcon11 = BitmapFactory.decodeStream(in);
+                                                    bitmap = BitmapFactory.decodeStream(in);
                                                     out = new FileOutputStream(fotoStr);
-                                                    mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 } finally {
@@ -653,8 +653,8 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                         // changes and the screen is replaced.
                         public void run() {
                             String nombreCompleto = Global.NOMBRE + " " + Global.APELLIDO;
-                            TextView nombre = header.findViewById(R.id.nombre_registrado);
-                            nombre.setText(nombreCompleto);
+                            TextView tvNombre = header.findViewById(R.id.nombre_registrado);
+                            tvNombre.setText(nombreCompleto);
                             // The user left this screen meanwhile: no screen change.
                             if (!isAdded()) return;
 
@@ -662,11 +662,11 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                             // inside the same activity. Otherwise a fresh ActividadPrincipal is
                             // started and this activity is finished.
                             if (RECLAMOS) {
-                                String item_reclamo = getString(item_volver);
-                                Fragment fragmentoGenerico = Global.itemSeleccionado(item_reclamo);
+                                String titulo_volver = getString(item_volver);
+                                Fragment fragmentoGenerico = Global.itemSeleccionado(titulo_volver);
                                 if (fragmentoGenerico != null) {
-                                    getActivity().setTitle(item_reclamo);
-                                    Global.FragActual = item_reclamo;
+                                    getActivity().setTitle(titulo_volver);
+                                    Global.FragActual = titulo_volver;
                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     fragmentManager.beginTransaction().replace(R.id.contenido_principal, fragmentoGenerico).commit();
                                 }
@@ -712,9 +712,9 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                         dialog.show();
                         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
-                            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                    arg0.cancel();
+                                    dialogInterface.cancel();
                                     return true;
                                 }
                                 return false;
@@ -769,8 +769,8 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
                 // Without a connection no request is made and the toast below reports it.
                 errorcod = "sininternet";
             } else {
-                String json = "tipo=nuevoemailactivar&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(email);
-                JSONObject jsonOBJ = jParser.makeHttpRequest(urlSin, "POST", json);
+                String parametros = "tipo=nuevoemailactivar&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(email);
+                JSONObject jsonOBJ = jParser.makeHttpRequest(urlSin, "POST", parametros);
 
                 if (jsonOBJ != null && jsonOBJ.length() > 0) {
                     try {
@@ -840,8 +840,8 @@ public class RegistroIngresoFra extends android.support.v4.app.Fragment implemen
         protected Boolean doInBackground(Void... params) {
             boolean resultado = false;
             if (Global.hasInternetConnection(context)) {
-                String json = "tipo=recordarclave&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(emailStr);
-                JSONObject jsonOBJ = jParser.makeHttpRequest(urlSin, "POST", json);
+                String parametros = "tipo=recordarclave&k=" + Global.SEGURIDAD + "&Email=" + Uri.encode(emailStr);
+                JSONObject jsonOBJ = jParser.makeHttpRequest(urlSin, "POST", parametros);
 
                 if (jsonOBJ != null && jsonOBJ.length() > 0) {
                     try {
