@@ -368,7 +368,7 @@ public class GoogleMapDialogFra extends DialogFragment implements
         // The buttons start with null listeners. They are replaced after show(), because getButton
         // returns null until the dialog is shown. Custom listeners also stop the automatic
         // dismiss, so OK dismisses explicitly.
-        final AlertDialog a = new AlertDialog.Builder(getActivity())
+        final AlertDialog dialogo = new AlertDialog.Builder(getActivity())
             .setView(viewMap)
             .setTitle("Lugar de Reclamo")
             .setPositiveButton(android.R.string.yes, null)
@@ -377,17 +377,17 @@ public class GoogleMapDialogFra extends DialogFragment implements
 
         // The current window attributes are copied with width and height set to MATCH_PARENT. They
         // are applied after show() so the window takes them.
-        lp.copyFrom(a.getWindow().getAttributes());
+        lp.copyFrom(dialogo.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
-        a.show();
-        a.getWindow().setAttributes(lp);
+        dialogo.show();
+        dialogo.getWindow().setAttributes(lp);
         // Both settings together mean only the two buttons can close the dialog.
-        a.setCanceledOnTouchOutside(false);
+        dialogo.setCanceledOnTouchOutside(false);
         setCancelable(false);
 
-        Button okButton = a.getButton(DialogInterface.BUTTON_POSITIVE);
-        Button cancelButton = a.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button okButton = dialogo.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button cancelButton = dialogo.getButton(DialogInterface.BUTTON_NEGATIVE);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,17 +397,17 @@ public class GoogleMapDialogFra extends DialogFragment implements
                 if (Temp_MapLngSel != null) LngSel = Temp_MapLngSel.toString();
                 // Sends null lat/lng when no point was ever chosen.
                 GoogleMapDialogFra.this.callback.onSeleccionoDireccion(LatSel, LngSel, Temp_MapDireccionSel);
-                a.dismiss();
+                dialogo.dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.cancel();
+                dialogo.cancel();
             }
         });
 
-        return a;
+        return dialogo;
     }
 
 

@@ -16,10 +16,10 @@ public class RegistroIngresoAct extends AppCompatActivity
 {
 
     @Override
-    protected void onCreate ( Bundle saveInstanceStates )
+    protected void onCreate ( Bundle savedInstanceState )
     {
 
-        super.onCreate( saveInstanceStates );
+        super.onCreate( savedInstanceState );
 
         setContentView(R.layout.actividad_principal);
 
@@ -37,7 +37,7 @@ public class RegistroIngresoAct extends AppCompatActivity
 
         // The fragment is added only on first creation. After recreation the FragmentManager
         // restores it, and replacing again would rebuild it.
-        if ( saveInstanceStates == null )
+        if ( savedInstanceState == null )
         {
 
             CharSequence titulo = getResources().getText(R.string.Login_item);
