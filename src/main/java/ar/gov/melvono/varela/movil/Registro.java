@@ -408,7 +408,7 @@ public class Registro extends Fragment{
                     String line1Number = "";
                     // The line number and device id are read only below API 23. Otherwise both
                     // stay empty strings.
-                    if(Build.VERSION.SDK_INT < 23) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         line1Number = tMgr.getLine1Number();
                         // A leading '+' is stripped, then a leading '1' if more than 10 characters
@@ -786,7 +786,7 @@ public class Registro extends Fragment{
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG,100, stream);
                 byte[] byte_arr = stream.toByteArray();
-                encodedString = Base64.encodeToString(byte_arr, 0);
+                encodedString = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                 return "";
 
             }
@@ -1047,7 +1047,7 @@ public class Registro extends Fragment{
             @Override
             public void onClick(View v) {
                 //load picture
-                if(Build.VERSION.SDK_INT < 23 || Global.mePermitenLeer(getActivity())) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Global.mePermitenLeer(getActivity())) {
                     loadImagePerfilfromGallery();
                 }
             }
