@@ -50,7 +50,7 @@ public class DetalleTelefonos extends Fragment {
 		List<String> myLngList = new ArrayList<String>();
 		List<String> myObsList = new ArrayList<String>();
 
-		ListView lv = (ListView) rootView.findViewById(R.id.listView_Telefonos);
+		ListView lv = rootView.findViewById(R.id.listView_Telefonos);
 		// Cleared first so an empty result shows no stale list.
 		lv.setAdapter(null);
 
@@ -162,10 +162,10 @@ public class DetalleTelefonos extends Fragment {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_telefonos, null);
-				holder.descView = (TextView) convertView.findViewById(R.id.single_post_tv_teldesc);
-				holder.infoView = (TextView) convertView.findViewById(R.id.single_post_tv_telinfo);
-				holder.telLink = (ImageView) convertView.findViewById(R.id.tel_link);
-				holder.geoLink = (ImageView) convertView.findViewById(R.id.geo_link);
+				holder.descView = convertView.findViewById(R.id.single_post_tv_teldesc);
+				holder.infoView = convertView.findViewById(R.id.single_post_tv_telinfo);
+				holder.telLink = convertView.findViewById(R.id.tel_link);
+				holder.geoLink = convertView.findViewById(R.id.geo_link);
 
 				convertView.setTag(holder);
 			} else {

@@ -101,7 +101,7 @@ public class ListaFarmacias extends Fragment {
             cursor.close();
         }
         // Uses the static lfAView, so this must run after onCreateView has inflated it.
-        final ListView listFarmacias = (ListView) lfAView.findViewById(R.id.listView_Simple);
+        final ListView listFarmacias = lfAView.findViewById(R.id.listView_Simple);
 
         if (farNomList.size() > 0)
             listFarmacias.setAdapter(new ListViewAdapterFarmacias(lfActivity));
@@ -326,10 +326,10 @@ public class ListaFarmacias extends Fragment {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 vi = inflater.inflate(R.layout.item_farmacias, null);
 
-                holder.tit = (TextView ) vi.findViewById( R.id.single_post_tv_Tit);
-                holder.dist= (TextView) vi.findViewById( R.id.single_post_tv_Dist);
-                holder.dir = (TextView) vi.findViewById( R.id.single_post_tv_Dir);
-                holder.ivp = (ImageView) vi.findViewById(R.id.iconoPosicion);
+                holder.tit = vi.findViewById( R.id.single_post_tv_Tit);
+                holder.dist= vi.findViewById( R.id.single_post_tv_Dist);
+                holder.dir = vi.findViewById( R.id.single_post_tv_Dir);
+                holder.ivp = vi.findViewById(R.id.iconoPosicion);
 
                 vi.setTag(holder);
             }

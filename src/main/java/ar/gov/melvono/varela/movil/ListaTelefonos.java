@@ -137,8 +137,8 @@ public class ListaTelefonos extends Fragment {
         }
 
         try {
-            final ListView lv = (ListView) rootView.findViewById(R.id.listView_TraTel);
-            RelativeLayout vacio = (RelativeLayout) rootView.findViewById(R.id.RLSinTraTel);
+            final ListView lv = rootView.findViewById(R.id.listView_TraTel);
+            RelativeLayout vacio = rootView.findViewById(R.id.RLSinTraTel);
             if (idEntList.size() > 0) {
                 lv.setAdapter(new ListViewAdapterTels(getActivity()));
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -311,7 +311,7 @@ public class ListaTelefonos extends Fragment {
             }
         }
 
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
 
         try {
             // Without arguments this throws and the catch falls back to the root list ("0") with
@@ -331,7 +331,7 @@ public class ListaTelefonos extends Fragment {
             idTelParam = "0";
         }
 
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerTraTel);
+        swipeContainer = rootView.findViewById(R.id.swipeContainerTraTel);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -425,8 +425,8 @@ public class ListaTelefonos extends Fragment {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_simple_flecha, null);
-                holder.textDesc = (TextView) convertView.findViewById(R.id.single_post_tv_Desc);
-                holder.arrowIcon = (ImageView) convertView.findViewById(R.id.iconoFlecha);
+                holder.textDesc = convertView.findViewById(R.id.single_post_tv_Desc);
+                holder.arrowIcon = convertView.findViewById(R.id.iconoFlecha);
                 convertView.setTag(holder);
 
             } else {

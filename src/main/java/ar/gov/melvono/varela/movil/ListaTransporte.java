@@ -86,8 +86,8 @@ public class ListaTransporte extends Fragment {
 
         // The spinner belongs to the activity, not to rootView, so it outlives this view and is
         // hidden again in onDestroyView.
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerTraTel);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
+        swipeContainer = rootView.findViewById(R.id.swipeContainerTraTel);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -189,8 +189,8 @@ public class ListaTransporte extends Fragment {
         }
 
         try {
-            final ListView listView = (ListView) rootView.findViewById(R.id.listView_TraTel);
-            final RelativeLayout RLSinTraTel = (RelativeLayout) rootView.findViewById(R.id.RLSinTraTel);
+            final ListView listView = rootView.findViewById(R.id.listView_TraTel);
+            final RelativeLayout RLSinTraTel = rootView.findViewById(R.id.RLSinTraTel);
 
             if (idList.size() > 0) {
                 listView.setAdapter(new ListViewAdapterTransporte(getActivity()));
@@ -420,8 +420,8 @@ public class ListaTransporte extends Fragment {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_simple_flecha, null);
-                holder.descriptionView = (TextView) convertView.findViewById(R.id.single_post_tv_Desc);
-                holder.arrowIcon = (ImageView) convertView.findViewById(R.id.iconoFlecha);
+                holder.descriptionView = convertView.findViewById(R.id.single_post_tv_Desc);
+                holder.arrowIcon = convertView.findViewById(R.id.iconoFlecha);
 
                 convertView.setTag(holder);
             } else {

@@ -86,14 +86,14 @@ public class ListaTurnoFarmacias extends Fragment {
         String mes = getTextoMesLargo(Integer.parseInt(partesFecha[1]));
         v_TitFecFarmacias = partesFecha[2] + " de " + mes;
 
-        TitFecFarmacias=(TextView) rootView.findViewById(R.id.textView_Farmacias_fecha);
+        TitFecFarmacias=rootView.findViewById(R.id.textView_Farmacias_fecha);
         TitFecFarmacias.setText(v_TitFecFarmacias);
 
         // The spinner lives in the activity layout, not in this fragment, so it must be hidden
         // explicitly when this view goes away.
-        ProgressContainer = (RelativeLayout) getActivity().findViewById(R.id.progressbar_circular_container);
+        ProgressContainer = getActivity().findViewById(R.id.progressbar_circular_container);
 
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainerTurFarmacias);
+        swipeContainer = rootView.findViewById(R.id.swipeContainerTurFarmacias);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -119,7 +119,7 @@ public class ListaTurnoFarmacias extends Fragment {
         }
 
         // Botones de navegacion entre fechas
-        ImageButton btnRight = (ImageButton) rootView.findViewById(R.id.bot_TurFarmacias_derecha);
+        ImageButton btnRight = rootView.findViewById(R.id.bot_TurFarmacias_derecha);
         btnRight.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             // v_fec is already set because LoadTurFarmacias ran at
@@ -130,7 +130,7 @@ public class ListaTurnoFarmacias extends Fragment {
                                         }
                                     }
         );
-        ImageButton btnLeft = (ImageButton) rootView.findViewById(R.id.bot_TurFarmacias_izquierda);
+        ImageButton btnLeft = rootView.findViewById(R.id.bot_TurFarmacias_izquierda);
         btnLeft.setOnClickListener(new View.OnClickListener() {
                                        public void onClick(View v) {
                                            v_fec = cambiarDia(v_fec.substring(0, 10), -1);
@@ -216,11 +216,11 @@ public class ListaTurnoFarmacias extends Fragment {
         }
         try {
             // Mostramos fecha que corresponde la lista de farmacias de turno
-            TitFecFarmacias = (TextView) rootView.findViewById(R.id.textView_Farmacias_fecha);
+            TitFecFarmacias = rootView.findViewById(R.id.textView_Farmacias_fecha);
             TitFecFarmacias.setText(v_TitFecFarmacias);
 
-            ListView listView_TurFarmacias = (ListView) rootView.findViewById(R.id.listView_TurFarmacias);
-            RelativeLayout sinTurnoFarmacias = (RelativeLayout) rootView.findViewById(R.id.sinTurnoFarmacias);
+            ListView listView_TurFarmacias = rootView.findViewById(R.id.listView_TurFarmacias);
+            RelativeLayout sinTurnoFarmacias = rootView.findViewById(R.id.sinTurnoFarmacias);
 
             if (farNomList.size() > 0) {
                 sinTurnoFarmacias.setVisibility(View.GONE);
@@ -236,10 +236,10 @@ public class ListaTurnoFarmacias extends Fragment {
                         Intent goToMapa = new Intent(getActivity(), GoogleMapAct.class);
                         goToMapa.putExtra("tit", tit);
                         goToMapa.putExtra("mostrarInfo", "s");
-                        goToMapa.putExtra("info", String.valueOf((Object) farDirList.get(position)));
-                        goToMapa.putExtra("lat", String.valueOf((Object) farLatList.get(position)));
-                        goToMapa.putExtra("lng", String.valueOf((Object) farLngList.get(position)));
-                        (getActivity()).startActivity(goToMapa);
+                        goToMapa.putExtra("info", String.valueOf(farDirList.get(position)));
+                        goToMapa.putExtra("lat", String.valueOf(farLatList.get(position)));
+                        goToMapa.putExtra("lng", String.valueOf(farLngList.get(position)));
+                        getActivity().startActivity(goToMapa);
                     }
                     }
                 });
@@ -300,10 +300,10 @@ public class ListaTurnoFarmacias extends Fragment {
                 // inflamos la vista que sera usada como template para los items
                 convertView = LayoutInflater.from(contexto).inflate(R.layout.item_farmacias, null);
 
-                holder.titulo = (TextView)convertView.findViewById(R.id.single_post_tv_Tit);
-                holder.distancia = (TextView)convertView.findViewById(R.id.single_post_tv_Dist);
-                holder.direccion = (TextView)convertView.findViewById(R.id.single_post_tv_Dir);
-                holder.icono = (ImageView)convertView.findViewById(R.id.iconoPosicion);
+                holder.titulo = convertView.findViewById(R.id.single_post_tv_Tit);
+                holder.distancia = convertView.findViewById(R.id.single_post_tv_Dist);
+                holder.direccion = convertView.findViewById(R.id.single_post_tv_Dir);
+                holder.icono = convertView.findViewById(R.id.iconoPosicion);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHolder)convertView.getTag();

@@ -204,7 +204,7 @@ public class MapaFarmacias extends Fragment {
                 // ready, and is shown only when at least one pharmacy is on duty today.
                 if(cantFarTurno>0) {
                     Activity activity = getActivity();
-                    RelativeLayout InfoText = (RelativeLayout) activity.findViewById(R.id.deTurno);
+                    RelativeLayout InfoText = activity.findViewById(R.id.deTurno);
                     InfoText.setVisibility(View.VISIBLE);
                 }
             }

@@ -428,8 +428,8 @@ public class MapaTransporte extends Fragment {
                 mMap.animateCamera(cameraUpdate);
 
                 // Definir el click  sobre el layout
-                RelativeLayout ll1 = (RelativeLayout) rootView.findViewById(R.id.RL_Ida);
-                RelativeLayout ll2 = (RelativeLayout) rootView.findViewById(R.id.RL_Vuelta);
+                RelativeLayout ll1 = rootView.findViewById(R.id.RL_Ida);
+                RelativeLayout ll2 = rootView.findViewById(R.id.RL_Vuelta);
 
                 // Panels are shown and wired only for round trips. Otherwise they are made
                 // INVISIBLE, which still keeps their layout space.
