@@ -110,16 +110,16 @@ public class ListaFarmacias extends Fragment {
 
         listFarmacias.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                  // An empty latitude means the pharmacy has no position, so a toast is shown
                  // instead of opening the map.
-                 if (farLatList.get(i).equals(""))    // latitud vacía
+                 if (farLatList.get(position).equals(""))    // latitud vacía
                     Toast.makeText(lfActivity, "Ubicación no definida ! ", Toast.LENGTH_LONG).show();
                 else {
-                    String titMapa = "Farmacia " + farNomList.get(i);
-                    String info = String.valueOf(farDirList.get(i));
-                    String lat = String.valueOf(farLatList.get(i));
-                    String lng = String.valueOf(farLngList.get(i));
+                    String titMapa = "Farmacia " + farNomList.get(position);
+                    String info = String.valueOf(farDirList.get(position));
+                    String lat = String.valueOf(farLatList.get(position));
+                    String lng = String.valueOf(farLngList.get(position));
                     Intent intent = new Intent(lfActivity, GoogleMapAct.class);
                     intent.putExtra("tit", titMapa);      // título del mapa
                     intent.putExtra("mostrarInfo","s");   // muestra la info del marker

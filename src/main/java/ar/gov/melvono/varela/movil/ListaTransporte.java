@@ -199,17 +199,17 @@ public class ListaTransporte extends Fragment {
                         new AdapterView.OnItemClickListener() {
 
                             @Override
-                            public void onItemClick(AdapterView<?> a, View v, int i, long id) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 Intent intent;
                                 // Routing: route rows open TabsAct, PDF links open the in-app
                                 // viewer, other links open externally, and rows with no link open
                                 // DetalleTransporte.
-                                if (recorridoList.get(i).equals("s")) {
+                                if (recorridoList.get(position).equals("s")) {
                                     intent = new Intent(getActivity(), TabsAct.class);
-                                    intent.putExtra("id", String.valueOf(idList.get(i)));
-                                    intent.putExtra("titulo", String.valueOf(tituloList.get(i)));
+                                    intent.putExtra("id", String.valueOf(idList.get(position)));
+                                    intent.putExtra("titulo", String.valueOf(tituloList.get(position)));
                                 } else {
-                                    String link = linkList.get(i);
+                                    String link = linkList.get(position);
                                     if (!link.equals("")) {
                                         // Trimmed and case-insensitive, so "Horario.PDF " counts
                                         // as a PDF.
@@ -217,7 +217,7 @@ public class ListaTransporte extends Fragment {
                                             intent = new Intent(getActivity(), ActividadComun.class);
                                             intent.putExtra("frag", "verPdf");
                                             intent.putExtra("LinkTo", link);
-                                            intent.putExtra("Des", tituloList.get(i));
+                                            intent.putExtra("Des", tituloList.get(position));
                                             getActivity().startActivity(intent);
                                         } else {
                                             Intent intentLink = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -229,7 +229,7 @@ public class ListaTransporte extends Fragment {
                                     } else {
                                         intent = new Intent(getActivity(), ActividadComun.class);
                                         intent.putExtra("frag", "DetalleTransporte");
-                                        intent.putExtra("id", String.valueOf(idList.get(i)));
+                                        intent.putExtra("id", String.valueOf(idList.get(position)));
                                     }
                                 }
                                 getActivity().startActivity(intent);

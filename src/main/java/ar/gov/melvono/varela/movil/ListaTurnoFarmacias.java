@@ -388,8 +388,8 @@ public class ListaTurnoFarmacias extends Fragment {
 
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return this.sincronizar(arg0);
+        protected String doInBackground(String... params) {
+            return this.sincronizar(params);
         }
 
         @Override

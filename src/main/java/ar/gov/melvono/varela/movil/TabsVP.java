@@ -36,14 +36,14 @@ public class TabsVP extends FragmentStatePagerAdapter {
      * (to show as tabs) once with the list of titles for each tab, and
      * start getting the pair.
      */
-    public TabsVP(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb,
+    public TabsVP(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs,
                   String mItem, String mId, String mFiltro, String mTitulo) {
 
         super(fm);
         this.Titles = mTitles;
         // TabsFra passes the length of Titles here. If it passes any other count, getPageTitle can
         // index past the array.
-        this.NumbOfTabs = mNumbOfTabsumb;
+        this.NumbOfTabs = mNumbOfTabs;
         this.item = mItem;
         this.id = mId; //Value of Id in activities Localidades, Telefonos, Farmacias, etc.
         this.filtro = mFiltro;
