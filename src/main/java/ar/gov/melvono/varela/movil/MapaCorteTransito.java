@@ -44,12 +44,12 @@ public class MapaCorteTransito extends Fragment {
 
     private GoogleMap mMap;
     private GeoApiContext mContext;
-    private Integer IdMotivoList = 0;
-    private String MotivoList;
-    private String coord1List = "";
-    private String coord2List = "";
-    private String desvioList = "";
-    private String paradasList = "";
+    private Integer idMotivo = 0;
+    private String motivo;
+    private String coordenadas1 = "";
+    private String coordenadas2 = "";
+    private String desvio = "";
+    private String paradas = "";
     private List<LatLng> mCapturedLocations;
     private static final int PAGE_SIZE_LIMIT = 100;
     private static final int PAGINATION_OVERLAP = 5;
@@ -183,16 +183,16 @@ public class MapaCorteTransito extends Fragment {
             // If several rows match, the values of the last one remain.
             if( cursorTransitoMotivo.moveToFirst() ) {
                 do {
-                    IdMotivoList = cursorTransitoMotivo.getInt(0);
+                    idMotivo = cursorTransitoMotivo.getInt(0);
                     // Columns 1–4 must be non-null, since trim is called on them. An empty string
                     // means "not set".
-                    coord1List = cursorTransitoMotivo.getString(1).trim();
-                    coord2List = cursorTransitoMotivo.getString(2).trim();
-                    desvioList = cursorTransitoMotivo.getString(3).trim();
-                    paradasList = cursorTransitoMotivo.getString(4).trim();
+                    coordenadas1 = cursorTransitoMotivo.getString(1).trim();
+                    coordenadas2 = cursorTransitoMotivo.getString(2).trim();
+                    desvio = cursorTransitoMotivo.getString(3).trim();
+                    paradas = cursorTransitoMotivo.getString(4).trim();
                     // Gives "description: title". With no matching TRANSITOMOTIVO row the left
                     // join gives null, which prints as "null".
-                    MotivoList = cursorTransitoMotivo.getString(5) +": "+ cursorTransitoMotivo.getString(6);
+                    motivo = cursorTransitoMotivo.getString(5) +": "+ cursorTransitoMotivo.getString(6);
 
                 } while (cursorTransitoMotivo.moveToNext());
             }
@@ -236,7 +236,7 @@ public class MapaCorteTransito extends Fragment {
                 BitmapDescriptor markerIcon = otro;
                 // Ids 1–4 pick a specific icon; any other id, or 0 when the query above found no
                 // row, uses the generic one.
-                switch (IdMotivoList) {
+                switch (idMotivo) {
                     case 1:
                         markerIcon = accidente;
                         break;
@@ -255,8 +255,8 @@ public class MapaCorteTransito extends Fragment {
 
                 // Each coordinate is "lat,lng" with '.' as the decimal mark, e.g. "-34.80,-58.27"
                 // → (-34.80, -58.27). A value without a comma throws on lista[1].
-                if( !coord1List.isEmpty() ) {
-                    String[] lista = coord1List.split(",");
+                if( !coordenadas1.isEmpty() ) {
+                    String[] lista = coordenadas1.split(",");
                     String lat = lista[0];
                     String lng = lista[1];
 
@@ -268,8 +268,8 @@ public class MapaCorteTransito extends Fragment {
                     }
                 };
 
-                if( !coord2List.isEmpty() ) {
-                    String[] lista = coord2List.split(",");
+                if( !coordenadas2.isEmpty() ) {
+                    String[] lista = coordenadas2.split(",");
                     String lat = lista[0];
                     String lng = lista[1];
 
@@ -279,10 +279,10 @@ public class MapaCorteTransito extends Fragment {
                     }
                 };
 
-                if( !desvioList.isEmpty() ) {
+                if( !desvio.isEmpty() ) {
                    // The detour is a single-space-separated list of "lat,lng" pairs, drawn in
                    // order.
-                   String[] listaDesvio = desvioList.split(" ");
+                   String[] listaDesvio = desvio.split(" ");
                    for (int i = 0; i < listaDesvio.length; i++) {
                         String[] lista = listaDesvio[i].split(",");
                         String lat = lista[0];
@@ -294,21 +294,21 @@ public class MapaCorteTransito extends Fragment {
                 };
 
 
-                Log.i(Global.TAG,MotivoList+"-> Paradas: "+paradasList);
+                Log.i(Global.TAG,motivo+"-> Paradas: "+paradas);
 
                 //Marcador
                 if(!(coord1 == null)) {
                     mMap.addMarker(new MarkerOptions()
                             .position(coord1)
                             .icon(markerIcon)
-                            .title(MotivoList));
+                            .title(motivo));
                 }
 
                 if(!(coord2 == null)) {
                     mMap.addMarker(new MarkerOptions()
                             .position(coord2)
                             .icon(markerIcon)
-                            .title(MotivoList));
+                            .title(motivo));
                 }
 
                 //Lineas
@@ -339,8 +339,8 @@ public class MapaCorteTransito extends Fragment {
                 mMap.addPolyline(plDesvio);
 
                 // Stops use the same space-separated "lat,lng" format and get untitled markers.
-                if( !paradasList.isEmpty() ) {
-                    String[] paradasListA = paradasList.split(" ");
+                if( !paradas.isEmpty() ) {
+                    String[] paradasListA = paradas.split(" ");
                     for (int i = 0; i < paradasListA.length; i++) {
                         String[] listaParadas = paradasListA[i].split(",");
                         String latParada = listaParadas[0];
