@@ -300,7 +300,6 @@ public class MapaTransporte extends Fragment {
                 /*  Genero el trayecto a partir de las coordenadas obtenidas */
                 String lat;
                 String lng;
-                com.google.android.gms.maps.model.LatLng ubicacion;
                 com.google.android.gms.maps.model.LatLng ubicacionIniIda = null;
                 com.google.android.gms.maps.model.LatLng ubicacionFinIda = null;
                 com.google.android.gms.maps.model.LatLng ubicacionIniVta = null;
@@ -329,10 +328,9 @@ public class MapaTransporte extends Fragment {
                         // other than "I" and "V" are ignored.
                         if (sentido.equals("I")) {
                             if (ubicacionIniIda == null) {
-                                ubicacion = new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));
-                                ubicacionIniIda = ubicacion;
+                                ubicacionIniIda = new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));
                             }
-                            ubicacionFinIda =  new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));;
+                            ubicacionFinIda =  new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));
                             listIda.add(new LatLng(Double.valueOf(lat), Double.valueOf(lng)));
                         }
 
@@ -341,8 +339,7 @@ public class MapaTransporte extends Fragment {
 
                             idayvuelta = true;
                             if (ubicacionIniVta == null){
-                                ubicacion = new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));
-                                ubicacionIniVta = ubicacion;
+                                ubicacionIniVta = new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));
                             }
                             ubicacionFinVta =  new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));
                             listVta.add(new LatLng(Double.valueOf(lat), Double.valueOf(lng)));
@@ -428,17 +425,17 @@ public class MapaTransporte extends Fragment {
                 mMap.animateCamera(cameraUpdate);
 
                 // Definir el click  sobre el layout
-                RelativeLayout ll1 = rootView.findViewById(R.id.RL_Ida);
-                RelativeLayout ll2 = rootView.findViewById(R.id.RL_Vuelta);
+                RelativeLayout rlIda = rootView.findViewById(R.id.RL_Ida);
+                RelativeLayout rlVuelta = rootView.findViewById(R.id.RL_Vuelta);
 
                 // Panels are shown and wired only for round trips. Otherwise they are made
                 // INVISIBLE, which still keeps their layout space.
                 if(idayvuelta) {
 
-                    ll1.setVisibility(View.VISIBLE);
-                    ll2.setVisibility(View.VISIBLE);
+                    rlIda.setVisibility(View.VISIBLE);
+                    rlVuelta.setVisibility(View.VISIBLE);
 
-                    ll1.setOnClickListener(new View.OnClickListener() {
+                    rlIda.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Each click flips a leg's line and its markers together. A marker is
@@ -454,7 +451,7 @@ public class MapaTransporte extends Fragment {
                         }
                     });
 
-                    ll2.setOnClickListener(new View.OnClickListener() {
+                    rlVuelta.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             polylineVta.setVisible(!polylineVta.isVisible());
@@ -469,8 +466,8 @@ public class MapaTransporte extends Fragment {
                         }
                     });
                 }else{
-                    ll1.setVisibility(View.INVISIBLE);
-                    ll2.setVisibility(View.INVISIBLE);
+                    rlIda.setVisibility(View.INVISIBLE);
+                    rlVuelta.setVisibility(View.INVISIBLE);
                 }
             }
 
