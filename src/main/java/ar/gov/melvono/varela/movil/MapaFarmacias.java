@@ -1,6 +1,5 @@
 package ar.gov.melvono.varela.movil;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -110,7 +109,7 @@ public class MapaFarmacias extends Fragment {
             // The date test sits in the join, not the WHERE clause. That way every pharmacy with
             // coordinates is listed, and ftufecha is non-null only for those on duty today. A
             // pharmacy with two turno rows for today appears twice.
-            String sqlObra = "Select a.farnombre," +
+            String sqlFarmacias = "Select a.farnombre," +
                     "       a.fardireccion," +
                     "       a.farbarrio," +
                     "       a.fartelefono," +
@@ -121,16 +120,16 @@ public class MapaFarmacias extends Fragment {
                     " where a.farlatitud != ''"+
                     " and a.farlongitud != ''";
 
-            Cursor cursorFarmacias = Global.db.rawQuery(sqlObra,null);
+            Cursor cursorFarmacias = Global.db.rawQuery(sqlFarmacias,null);
 
             if( cursorFarmacias.moveToFirst() ) {
                 do {
-                    String ftuFecha = "n";
+                    String deTurno = "n";
                     // "s" marks a pharmacy on duty today, "n" otherwise. cantFarTurno counts the
                     // "s" rows.
                     if (cursorFarmacias.getString(6) != null && cursorFarmacias.getString(6).equals(sFecha)){
                         cantFarTurno = cantFarTurno + 1;
-                        ftuFecha = "s";
+                        deTurno = "s";
                     }
 
                     farNomList.add(cursorFarmacias.getString(0));
@@ -138,7 +137,7 @@ public class MapaFarmacias extends Fragment {
                     farDirList.add(cursorFarmacias.getString(1) + "\r\n" + cursorFarmacias.getString(2));
                     farLatList.add(cursorFarmacias.getString(4));
                     farLngList.add(cursorFarmacias.getString(5));
-                    farDeTurno.add(ftuFecha);
+                    farDeTurno.add(deTurno);
 
                 } while (cursorFarmacias.moveToNext());
             }
@@ -179,10 +178,10 @@ public class MapaFarmacias extends Fragment {
                             Lat = Double.parseDouble(lat);
                             Lng = Double.parseDouble(lng);
 
-                            com.google.android.gms.maps.model.LatLng llWayPoint = new com.google.android.gms.maps.model.LatLng(Lat,Lng);
+                            com.google.android.gms.maps.model.LatLng ubicacion = new com.google.android.gms.maps.model.LatLng(Lat,Lng);
                             markerIcon = BitmapDescriptorFactory.fromResource((farDeTurno.get(i).equals("s"))?R.drawable.ic_map_farmacia_turno:R.drawable.ic_map_farmacia);
                             mMap.addMarker(new MarkerOptions()
-                                    .position(llWayPoint)
+                                    .position(ubicacion)
                                     .icon(markerIcon)
                                     .anchor(0.0F, 1.0F)
                                     .title(farNomList.get(i))
@@ -203,8 +202,7 @@ public class MapaFarmacias extends Fragment {
                 // The deTurno panel lives in the map layout, in the activity once the map is
                 // ready, and is shown only when at least one pharmacy is on duty today.
                 if(cantFarTurno>0) {
-                    Activity activity = getActivity();
-                    RelativeLayout InfoText = activity.findViewById(R.id.deTurno);
+                    RelativeLayout InfoText = getActivity().findViewById(R.id.deTurno);
                     InfoText.setVisibility(View.VISIBLE);
                 }
             }
@@ -220,12 +218,12 @@ public class MapaFarmacias extends Fragment {
 
         super.onDestroyView();
         FragmentManager fm = getChildFragmentManager();
-        SupportMapFragment f = (SupportMapFragment) fm.findFragmentById(R.id.map);
-        if (f != null)
+        SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
+        if (mapFragment != null)
             try {
                 // Errors are printed rather than thrown. A commit after the activity saved its
                 // state throws IllegalStateException.
-                getActivity().getSupportFragmentManager().beginTransaction().remove(f).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
             }catch (Exception e) {
                 e.printStackTrace();
             }
