@@ -181,13 +181,13 @@ public class DetalleTelefonos extends Fragment {
 
             // Empty parts leave no separator, e.g. dir "Calle 1", tel1 "", tel2 "4222", bar ""
             // gives "Calle 1\r\n4222\r\n" plus the notes. No column may be NULL.
-            String s = dir + ((dir.equals("")) ? "" : "\r\n") +
+            String info = dir + ((dir.equals("")) ? "" : "\r\n") +
 					tel1 + ((tel1.equals("")) ? "" : " ") +
 					tel2 + ((tel2.equals("")) ? "" : "\r\n") +
 					bar + ((bar.equals("")) ? "" : "\r\n") +
 					obsList.get(position);
 
-			holder.infoView.setText(s);
+			holder.infoView.setText(info);
 
 			// The dial button appears only for a non-empty first phone; INVISIBLE keeps its space.
 			if(!tel1List.get(position).equals("")){
@@ -198,10 +198,10 @@ public class DetalleTelefonos extends Fragment {
 				holder.telLink.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						int getPosition = (int) view.getTag();
+						int pos = (int) view.getTag();
 						// ACTION_DIAL opens the dialer with the number filled in; it does not
 						// place the call.
-						Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel1List.get(getPosition)));
+						Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel1List.get(pos)));
 						getActivity().startActivity(dial);
 					}
 				});
@@ -219,15 +219,15 @@ public class DetalleTelefonos extends Fragment {
 				holder.geoLink.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						int getPosition = (int) view.getTag();
+						int pos = (int) view.getTag();
 
 						Intent i = new Intent(getActivity(), GoogleMapAct.class);
-						i.putExtra("tit", String.valueOf(descList.get(getPosition)));
+						i.putExtra("tit", String.valueOf(descList.get(pos)));
 						i.putExtra("mostrarInfo", "s");
 						// The address, plus the neighbourhood on a second line when present.
-						i.putExtra("info", dirList.get(getPosition) + ( barList.get(getPosition).equals("") ? "" : "\n"+barList.get(getPosition)));
-						i.putExtra("lat", String.valueOf(latList.get(getPosition)));
-						i.putExtra("lng", String.valueOf(lngList.get(getPosition)));
+						i.putExtra("info", dirList.get(pos) + ( barList.get(pos).equals("") ? "" : "\n"+barList.get(pos)));
+						i.putExtra("lat", String.valueOf(latList.get(pos)));
+						i.putExtra("lng", String.valueOf(lngList.get(pos)));
 						getActivity().startActivity(i);
 					}
 				});

@@ -51,7 +51,7 @@ public class MapaTelefonos extends Fragment {
             // InflateException, the view stored earlier is returned instead.
             view = getActivity().getLayoutInflater().inflate(R.layout.mapa, container, false);
             Global.globalView = view;
-        } catch (InflateException rex) {
+        } catch (InflateException e) {
             view = Global.globalView;
         }
 
@@ -76,7 +76,7 @@ public class MapaTelefonos extends Fragment {
             vIdEntidad = 0;
         } else {
             vIdEntidad = Integer.parseInt(idEntidadRecibido);
-        };
+        }
 
         /* Identifico el mapa */
 
