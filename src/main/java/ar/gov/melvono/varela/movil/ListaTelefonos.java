@@ -156,11 +156,7 @@ public class ListaTelefonos extends Fragment {
                             i.putExtra("Des", entList.get(position));
                             key = "textoFiltro";
                         } else {
-                            boolean tel;
-
-                            tel = (idTelList.get(position) > 0);
-
-                            if (tel) {
+                            if (idTelList.get(position) > 0) {
                                 int count = 0;
                                 // Counts phones with a latitude. More than one opens the tabbed
                                 // view, otherwise the single detail view.
