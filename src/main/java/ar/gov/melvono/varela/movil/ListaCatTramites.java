@@ -147,14 +147,13 @@ public class ListaCatTramites extends Fragment {
 
         try {
                     ListView list = rootView.findViewById(R.id.listView_TraTel);
-                    RelativeLayout r = rootView.findViewById(R.id.RLSinTraTel);
+                    RelativeLayout vacio = rootView.findViewById(R.id.RLSinTraTel);
                     if (idList.size() > 0) {
                             list.setAdapter(new ListViewAdapterTramites(this.getActivity()));
                             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                     Intent i;
-                                    Toast t;
                                     // position indexes the parallel lists; a category with
                                     // children opens another ListaCatTramites one level down with
                                     // no filter.
@@ -193,8 +192,7 @@ public class ListaCatTramites extends Fragment {
                                                         return;
                                                     }
                                                 } else {
-                                                    t = Toast.makeText(getActivity(), R.string.sininternet, Toast.LENGTH_LONG);
-                                                    t.show();
+                                                    Toast.makeText(getActivity(), R.string.sininternet, Toast.LENGTH_LONG).show();
                                                     return;
                                                 }
                                             }//link vacio
@@ -206,8 +204,7 @@ public class ListaCatTramites extends Fragment {
                                             }
                                         }
                                         else {
-                                            t = Toast.makeText(getActivity(), "No hay Información " , Toast.LENGTH_LONG);
-                                            t.show();
+                                            Toast.makeText(getActivity(), "No hay Información " , Toast.LENGTH_LONG).show();
                                             return;
                                         }
                                     }
@@ -217,10 +214,10 @@ public class ListaCatTramites extends Fragment {
                                 }
                             });
 
-                        r.setVisibility(View.GONE);
+                        vacio.setVisibility(View.GONE);
                     } else {
                         list.setAdapter(null);
-                        r.setVisibility(View.VISIBLE);
+                        vacio.setVisibility(View.VISIBLE);
                     }
 
         } catch (Exception e) {
@@ -262,7 +259,7 @@ public class ListaCatTramites extends Fragment {
                     textoFiltro = query;
                     searchView.setQuery("",false);
                     searchView.setIconified(true);
-                    boolean b =false;
+                    boolean encontrado =false;
                     String sql;
                     if(!idCatParam.equals("0")){
                         sql =  " SELECT count(*) , count(b.id_tramitecate) as canthijos "
@@ -291,11 +288,11 @@ public class ListaCatTramites extends Fragment {
                     if (c.moveToFirst()) {
 
                         int cantRegistros = c.getInt(0);
-                        if(cantRegistros > 0)b=true;
+                        if(cantRegistros > 0)encontrado=true;
                     }
                     c.close();
 
-                    if(b) {
+                    if(encontrado) {
                         Intent i = new Intent(getActivity(), ActividadComun.class);
                         i.putExtra("frag", "ListaCatTramites");
                         i.putExtra("idCat", idCatParam);
