@@ -105,11 +105,11 @@ public class ListaTransporte extends Fragment {
 
         try {
             if (db != null) {
-                Cursor c2 = db.rawQuery("SELECT fecha_sincro FROM SINCRO where tabla = 'TRANSPORTE'", null);
-                if( c2.moveToFirst()) {
-                    Fecha_Sincro_Tran = c2.getString( 0 );
+                Cursor c = db.rawQuery("SELECT fecha_sincro FROM SINCRO where tabla = 'TRANSPORTE'", null);
+                if( c.moveToFirst()) {
+                    Fecha_Sincro_Tran = c.getString( 0 );
                 }
-                c2.close();
+                c.close();
             }
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
@@ -365,8 +365,7 @@ public class ListaTransporte extends Fragment {
                 if (mostrarMje) {
                     String mensSincro = mensajeResSincro(requireActivity(), SINCRONIZADO);
                     if (!mensSincro.equals("")) {
-                        Toast toast = Toast.makeText(getActivity(), mensSincro, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getActivity(), mensSincro, Toast.LENGTH_LONG).show();
                     }
                 }
 
