@@ -112,10 +112,8 @@ public class ListaTurnoFarmacias extends Fragment {
         // Obtenemos la posicion
         Location loc = getLocation(getActivity());
         if (loc != null) {
-            Double latPoint = loc.getLatitude();
-            Double lngPoint = loc.getLongitude();
-            strLat = String.valueOf(latPoint);
-            strLng = String.valueOf(lngPoint);
+            strLat = String.valueOf(loc.getLatitude());
+            strLng = String.valueOf(loc.getLongitude());
         }
 
         // Botones de navegacion entre fechas

@@ -105,13 +105,12 @@ public class  TabsFra extends Fragment {
             Titles = new String[Titles_list.size()];
             Titles = Titles_list.toArray(Titles);
 
-            CharSequence Titles2[] = Titles;
-            int Numboftabs = Titles2.length;
+            int Numboftabs = Titles.length;
 
             // Pages are managed by this fragment's child FragmentManager. The tab count is passed
             // as the length of the title array, so getCount and getPageTitle agree.
             TabsVP adapter = new TabsVP(getChildFragmentManager(),
-                    Titles2, Numboftabs, item, ItemId, Filtro, TituloSubLV);
+                    Titles, Numboftabs, item, ItemId, Filtro, TituloSubLV);
             ViewPager pager = rootView.findViewById(R.id.vp_tabs);
             pager.setAdapter(adapter);
 
