@@ -266,7 +266,7 @@ public class MapaCorteTransito extends Fragment {
                         // Only the first endpoint becomes the camera centre.
                         centro = coord1;
                     }
-                };
+                }
 
                 if( !coordenadas2.isEmpty() ) {
                     String[] lista = coordenadas2.split(",");
@@ -277,7 +277,7 @@ public class MapaCorteTransito extends Fragment {
                         coord2 = new com.google.android.gms.maps.model.LatLng(Double.valueOf(lat), Double.valueOf(lng));
                         listCortes.add(new LatLng(Double.valueOf(lat), Double.valueOf(lng)));
                     }
-                };
+                }
 
                 if( !desvio.isEmpty() ) {
                    // The detour is a single-space-separated list of "lat,lng" pairs, drawn in
@@ -291,7 +291,7 @@ public class MapaCorteTransito extends Fragment {
                             listDesvio.add(new LatLng(Double.valueOf(lat), Double.valueOf(lng)));
                         }
                    }
-                };
+                }
 
 
                 Log.i(Global.TAG,motivo+"-> Paradas: "+paradas);
@@ -353,7 +353,7 @@ public class MapaCorteTransito extends Fragment {
                                     .icon(parada));
                         }
                     }
-                };
+                }
 
                 // Without a first endpoint the camera falls back to the default town centre, at
                 // zoom 15 in both cases.
