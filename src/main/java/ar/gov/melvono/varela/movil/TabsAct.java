@@ -51,14 +51,14 @@ public class TabsAct extends AppCompatActivity {
             // These extras are read only on first creation. On recreation the FragmentManager
             // restores TabsFra itself, and skipping this block avoids adding a second copy.
             // getExtras() is assumed non-null.
-            String IdMunicipio = this.getIntent().getExtras().getString("item");
-            String IdLocalidad = this.getIntent().getExtras().getString("id");
+            String item = this.getIntent().getExtras().getString("item");
+            String ItemId = this.getIntent().getExtras().getString("id");
             String TituloScreen = this.getIntent().getExtras().getString("titulo");
             String Filtro = this.getIntent().getExtras().getString("filtro");
 
             Bundle arguments = new Bundle();
-            arguments.putString("item", IdMunicipio); //Value to make decisions.
-            arguments.putString("id", IdLocalidad); //Value to select items.
+            arguments.putString("item", item); //Value to make decisions.
+            arguments.putString("id", ItemId); //Value to select items.
             arguments.putString("titulo", TituloScreen); //Value to set title bar.
             arguments.putString("filtro", Filtro); //Value to set as default type to filter.
 
