@@ -466,7 +466,7 @@ public class ListaCatTramites extends Fragment {
     private class SincroTramites extends AsyncTask {
         private Integer SINCRONIZADO = 0;
 
-        protected String syncTramites(String... urls) {
+        protected String syncTramites(String... params) {
             SINCRONIZADO = BDSincro.actualizar(getActivity(), "TRAMITES", Fecha_Sincro_Tram);
             return null;
         }
