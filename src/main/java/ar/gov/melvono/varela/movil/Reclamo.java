@@ -241,7 +241,7 @@ public class Reclamo extends Fragment implements GoogleMapDialogFra.OnSelDirList
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
                 // Decodes at full size (sample size 1) and re-encodes as JPEG at quality 100.
-                // Base64 flag 0 is DEFAULT, which wraps the output into lines.
+                // Base64.DEFAULT wraps the output into lines.
                 bitmap = BitmapFactory.decodeFile(imgPath, options);
                 // A missing or undecodable file gives no bitmap and no upload.
                 if (bitmap == null) return null;

@@ -772,7 +772,7 @@ public class Registro extends Fragment{
 
     /**
      * Decodes the file at full size (inSampleSize 1), recompresses it as JPEG at quality 100, and
-     * Base64-encodes it with flag 0 (DEFAULT), which inserts line breaks. The upload is triggered
+     * Base64-encodes it with Base64.DEFAULT, which inserts line breaks. The upload is triggered
      * only after encoding completes, on the UI thread.
      */
     private void encodeImagetoString() {
